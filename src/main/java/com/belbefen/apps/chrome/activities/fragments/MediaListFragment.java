@@ -1,0 +1,106 @@
+package com.belbefen.apps.chrome.activities.fragments;
+
+import android.os.Bundle;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v7.media.j;
+import android.support.v7.widget.SearchView;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+
+/**
+ * Argument keys map to getters as follows: "URI" to getMediaId2, "PROJECTION" to getSelectionArgs,
+ * "SELECTION" to getTitle2 and "SORT_ORDER" to getSelection. Arguments must be set before any of
+ * them is called.
+ */
+public class MediaListFragment extends MediaGridFragment implements SearchView.c_2 {
+    private String defaultSortOrder;
+    protected String selection;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        selection = getTitle2();
+    }
+
+    @Override
+    public void onItemClick(View view, int position) {
+        MediaBrowserCompat.MediaItem mediaItem = adapter.getItem(position);
+        if (mediaItem.isPlayable()) {
+            // When this route check returns true, playback is handed to onPlayWithoutRoute.
+            // Otherwise FIRST_RUN is cleared and the item is played by media id.
+            if (j.a(getContext())
+                                 .e()
+                                 .l()) {
+                getMediaBrowser().onPlayWithoutRoute();
+            } else {
+                preferences.edit()
+                           .putBoolean("FIRST_RUN", false)
+                           .apply();
+                MediaControllerCompat.getMediaController(getActivity())
+                                     .getTransportControls()
+                                     .playFromMediaId(
+                                             mediaItem.getDescription()
+                                                      .getMediaId(), null);
+            }
+        } else if (mediaItem.isBrowsable()) {
+            // A null or empty title is passed on as "NA".
+            String title = TextUtils.isEmpty(mediaItem.getDescription().getTitle()) ? "NA" :
+                    mediaItem
+                    .getDescription().getTitle().toString();
+            getMediaBrowser().openProvider(title,
+                                           mediaItem.getDescription()
+                                                    .getMediaId(),
+                                           "media");
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    protected String getMediaId2() {
+        return getArguments().getString("URI");
+    }
+
+    @Override
+    protected String[] getSelectionArgs() {
+        return getArguments().getStringArray("PROJECTION");
+    }
+
+    @Override
+    protected String getTitle2() {
+        return getArguments().getString("SELECTION");
+    }
+
+    @Override
+    protected String getSelection() {
+        // An empty or missing "SORT_ORDER" falls back to defaultSortOrder.
+        return TextUtils.isEmpty(getArguments().getString("SORT_ORDER")) ? defaultSortOrder :
+                getArguments().getString("SORT_ORDER");
+    }
+
+    @Override
+    public boolean a(String query) {
+        // Returning false leaves query submission to the SearchView's default handling; filtering
+        // happens as the text changes.
+        return false;
+    }
+
+    @Override
+    public boolean b(String newText) {
+        // Empty text stores null so no search argument remains. Every change rewrites
+        // "SELECTION_ARGS" and calls refresh(true).
+        if (TextUtils.isEmpty(newText)) {
+            getArguments().putStringArray("SELECTION_ARGS", null);
+        } else {
+            getArguments().putStringArray("SELECTION_ARGS", new String[] {newText});
+        }
+        refresh(true);
+        return true;
+    }
+}

@@ -1,0 +1,10 @@
+package com.belbefen.apps.chrome.model2;
+
+/**
+ * Plain holder for account fields. Each field is null until assigned.
+ */
+public class AccountRecord {
+    public String accountId;
+    public String accessToken;
+    public String userName;
+}

@@ -1,0 +1,254 @@
+package com.belbefen.apps.chrome.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+import android.support.v4.media.MediaMetadataCompat;
+
+import com.crashlytics.android.Crashlytics;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Date;
+import java.util.Map;
+
+import b.a.a.a_2;
+
+public class DlnaHttpServer extends a_2 {
+
+    private String serverName = "SERVER";
+    private PlaybackStatusListener statusListener;
+    private Context context;
+    private SharedPreferences preferences;
+    private MediaMetadataCompat metadata;
+
+    public DlnaHttpServer(Context context) {
+        super(8089);
+
+        this.context = context;
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    public void setMetadata(MediaMetadataCompat metadata) {
+        this.metadata = metadata;
+    }
+
+    private void addDlnaHeaders(String mimeType, n response) {
+
+        if (mimeType.contains("avi") || mimeType.contains("video/x-msvideo")){
+
+            response.a("contentFeatures.dlna.org",
+                    "DLNA.ORG_PN=AVC_MP4_BL_L3L_SD_AAC;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000"
+            );
+
+            response.a("TransferMode.DLNA.ORG", "Streaming");
+
+        } else if (mimeType.contains("jpg") || mimeType.contains("jpeg") || mimeType.contains("image/jpeg")) {
+
+            response.a("contentFeatures.dlna.org",
+                    "DLNA.ORG_PN=JPEG_MED;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=00d00000000000000000000000000000"
+            );
+
+            response.a("TransferMode.DLNA.ORG", "Interactive");
+
+        } else if (mimeType.contains("m4a") || mimeType.contains("audio/mpeg")) {
+
+            response.a("contentFeatures.dlna.org",
+                    "DLNA.ORG_PN=MP4;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01500000000000000000000000000000"
+            );
+
+            response.a("TransferMode.DLNA.ORG", "Streaming");
+
+        } else if (mimeType.contains("mkv") || mimeType.contains("video/x-matroska")) {
+
+            response.a("contentFeatures.dlna.org",
+                    "DLNA.ORG_PN=AVC_MKV_MP_HD_AC3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000"
+            );
+
+            response.a("TransferMode.DLNA.ORG", "Streaming");
+
+        } else if (mimeType.contains("mp3") || mimeType.contains("audio/mpeg")) {
+
+            response.a("contentFeatures.dlna.org",
+                    "DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01500000000000000000000000000000"
+            );
+
+            response.a("TransferMode.DLNA.ORG", "Streaming");
+
+        } else if (mimeType.contains("mp4") || mimeType.contains("video/mp4")) {
+
+            response.a("contentFeatures.dlna.org",
+                    "DLNA.ORG_PN=AVC_MP4_BL_L3L_SD_AAC;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000"
+            );
+
+            response.a("TransferMode.DLNA.ORG", "Streaming");
+
+        } else if (mimeType.contains("png") || mimeType.contains("image/png")) {
+
+            response.a("contentFeatures.dlna.org",
+                    "DLNA.ORG_PN=PNG_LRG;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=00d00000000000000000000000000000"
+            );
+
+            response.a("TransferMode.DLNA.ORG", "Interactive");
+        }
+    }
+
+    @Override
+    public n a(l session) {
+
+        n response;
+
+        if (session.i().contains("artUri")) {
+            File file = MediaUtils.resolveArtwork(context, metadata);
+            response = serveFile(session.c(), file, "image");
+        } else if (session.i().contains("subtitle")) {
+            File file = new File(metadata.getString(MediaMetadataCompat.METADATA_KEY_COMPILATION));
+            response = serveFile(session.c(), file, "text/plain");
+        } else if (session.i().contains("content")) {
+            File file;
+
+            if (MediaUtils.metadataSubtitle(metadata).contains("image")) {
+                com.a.a.h.b_2<Bitmap> futureTarget =
+                        com.a.a.c_2.c(context)
+                                .j()
+                                .b(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))
+                                .c();
+
+                try {
+                    FileOutputStream out;
+                    file = new File(MediaUtils.appDirectory(), "temp.jpg");
+                    out = new FileOutputStream(file);
+                    futureTarget.get().compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
+                    out.flush();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    file = new File(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
+                } finally {
+                    if (futureTarget != null) {
+                        futureTarget.cancel(true);
+                    }
+                }
+
+            } else {
+                file = new File(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
+            }
+
+            response = serveFile(session.c(), file, metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE));
+
+        } else {
+            response = d("ok");
+        }
+
+        return response;
+    }
+
+    private n createResponse(n.c_2 status, String mimeType, InputStream message, Map<String, String> header) {
+        n response = null;
+        try {
+            response = a(status, mimeType, message, message.available());
+            response.a("Accept-Ranges", "bytes");
+            response.a("Access-Control-Allow-Methods", "OPTIONS, GET, POST");
+            response.a("Access-Control-Allow-Origin", "*");
+            response.a("Access-Control-Allow-Headers", "X-Requested-With");
+            response.a("Access-Control-Expose-Headers", "Content-Range");
+            response.a("DAAP-Server", "iTunes/11.0.5 (OS X)");
+            response.a("Date", e.a.d.d_2.a(new Date()));
+
+            response.a("Last-Modified", "2015-01-01T10:00:00Z");
+            response.a("Content-Type", mimeType);
+
+            if (preferences.getBoolean("UPNP_HACK", true)) {
+                addDlnaHeaders(mimeType, response);
+            }
+
+        } catch (Exception e) {
+            for (Map.Entry<String, String> entry : header.entrySet()) {
+                Crashlytics.log(entry.getKey() + "," + entry.getValue());
+            }
+            Crashlytics.logException(e);
+            response = null;
+        }
+        return response;
+    }
+
+    private n serveFile(Map<String, String> header, File file, String mime) {
+        n res;
+        FileInputStream fis = null;
+        try {
+            fis = new FileInputStream(file);
+
+            String etag = Integer.toHexString((file.getAbsolutePath() +
+                    file.lastModified() + "" + file.length()).hashCode());
+            // Calculate etag
+
+            long startFrom = 0;
+            long endAt = -1;
+            String range = header.get("range");
+            if (range != null) {
+                if (range.startsWith("bytes=")) {
+                    range = range.substring("bytes=".length());
+                    int minus = range.indexOf('-');
+                    try {
+                        if (minus > 0) {
+                            startFrom = Long.parseLong(range.substring(0, minus));
+                            endAt = Long.parseLong(range.substring(minus + 1));
+                        }
+                    } catch (NumberFormatException ignored) {
+                    }
+                }
+            }
+
+            boolean headerIfNoneMatchPresentAndMatching = etag.equals(header.get("if-none-match"));
+
+            long fileLen = file.length();
+
+            if (range != null && startFrom >= 0) {
+                if (startFrom >= fileLen) {
+                    res = createResponse(n.c_2.RANGE_NOT_SATISFIABLE, "text/plain", fis, header);
+                    res.a("Content-Range", "bytes 0-0/" + fileLen);
+                    res.a("ETag", etag);
+                } else {
+                    if (endAt < 0) {
+                        endAt = fileLen - 1;
+                    }
+                    long newLen = endAt - startFrom + 1;
+                    if (newLen < 0) {
+                        newLen = 0;
+                    }
+
+                    final long dataLen = newLen;
+                    FileInputStream fis2 = new FileInputStream(file) {
+                        @Override
+                        public int available() {
+                            return (int) dataLen;
+                        }
+                    };
+                    fis2.skip(startFrom);
+
+                    res = createResponse(n.c_2.PARTIAL_CONTENT, mime, fis2, header);
+                    res.a("Content-Length", "" + dataLen);
+                    res.a("Content-Range", "bytes " + startFrom + "-" +
+                            endAt + "/" + fileLen);
+                    res.a("ETag", etag);
+                }
+            } else {
+                if (headerIfNoneMatchPresentAndMatching) {
+                    res = createResponse(n.c_2.NOT_MODIFIED, mime, fis, header);
+                } else {
+                    res = createResponse(n.c_2.OK, mime, fis, header);
+                    res.a("Content-Length", "" + fileLen);
+                    res.a("ETag", etag);
+                }
+            }
+        } catch (IOException ioe) {
+            res = createResponse(n.c_2.FORBIDDEN, "text/plain", fis, header);
+        }
+
+        return res;
+    }
+}

@@ -1,0 +1,10 @@
+package com.belbefen.apps.chrome.vimeo;
+
+/**
+ * Receives the outcome of one load, either a response or the failure's cause.
+ */
+public interface VimeoLoadListener {
+
+    void onSuccess(Response response);
+    void onError(Throwable ex);
+}
