@@ -8,7 +8,8 @@ for d in $T/aar/*/; do
   case $(basename $d) in androidx.*) OUT=$T/test-aar-classes; mkdir -p $OUT;; *) OUT=$T/classes;; esac
   [ -f $d/classes.jar ] && (cd $OUT && unzip -qo ../../$d/classes.jar -x 'META-INF/*' || [ $? = 11 ])
   case $OUT in *test-aar-classes) continue;; esac
-  if [ -d $d/res ] && [ -n "$(ls $d/res)" ]; then RES="$RES -S $d/res"; PK="$PK:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)"; fi
+  [ -d $d/res ] && [ -n "$(ls $d/res)" ] && RES="$RES -S $d/res"
+  [ -s $d/R.txt ] && PK="$PK:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)"
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages $PK
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_merged_assets=%s\n' "$PWD/$T/resources.ap_" "$PWD/src/main/AndroidManifest.xml" "$PWD/src/main/assets" > $T/test-classes/com/android/tools/test_config.properties
