@@ -1,6 +1,6 @@
 package com.google.firebase.internal;
 
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 
 import com.google.android.gms.common.internal.zzbg;
 
@@ -9,7 +9,7 @@ import java.util.Arrays;
 public final class zzc {
     private String zzecl;
 
-    public zzc(@af String token) {
+    public zzc(@Nullable String token) {
         this.zzecl = token;
     }
 
@@ -25,7 +25,7 @@ public final class zzc {
         return zzbg.equal(this.zzecl, ((zzc) other).zzecl);
     }
 
-    @af
+    @Nullable
     public final String getToken() {
         return this.zzecl;
     }

@@ -93,7 +93,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity
                 public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
                     // The selection is logged before onCastRouteSelected hands it to the subclass.
                     Bundle params = new Bundle();
-                    params.putString("DeviceSelected", route.f());
+                    params.putString("DeviceSelected", route.getDescription());
                     getAnalytics().logEvent("DeviceSelected", params);
                     onCastRouteSelected(router, route);
                 }

@@ -3,7 +3,7 @@ package com.belbefen.apps.chrome.activities;
 import android.content.ComponentName;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -44,7 +44,7 @@ public abstract class BaseActivity extends AbstractBaseActivity implements Media
     private final MediaControllerCompat.Callback controllerCallback =
             new MediaControllerCompat.Callback() {
                 @Override
-                public void onPlaybackStateChanged(@ae PlaybackStateCompat state) {
+                public void onPlaybackStateChanged(@NonNull PlaybackStateCompat state) {
                     if (shouldShowControls()) {
                         showPlaybackControls();
                     } else {

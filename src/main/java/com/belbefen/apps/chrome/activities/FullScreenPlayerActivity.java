@@ -36,7 +36,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.crashlytics.android.Crashlytics;
 import com.edevelopersmartscreen.R;
 import com.belbefen.apps.chrome.adapter.SubtitleSelectAdapter;
@@ -280,8 +280,8 @@ public class FullScreenPlayerActivity extends AbstractBaseActivity implements Vi
         // pass and SUBTITLE_AVAILABLE is true. Any exception leaves it hidden.
         try {
             if(MediaUtils.metadataSubtitle(metadata).contains("video")
-                    && !mRouter.e().l()
-                    && mRouter.e().A().getBoolean("SUBTITLE_AVAILABLE")){
+                    && !mRouter.getSelectedRoute().isDefault()
+                    && mRouter.getSelectedRoute().getExtras().getBoolean("SUBTITLE_AVAILABLE")){
                 mSubtitleButton.setVisibility(View.VISIBLE);
                 available = true;
             }
@@ -625,9 +625,9 @@ public class FullScreenPlayerActivity extends AbstractBaseActivity implements Vi
         // A new image request is made only when the icon URI string changes, so repeated metadata
         // updates for the same item do not reload it.
         if (!TextUtils.equals(artUrl, mArtUrl)) {
-            c_2.a(this).b(description.getIconUri())
-                    .a(new com.a.a.h.g().f(MediaUtils.iconForDescription(description)))
-                    .a(mBackgroundImage);
+            Glide.with(this).load(description.getIconUri())
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(MediaUtils.iconForDescription(description)))
+                    .into(mBackgroundImage);
             mArtUrl = artUrl;
         }
     }

@@ -24,9 +24,9 @@ public class MainActivity extends BaseActivity {
             new MediaRouter.Callback() {
                 @Override
                 public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
-                    // Playback starts only when route.l() is false. pendingItem is dereferenced
+                    // Playback starts only when route.isDefault() is false. pendingItem is dereferenced
                     // here. The activity closes after any route selection.
-                    if (!route.l()) {
+                    if (!route.isDefault()) {
                         MediaControllerCompat.getMediaController(MainActivity.this).getTransportControls().playFromMediaId(pendingItem.getMediaId(), null);
                     }
                     finish();

@@ -86,8 +86,8 @@ public class MediaBrowserActivity extends BaseActivity {
                     @Override
                     public void onDrawerOpened(View drawerView) {
                         MediaRouter mMediaRouter = MediaRouter.getInstance(MediaBrowserActivity.this);
-                        MediaRouter.RouteInfo selectedRoute = mMediaRouter.e();
-                        deviceNameView.setText(selectedRoute.e());
+                        MediaRouter.RouteInfo selectedRoute = mMediaRouter.getSelectedRoute();
+                        deviceNameView.setText(selectedRoute.getName());
                     }
                 });
     }
@@ -290,9 +290,9 @@ public class MediaBrowserActivity extends BaseActivity {
             }
         }
 
-        // While route.l() is true and no device has been chosen, asking for a device comes before
+        // While route.isDefault() is true and no device has been chosen, asking for a device comes before
         // any content.
-        if (hasDeviceSelection() == false && MediaRouter.getInstance(this).e().l()) {
+        if (hasDeviceSelection() == false && MediaRouter.getInstance(this).getSelectedRoute().isDefault()) {
             showDeviceSelection();
             return;
         }
@@ -335,7 +335,7 @@ public class MediaBrowserActivity extends BaseActivity {
 
                         if (isFinishing()) return;
                         progressDialog.dismiss();
-                        if (MediaRouter.getInstance(MediaBrowserActivity.this).e().l()) {
+                        if (MediaRouter.getInstance(MediaBrowserActivity.this).getSelectedRoute().isDefault()) {
                             showDeviceSelection();
                         } else {
                             // An empty result list throws here; the catch below logs it, and the

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.media.j;
+import android.support.v7.media.MediaRouter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.edevelopersmartscreen.R;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.belbefen.apps.chrome.utils.MediaUtils;
 
 /**
@@ -117,18 +116,18 @@ public class SettingsActivity extends AbstractBaseActivity {
                                 message += getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName
                                         (), 0).versionCode+"\n";
                             } catch (PackageManager.NameNotFoundException e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
 
                             message += "Device: " + MediaUtils.deviceName() + "\n";
 
-                            final j.h route = j.a(getActivity()).e();
+                            final MediaRouter.RouteInfo route = MediaRouter.getInstance(getActivity()).getSelectedRoute();
 
                             message += "Casting to: ";
 
-                            if (!route.l()) {
-                                message += route.c().a().toString() + "\n";
-                                message += route.e() + "\n";
+                            if (!route.isDefault()) {
+                                message += route.getProvider().getComponentName().toString() + "\n";
+                                message += route.getName() + "\n";
                             }
 
                             message += "\n Casting content(video, image, audio source): ";

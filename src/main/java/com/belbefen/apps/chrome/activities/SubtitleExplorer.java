@@ -48,12 +48,12 @@ public class SubtitleExplorer extends AbstractBaseActivity implements ItemClickL
     protected void initViews() {
         recyclerView = (SuperRecyclerView) findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(this);
-        recyclerView.a(layoutManager);
-        recyclerView.a(new SpacingItemDecoration(4));
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.addItemDecoration(new SpacingItemDecoration(4));
         adapter = new MediaAdapter(this, items, this);
         // The storage root is loaded before the adapter is set on the view.
         loadRootDirectory();
-        recyclerView.a(adapter);
+        recyclerView.setAdapter(adapter);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class SubtitleExplorer extends AbstractBaseActivity implements ItemClickL
             if (TextUtils.isEmpty(currentTitle)) {
                 currentTitle = getString(R.string.fileExplorer);
             }
-            recyclerView.f(currentDir.scrollPosition);
+            recyclerView.scrollToPosition(currentDir.scrollPosition);
             getSupportActionBar().setTitle(currentTitle);
             if (currentDir.directory != null) {
                 loadDirectory(currentDir.directory);
@@ -107,7 +107,7 @@ public class SubtitleExplorer extends AbstractBaseActivity implements ItemClickL
             // title unchanged.
             historyEntry.directory = currentDirectory;
             historyEntry.title = currentTitle.toString();
-            historyEntry.scrollPosition = layoutManager.s();
+            historyEntry.scrollPosition = layoutManager.findFirstVisibleItemPosition();
             getSupportActionBar().setTitle(currentTitle);
             // loadDirectory will return false if it can't read the current directory
             if (loadDirectory(newFile)) {
@@ -177,9 +177,9 @@ public class SubtitleExplorer extends AbstractBaseActivity implements ItemClickL
                 }
             }
             if (items.size() == 0) {
-                recyclerView.U();
+                recyclerView.invalidateItemDecorations();
             }
-            adapter.f();
+            adapter.notifyDataSetChanged();
             // An empty listing still counts as success.
             success = true;
         }

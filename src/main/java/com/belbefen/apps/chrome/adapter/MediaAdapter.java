@@ -39,7 +39,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void onClick(View v) {
             // Clicks are ignored when the adapter was built with a null listener.
             if (listener != null) {
-                listener.onItemClick(v, h());
+                listener.onItemClick(v, getAdapterPosition());
             }
         }
     }
@@ -62,7 +62,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onItemClick(v, h());
+                listener.onItemClick(v, getAdapterPosition());
             }
         }
     }
@@ -126,21 +126,21 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 } else {
                     ((GalleryItemHolder) holder).playIndicator.setVisibility(View.GONE);
                 }
-                com.a.a.c_2.c(context).b(items.get(position).file).a(new com.a.a.h.g().f(R.drawable.ic_no_preview).m()).a(((GalleryItemHolder) holder).thumbnail);
+                com.bumptech.glide.Glide.with(context).load(items.get(position).file).apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.ic_no_preview).centerCrop()).into(((GalleryItemHolder) holder).thumbnail);
                 break;
             case VIEW_TYPE_FOLDER:
                 // Audio is checked before subtitle, so an audio file gets the music icon even when
                 // its image mentions subtitle. Only the last branch uses the item's own title; the
                 // others read the title from the file.
                 if (!TextUtils.isEmpty(mimeType) && mimeType.contains("audio")) {
-                    com.a.a.c_2.c(context).b("").a(new com.a.a.h.g().f(R.drawable.music).m()).a(((FolderItemHolder) holder).icon);
+                    com.bumptech.glide.Glide.with(context).load("").apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.music).centerCrop()).into(((FolderItemHolder) holder).icon);
                     ((FolderItemHolder) holder).title.setText(MediaUtils.readTitle(context, items.get(position).file.getPath()));
                 } else if (!TextUtils.isEmpty(items.get(position).image) && items.get(position).image.contains("subtitle")) {
-                    com.a.a.c_2.c(context).b("").a(new com.a.a.h.g().f(R.drawable.ic_subtitle).m()).a(((FolderItemHolder) holder).icon);
+                    com.bumptech.glide.Glide.with(context).load("").apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.ic_subtitle).centerCrop()).into(((FolderItemHolder) holder).icon);
                     ((FolderItemHolder) holder).title.setText(MediaUtils.readTitle(context, items.get(position).file.getPath()));
                 } else {
                     ((FolderItemHolder) holder).title.setText(items.get(position).title);
-                    com.a.a.c_2.c(context).b(Integer.valueOf(R.drawable.ic_file_explorer)).a(new com.a.a.h.g().m()).a(((FolderItemHolder) holder).icon);
+                    com.bumptech.glide.Glide.with(context).load(Integer.valueOf(R.drawable.ic_file_explorer)).apply(new com.bumptech.glide.request.RequestOptions().centerCrop()).into(((FolderItemHolder) holder).icon);
                 }
                 break;
         }

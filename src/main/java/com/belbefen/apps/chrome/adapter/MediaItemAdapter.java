@@ -44,7 +44,7 @@ public class MediaItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void updateItems(List<MediaBrowserCompat.MediaItem> newItems, int updateType) {
         if (updateType > 0) {
             items.addAll(newItems);
-            a(items.size() - newItems.size(), newItems.size());
+            notifyItemRangeInserted(items.size() - newItems.size(), newItems.size());
         } else {
             items = new ArrayList<>();
             items.addAll(newItems);
@@ -114,15 +114,15 @@ public class MediaItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     ((GalleryViewHolder) holder).playIndicator.setVisibility(View.GONE);
                 }
 
-                com.a.a.c_2
-                        .c(context)
-                        .b(description.getIconUri())
-                        .a(
-                                new com.a.a.h.g()
-                                        .f(MediaUtils.iconForDescription(description))
-                                        .m()
+                com.bumptech.glide.Glide
+                        .with(context)
+                        .load(description.getIconUri())
+                        .apply(
+                                new com.bumptech.glide.request.RequestOptions()
+                                        .placeholder(MediaUtils.iconForDescription(description))
+                                        .centerCrop()
                         )
-                        .a(((GalleryViewHolder) holder).thumbnail);
+                        .into(((GalleryViewHolder) holder).thumbnail);
 
                 ((GalleryViewHolder) holder).title.setText(description.getTitle());
 
@@ -134,29 +134,29 @@ public class MediaItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // Audio rows get a fallback icon chosen from the description. Other folder rows
                 // use the file explorer drawable.
                 if (!TextUtils.isEmpty(subtitle) && subtitle.contains("audio")) {
-                    com.a.a.c_2
-                            .c(context)
-                            .b(description.getIconUri())
-                            .a(
-                                    new com.a.a.h.g()
-                                            .f(MediaUtils.iconForDescription(description))
-                                            .m()
+                    com.bumptech.glide.Glide
+                            .with(context)
+                            .load(description.getIconUri())
+                            .apply(
+                                    new com.bumptech.glide.request.RequestOptions()
+                                            .placeholder(MediaUtils.iconForDescription(description))
+                                            .centerCrop()
                             )
-                            .a(((FolderViewHolder) holder).icon);
+                            .into(((FolderViewHolder) holder).icon);
 
                     ((FolderViewHolder) holder).name.setText(description.getTitle());
                 } else {
                     ((FolderViewHolder) holder).name.setText(description.getTitle());
 
-                    com.a.a.c_2
-                            .c(context)
-                            .b(description.getIconUri())
-                            .a(
-                                    new com.a.a.h.g()
-                                            .f(R.drawable.ic_file_explorer)
-                                            .m()
+                    com.bumptech.glide.Glide
+                            .with(context)
+                            .load(description.getIconUri())
+                            .apply(
+                                    new com.bumptech.glide.request.RequestOptions()
+                                            .placeholder(R.drawable.ic_file_explorer)
+                                            .centerCrop()
                             )
-                            .a(((FolderViewHolder) holder).icon);
+                            .into(((FolderViewHolder) holder).icon);
                 }
 
 
@@ -201,7 +201,7 @@ public class MediaItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onClick(View v) {
-            if (listener != null) listener.onItemClick(v, h());
+            if (listener != null) listener.onItemClick(v, getAdapterPosition());
         }
     }
 
@@ -222,7 +222,7 @@ public class MediaItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onClick(View v) {
-            if (listener != null) listener.onItemClick(v, h());
+            if (listener != null) listener.onItemClick(v, getAdapterPosition());
         }
     }
 }

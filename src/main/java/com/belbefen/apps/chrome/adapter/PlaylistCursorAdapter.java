@@ -53,8 +53,8 @@ public class PlaylistCursorAdapter extends CursorRecyclerAdapter<PlaylistCursorA
     @Override
     public void bindViewHolder(PlaylistViewHolder viewHolder, Cursor cursor, int position) {
         try {
-            com.a.a.c_2.c(context).b(R.drawable.placeholder).a(new com.a.a.h.g().m())
-                    .a(viewHolder.thumbnail);
+            com.bumptech.glide.Glide.with(context).load(R.drawable.placeholder).apply(new com.bumptech.glide.request.RequestOptions().centerCrop())
+                    .into(viewHolder.thumbnail);
             // The cursor must already be on this row's position. Column 1 is shown as the title.
             viewHolder.title.setText(cursor.getString(1));
 
@@ -128,7 +128,7 @@ public class PlaylistCursorAdapter extends CursorRecyclerAdapter<PlaylistCursorA
 
             }
             // Clicks do nothing when no listener was given.
-            if (listener != null) listener.onItemClick(v, h());
+            if (listener != null) listener.onItemClick(v, getAdapterPosition());
         }
     }
 }

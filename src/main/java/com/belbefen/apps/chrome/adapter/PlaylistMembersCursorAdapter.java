@@ -52,8 +52,8 @@ public class PlaylistMembersCursorAdapter extends CursorRecyclerAdapter<Playlist
         try {
 
 
-            com.a.a.c_2.c(context).b(R.drawable.playlist).a(new com.a.a.h.g().m())
-                    .a(viewHolder.thumbnail);
+            com.bumptech.glide.Glide.with(context).load(R.drawable.playlist).apply(new com.bumptech.glide.request.RequestOptions().centerCrop())
+                    .into(viewHolder.thumbnail);
             // The cursor must already be on this row's position.
             viewHolder.title.setText(cursor.getString(1));
 
@@ -112,7 +112,7 @@ public class PlaylistMembersCursorAdapter extends CursorRecyclerAdapter<Playlist
 
             }
             // Clicks are ignored when no listener was given.
-            if (listener != null) listener.onItemClick(v, h());
+            if (listener != null) listener.onItemClick(v, getAdapterPosition());
         }
     }
 }

@@ -59,15 +59,15 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHol
         holder.title.setText(item.getDescription().getTitle());
         holder.subtitle.setText(item.getDescription().getDescription());
 
-        com.a.a.c_2
-                .a(activity)
-                .b(item.getDescription().getIconUri())
-                .a(
-                        new com.a.a.h.g()
-                                .m()
-                                .f(MediaUtils.iconForDescription(item.getDescription()))
+        com.bumptech.glide.Glide
+                .with(activity)
+                .load(item.getDescription().getIconUri())
+                .apply(
+                        new com.bumptech.glide.request.RequestOptions()
+                                .centerCrop()
+                                .placeholder(MediaUtils.iconForDescription(item.getDescription()))
                 )
-                .a(holder.cover);
+                .into(holder.cover);
 
         // The equalizer is hidden on every bind, including for the selected row.
         holder.equalizer.setVisibility(View.GONE);
@@ -128,15 +128,15 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHol
                     Menu menu = popupMenu.getMenu();
                     popupMenu.getMenuInflater().inflate(R.menu.menu_playlist_item, menu);
                     popupMenu.setOnMenuItemClickListener(this);
-                    popupMenu.e();
+                    popupMenu.show();
                     break;
                 default:
                     // Bounds check before indexing the queue. Anything out of range shows a toast
                     // instead of starting playback.
-                    if (queue != null && queue.size() > h() && h() >= 0) {
+                    if (queue != null && queue.size() > getAdapterPosition() && getAdapterPosition() >= 0) {
                         // Needs a MediaControllerCompat already set on the activity. Playback is
                         // requested by the item's media id, with no extras.
-                        MediaControllerCompat.getMediaController(activity).getTransportControls().playFromMediaId(queue.get(h()).getDescription().getMediaId(), null);
+                        MediaControllerCompat.getMediaController(activity).getTransportControls().playFromMediaId(queue.get(getAdapterPosition()).getDescription().getMediaId(), null);
                     } else {
                         Toast.makeText(activity.getApplicationContext(), activity.getText(R.string.error_no_metadata), Toast.LENGTH_SHORT).show();
                     }

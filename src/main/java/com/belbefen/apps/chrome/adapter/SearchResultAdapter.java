@@ -72,7 +72,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         @Override
         public void onClick(View v) {
             // Clicks are ignored when no listener was given.
-            if (listener != null) listener.onItemClick(v, h());
+            if (listener != null) listener.onItemClick(v, getAdapterPosition());
         }
     }
 }

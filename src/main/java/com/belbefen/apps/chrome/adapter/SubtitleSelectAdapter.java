@@ -74,8 +74,8 @@ public class SubtitleSelectAdapter extends RecyclerView.Adapter<SubtitleSelectAd
             if (listener != null) {
                 // The selection is stored only when a listener exists. Nothing is rebound here, so
                 // the radio states refresh only on the next bind.
-                selectedPosition = h();
-                listener.onItemClick(v, h());
+                selectedPosition = getAdapterPosition();
+                listener.onItemClick(v, getAdapterPosition());
             }
         }
     }

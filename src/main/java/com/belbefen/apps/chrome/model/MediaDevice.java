@@ -2,8 +2,8 @@ package com.belbefen.apps.chrome.model;
 
 import android.graphics.drawable.Drawable;
 
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.types.UDN;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.types.UDN;
 
 /**
  * Wrapper around a UPnP device whose identity is its UDN.

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v7.media.j;
+import android.support.v7.media.MediaRouter;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
@@ -45,7 +45,7 @@ public class CastPlayback implements Playback {
     private volatile int position;
     private volatile String mediaId;
     private DlnaHttpServer queueManager;
-    private j mediaRouter;
+    private MediaRouter mediaRouter;
     private int playerState;
     private static final String TAG = Logger.tagFor(CastPlayback.class);
 
@@ -54,19 +54,19 @@ public class CastPlayback implements Playback {
         // Only the application context is kept, so this object holds no reference to an activity.
         this.context = context.getApplicationContext();
         this.queueManager = queueManager;
-        mediaRouter = j.a(this.context);
+        mediaRouter = MediaRouter.getInstance(this.context);
     }
 
     @Override
     public void requestStatus() {
         Intent status = new Intent("android.media.intent.action.GET_STATUS");
-        mediaRouter.e().a(status, routerCallback);
+        mediaRouter.getSelectedRoute().sendControlRequest(status, routerCallback);
     }
 
     @Override
     public void stop(boolean notifyListeners) {
         Intent intent = new Intent("android.media.intent.action.STOP");
-        mediaRouter.e().a(intent, routerCallback);
+        mediaRouter.getSelectedRoute().sendControlRequest(intent, routerCallback);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class CastPlayback implements Playback {
     public void pause() {
         try {
             Intent pause = new Intent("android.media.intent.action.PAUSE");
-            mediaRouter.e().a(pause, routerCallback);
+            mediaRouter.getSelectedRoute().sendControlRequest(pause, routerCallback);
         } catch (Exception e) {
             Crashlytics.logException(e);
             if (callback != null) {
@@ -128,7 +128,7 @@ public class CastPlayback implements Playback {
         // The position travels as a Long under DEFAULT_DATA, so an int millisecond value caps a
         // seek at about 24.8 days.
         seek.putExtra("DEFAULT_DATA", Long.valueOf(position));
-        mediaRouter.e().a(seek, routerCallback);
+        mediaRouter.getSelectedRoute().sendControlRequest(seek, routerCallback);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class CastPlayback implements Playback {
     @Override
     public void resume() {
         Intent resume = new Intent("android.media.intent.action.RESUME");
-        mediaRouter.e().a(resume, routerCallback);
+        mediaRouter.getSelectedRoute().sendControlRequest(resume, routerCallback);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class CastPlayback implements Playback {
 
     @Override
     public boolean isRemote() {
-        return !mediaRouter.e().l();
+        return !mediaRouter.getSelectedRoute().isDefault();
     }
 
     @Override
@@ -187,15 +187,15 @@ public class CastPlayback implements Playback {
             play.putExtra("DEFAULT_DATA", mediaMetaData);
             // This is the same check that isRemote negates. When it holds, only a toast with the
             // title appears and no PLAY intent is sent.
-            if (j.a(context)
-                    .e()
-                    .l()) {
+            if (MediaRouter.getInstance(context)
+                    .getSelectedRoute()
+                    .isDefault()) {
                 Toast.makeText(context, mediaMetaData.getDescription()
                         .getTitle(), Toast.LENGTH_SHORT)
                         .show();
 
             } else {
-                mediaRouter.e().a(play, routerCallback);
+                mediaRouter.getSelectedRoute().sendControlRequest(play, routerCallback);
             }
 
         }
@@ -205,14 +205,14 @@ public class CastPlayback implements Playback {
      * Both overloads pass the status bundle on to updatePlaybackState, which ignores a null
      * bundle.
      */
-    j.d_2 routerCallback = new j.d_2() {
+    MediaRouter.ControlRequestCallback routerCallback = new MediaRouter.ControlRequestCallback() {
         @Override
-        public void a(String controlCategory, Bundle data) {
+        public void onError(String controlCategory, Bundle data) {
             updatePlaybackState(data);
         }
 
         @Override
-        public void a(Bundle data) {
+        public void onResult(Bundle data) {
             updatePlaybackState(data);
         }
     };

@@ -13,8 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.RemoteException;
-import android.support.annotation.ae;
-import android.support.annotation.aj;
+import android.support.annotation.NonNull;
+import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -23,8 +23,8 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import com.a.a.h.a.l;
-import com.a.a.h.b.f_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.crashlytics.android.Crashlytics;
 import com.edevelopersmartscreen.R;
 import com.belbefen.apps.chrome.activities.FullScreenPlayerActivity;
@@ -405,12 +405,12 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
     private void loadLargeIcon(final String artUrl,
                                final NotificationCompat.Builder notificationBuilder) {
-        com.a.a.c_2.c(service.getApplicationContext())
-                .j()
-                .b(artUrl)
-                .a(new l<Bitmap>(120, 120) {
+        com.bumptech.glide.Glide.with(service.getApplicationContext())
+                .asBitmap()
+                .load(artUrl)
+                .into(new SimpleTarget<Bitmap>(120, 120) {
                     @Override
-                    public void a(Bitmap bitmap, f_2<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> glideAnimation) {
                         try {
                             notificationBuilder.setLargeIcon(bitmap);
                         } catch (Exception e) {
@@ -436,7 +436,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 }
 
                 @Override
-                public void onPlaybackStateChanged(@ae PlaybackStateCompat state) {
+                public void onPlaybackStateChanged(@NonNull PlaybackStateCompat state) {
                     try {
                         // STOPPED or NONE ends the foreground notification. Any other state
                         // rebuilds it and re-posts it under the same id, which replaces the old
@@ -479,7 +479,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 }
             };
 
-    @aj(a = 26)
+    @RequiresApi(api = 26)
     private void createNotificationChannel() {
         NotificationManager nm = notificationManager;
 

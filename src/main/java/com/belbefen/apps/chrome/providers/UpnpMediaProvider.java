@@ -23,24 +23,24 @@ import java.util.List;
 import java.util.UUID;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.control.IncomingActionResponseMessage;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.RemoteService;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
-import org.fourthline.cling.protocol.sync.SendingAction;
-import org.fourthline.cling.registry.DefaultRegistryListener;
-import org.fourthline.cling.registry.Registry;
-import org.fourthline.cling.support.contentdirectory.DIDLParser;
-import org.fourthline.cling.support.model.BrowseFlag;
-import org.fourthline.cling.support.model.BrowseResult;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.control.IncomingActionResponseMessage;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.protocol.sync.SendingAction;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.BrowseResult;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Serves media metadata from UPnP media servers: the empty path lists servers, deeper paths browse
@@ -185,7 +185,7 @@ public class UpnpMediaProvider extends AllScreenProvider {
                    // skipped; the rest of the page still loads.
                    try {
                        i.getFirstResource().getValue();
-                       builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, ((Res) i.getResources().get(0)).getProtocolInfo().getContentFormatMimeType().a());
+                       builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, ((Res) i.getResources().get(0)).getProtocolInfo().getContentFormatMimeType().toStringNoParameters());
                        builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, i.getFirstResource().getValue());
                        builder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, iconUri);
                        builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, i.getTitle());

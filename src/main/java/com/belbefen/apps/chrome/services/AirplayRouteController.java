@@ -7,16 +7,15 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v7.media.j.d_2;
+import android.support.v7.media.MediaRouter.ControlRequestCallback;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
 
-import com.b.a.h;
-import com.b.a.i;
-import com.b.a.n;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.PropertyListParser;
 import com.crashlytics.android.Crashlytics;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.belbefen.apps.chrome.activities.PasscodeActivity;
 import com.belbefen.apps.chrome.services.a.AirPlayListener;
 import com.belbefen.apps.chrome.services.a.AirPlaySession;
@@ -43,7 +42,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 
-import javax.b.f_2;
+import javax.jmdns.ServiceEvent;
 
 /**
  * Route controller that sends media to an AirPlay receiver over HTTP. Each request runs in its own
@@ -56,7 +55,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
     private static final String APPLE_PASSWORD_V2 = "APPLE_PASSWORD_V2";
     private static final String APPLE_PASSWORD = "APPLE_PASSWORD";
 
-    private f_2 device;
+    private ServiceEvent device;
     private MediaItem endpoint;
     private String deviceId;
     private String sessionId;
@@ -78,7 +77,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
      * is a separate session on the receiver. initClient runs asynchronously, so client stays null
      * until its background work has finished.
      */
-    public AirplayRouteController(Context context, f_2 device, MediaItem endpoint) {
+    public AirplayRouteController(Context context, ServiceEvent device, MediaItem endpoint) {
 
         super(context);
         this.device = device;
@@ -128,10 +127,10 @@ public class AirplayRouteController extends PlaybackRouteController implements
 
                     int responseCode = connection.getResponseCode();
 
-                    new ReverseChannel(device.d().q(), null);
+                    new ReverseChannel(device.getInfo().getPort(), null);
                     result = responseCode;
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     result = 0;
                 }
 
@@ -169,7 +168,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                 System.out.println(name);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -185,9 +184,9 @@ public class AirplayRouteController extends PlaybackRouteController implements
         // A null intent means handleResult in stop never calls onRelease again, so this cannot
         // loop. The endpoint is cleared and the connection closed only after the stop request has
         // called back.
-        stop(null, new d_2() {
+        stop(null, new ControlRequestCallback() {
             @Override
-            public void a(Bundle data) {
+            public void onResult(Bundle data) {
                 endpoint = null;
                 connection.disconnect();
 
@@ -199,7 +198,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
     }
 
     @Override
-    protected void loadMedia(Intent intent, d_2 callback) {
+    protected void loadMedia(Intent intent, ControlRequestCallback callback) {
 
         new AsyncTask() {
 
@@ -250,7 +249,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                     // password.
                     initClient();
                 } else {
-                    callback.a(buildStatusBundle(-100));
+                    callback.onResult(buildStatusBundle(-100));
 
                 }
 
@@ -273,7 +272,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                     // reported and nothing is sent.
                     if (TextUtils.isEmpty(type)) {
 
-                        callback.a(buildStatusBundle(-100));
+                        callback.onResult(buildStatusBundle(-100));
                         return 0;
                     }
                     if (type.contains("image")) {
@@ -387,7 +386,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                     client = new AirPlayClient(endpoint.getImageUrl(),
                             passwordV2, sessionId);
 
-                    String model = device.d().d("model");
+                    String model = device.getInfo().getPropertyString("model");
 
                     if (TextUtils.isEmpty(model)) {
                         result = 200;
@@ -406,7 +405,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                     try {
                         client.a();
                     } catch (Exception ex) {
-                        ThrowableExtension.printStackTrace(ex);
+                        ex.printStackTrace();
                     }
                     // -1 makes handleResult open the passcode screen with error code 403.
                     result = -1;
@@ -495,28 +494,28 @@ public class AirplayRouteController extends PlaybackRouteController implements
 
 
     @Override
-    protected void setVolume(Intent intent, d_2 callback) {
+    protected void setVolume(Intent intent, ControlRequestCallback callback) {
 
     }
 
     @Override
-    protected void adjustVolume(Intent intent, d_2 callback) {
+    protected void adjustVolume(Intent intent, ControlRequestCallback callback) {
 
     }
 
     @Override
-    protected void getVolume(Intent intent, d_2 callback) {
+    protected void getVolume(Intent intent, ControlRequestCallback callback) {
 
     }
 
     @Override
-    protected void seek(Intent intent, d_2 callback) {
+    protected void seek(Intent intent, ControlRequestCallback callback) {
 
         long position = intent.getLongExtra("DEFAULT_DATA", 0);
         seekTo(position, callback);
     }
 
-    private void seekTo(final long position, final d_2 callback) {
+    private void seekTo(final long position, final ControlRequestCallback callback) {
 
         new AsyncTask() {
             @Override
@@ -544,7 +543,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                         // at rate 1. On any other response, the state is fetched from the receiver
                         // instead.
                         stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, position, 1);
-                        callback.a(buildStatusBundle(duration));
+                        callback.onResult(buildStatusBundle(duration));
                     } else {
                         refreshStatus(null, callback);
                     }
@@ -561,7 +560,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
     }
 
     @Override
-    protected void fastForward(Intent intent, d_2 callback) {
+    protected void fastForward(Intent intent, ControlRequestCallback callback) {
 
         // The skip step is the duration in ms divided by 100000, clamped to between 10 and 30
         // seconds. For example, 1800000 ms (30 min) gives 18 s, 600000 ms gives 10 s, and 5400000
@@ -576,7 +575,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
     }
 
     @Override
-    protected void rewind(Intent intent, d_2 callback) {
+    protected void rewind(Intent intent, ControlRequestCallback callback) {
 
         long delta = Math.max(10, currentMedia.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) / 100000);
 
@@ -588,7 +587,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
     }
 
     @Override
-    protected void refreshStatus(Intent intent, d_2 callback) {
+    protected void refreshStatus(Intent intent, ControlRequestCallback callback) {
 
         new AsyncTask() {
             @Override
@@ -622,17 +621,17 @@ public class AirplayRouteController extends PlaybackRouteController implements
                         if (result == 200) {
 
                             InputStream is = connection.getInputStream();
-                            h data = (h) n.b(is);
+                            NSDictionary data = (NSDictionary) PropertyListParser.parse(is);
 
                             // The receiver's duration and position are in seconds and are stored
                             // as milliseconds. Because duration is cast to long before the
                             // multiply, 12.7 s becomes 12000 ms. Position and rate are read only
                             // if duration is present.
-                            if (data.c("duration")) {
-                                duration = (long) ((i) data.a((Object) "duration")).f() * 1000;
-                                position = (long) ((i) data.a((Object) "position")).f() * 1000;
+                            if (data.containsKey("duration")) {
+                                duration = (long) ((NSNumber) data.get((Object) "duration")).doubleValue() * 1000;
+                                position = (long) ((NSNumber) data.get((Object) "position")).doubleValue() * 1000;
 
-                                int rate = ((i) data.a((Object) "rate")).g();
+                                int rate = ((NSNumber) data.get((Object) "rate")).intValue();
 
                                 if (rate == 0) {
                                     stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, position, rate);
@@ -652,7 +651,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
 
                 if (callback != null) {
 
-                    callback.a(data);
+                    callback.onResult(data);
                 }
                 return null;
             }
@@ -660,18 +659,18 @@ public class AirplayRouteController extends PlaybackRouteController implements
     }
 
     @Override
-    protected void pause(Intent intent, d_2 callback) {
+    protected void pause(Intent intent, ControlRequestCallback callback) {
 
         setRate(0, callback);
     }
 
     @Override
-    protected void play(Intent intent, d_2 callback) {
+    protected void play(Intent intent, ControlRequestCallback callback) {
 
         setRate(1, callback);
     }
 
-    private void setRate(final int rate, final d_2 callback) {
+    private void setRate(final int rate, final ControlRequestCallback callback) {
 
         new AsyncTask() {
             @Override
@@ -711,7 +710,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
     }
 
     @Override
-    protected void stop(final Intent intent, final d_2 callback) {
+    protected void stop(final Intent intent, final ControlRequestCallback callback) {
 
         AsyncTask task = new AsyncTask() {
             @Override
@@ -754,9 +753,9 @@ public class AirplayRouteController extends PlaybackRouteController implements
                         session.b();
                         stateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, 0, 0);
                         stopStatusTimer();
-                        callback.a(buildStatusBundle(-100));
+                        callback.onResult(buildStatusBundle(-100));
                     } else {
-                        callback.a(buildStatusBundle(-100));
+                        callback.onResult(buildStatusBundle(-100));
                     }
                 } catch (Exception e) {
                     Crashlytics.logException(e);
@@ -770,17 +769,17 @@ public class AirplayRouteController extends PlaybackRouteController implements
     }
 
     @Override
-    protected void mute(Intent intent, d_2 callback) {
+    protected void mute(Intent intent, ControlRequestCallback callback) {
 
     }
 
     @Override
-    protected void unmute(Intent intent, d_2 callback) {
+    protected void unmute(Intent intent, ControlRequestCallback callback) {
 
     }
 
     @Override
-    protected void release(Intent intent, d_2 callback) {
+    protected void release(Intent intent, ControlRequestCallback callback) {
 
         onRelease();
     }
@@ -788,8 +787,8 @@ public class AirplayRouteController extends PlaybackRouteController implements
     public String cacheImage(String url) throws InterruptedException, ExecutionException {
 
         // The get() call blocks until the file is ready, so this must not run on the main thread.
-        File cachedFile = (File) com.a.a.c_2.c(context).b(url).
-                d(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+        File cachedFile = (File) com.bumptech.glide.Glide.with(context).download(url).
+                submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
         return cachedFile.getPath();
     }
 
@@ -931,7 +930,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                 builder.append(line);
             }
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return builder.toString();

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.support.v7.media.MediaRouteProviderService;
 import android.text.TextUtils;
 import android.util.Log;
@@ -62,10 +62,10 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
             protected Void doInBackground(Void... params) {
                 if (jmdns != null) {
                     if (listener != null) {
-                        jmdns.b(AIRPLAY_SERVICE_TYPE, listener);
+                        jmdns.removeServiceListener(AIRPLAY_SERVICE_TYPE, listener);
                         listener = null;
                     }
-                    jmdns.f();
+                    jmdns.unregisterAllServices();
                     try {
                         jmdns.close();
                     } catch (IOException e) {
@@ -96,7 +96,7 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
         }
 
         @Override
-        @af
+        @Nullable
         public android.support.v7.media.MediaRouteProvider.RouteController onCreateRouteController(String routeId) {
             javax.jmdns.ServiceEvent info = (javax.jmdns.ServiceEvent) routes.get(routeId);
 
@@ -122,8 +122,8 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
 
         boolean isAllScreenRequest(android.support.v7.media.MediaRouteDiscoveryRequest request) {
             return request != null
-                    && request.b()
-                    && request.a().hasControlCategory("com.belbefen.cast.category.ALLSCREEN");
+                    && request.isActiveScan()
+                    && request.getSelector().hasControlCategory("com.belbefen.cast.category.ALLSCREEN");
         }
 
         private void startScan() {
@@ -145,7 +145,7 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
                             host = LocalAddressResolver.resolveLocalAddress(getContext());
                             InetAddress addr = InetAddress.getByName(host);
                             jmdns = javax.jmdns.JmDNS.create(addr, host);
-                            jmdns.a(AIRPLAY_SERVICE_TYPE, listener);
+                            jmdns.addServiceListener(AIRPLAY_SERVICE_TYPE, listener);
                             Log.i(providerName, "create");
                         } catch (Exception ex) {
                             if(!TextUtils.isEmpty(host))
@@ -167,15 +167,15 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
         }
 
         private MediaItem buildRouteInfo(javax.jmdns.ServiceEvent serviceInfo) {
-            Log.i(providerName, "Checking route " + serviceInfo.c());
+            Log.i(providerName, "Checking route " + serviceInfo.getName());
             MediaItem mediaItem = new MediaItem();
-            mediaItem.setTitle(serviceInfo.d().d());
-            mediaItem.setContentType(serviceInfo.d().y());
-            mediaItem.setSubtitle(serviceInfo.d().e());
-            mediaItem.setContentId(serviceInfo.d().f());
-            if(serviceInfo.d().o().length > 0)
-                mediaItem.setImageUrl("http://" + serviceInfo.d().o()[0].getHostAddress() + ":" +serviceInfo.d().q());
-            Crashlytics.log(serviceInfo.c());
+            mediaItem.setTitle(serviceInfo.getInfo().getName());
+            mediaItem.setContentType(serviceInfo.getInfo().getNiceTextString());
+            mediaItem.setSubtitle(serviceInfo.getInfo().getKey());
+            mediaItem.setContentId(serviceInfo.getInfo().getQualifiedName());
+            if(serviceInfo.getInfo().getInet4Addresses().length > 0)
+                mediaItem.setImageUrl("http://" + serviceInfo.getInfo().getInet4Addresses()[0].getHostAddress() + ":" +serviceInfo.getInfo().getPort());
+            Crashlytics.log(serviceInfo.getName());
             return mediaItem;
         }
 
@@ -211,15 +211,15 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
 
         android.support.v7.media.MediaRouteDescriptor.Builder buildRouteDescriptor(javax.jmdns.ServiceEvent info) {
             Bundle b = new Bundle();
-            android.support.v7.media.MediaRouteDescriptor.Builder builder = new android.support.v7.media.MediaRouteDescriptor.Builder(info.d().e(),info.d().d())
+            android.support.v7.media.MediaRouteDescriptor.Builder builder = new android.support.v7.media.MediaRouteDescriptor.Builder(info.getInfo().getKey(),info.getInfo().getName())
                     .addControlFilter(intentFilter)
-                    .c(3)
-                    .d(info.d().f())
-                    .g(0)
-                    .a(true)
-                    .b(1);
+                    .setPlaybackStream(3)
+                    .setDescription(info.getInfo().getQualifiedName())
+                    .setVolumeHandling(0)
+                    .setEnabled(true)
+                    .setPlaybackType(1);
 
-            if(!TextUtils.isEmpty(info.d().y()) && info.d().y().contains("All Screen")) {
+            if(!TextUtils.isEmpty(info.getInfo().getNiceTextString()) && info.getInfo().getNiceTextString().contains("All Screen")) {
                 b.putBoolean("SUBTITLE_AVAILABLE", true);
                 builder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131230912")).setExtras(b);
             }else {
@@ -231,22 +231,22 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
         }
         class AirplayServiceListener implements javax.jmdns.ServiceListener {
             @Override
-            public void a(javax.jmdns.ServiceEvent event) {
+            public void serviceAdded(javax.jmdns.ServiceEvent event) {
                 Log.i(providerName, "Discovered...");
-                jmdns.b(event.b(), event.c());
+                jmdns.requestServiceInfo(event.getType(), event.getName());
             }
 
             @Override
-            public void b(javax.jmdns.ServiceEvent event) {
-                if(routes.containsKey(event.d().e())){
-                    routes.remove(event.d().e());
+            public void serviceRemoved(javax.jmdns.ServiceEvent event) {
+                if(routes.containsKey(event.getInfo().getKey())){
+                    routes.remove(event.getInfo().getKey());
                 }
             }
 
             @Override
-            public void c(javax.jmdns.ServiceEvent event) {
+            public void serviceResolved(javax.jmdns.ServiceEvent event) {
                 javax.jmdns.ServiceEvent info = event;
-                routes.put(event.d().e(), info);
+                routes.put(event.getInfo().getKey(), info);
                 publishDescriptor();
             }
         }

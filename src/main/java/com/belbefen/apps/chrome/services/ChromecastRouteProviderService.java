@@ -37,7 +37,7 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
     private static final MediaRouteSelector CAST_SELECTOR = new MediaRouteSelector.Builder()
             .addControlCategory(CAST_CATEGORY)
             .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
-            .a();
+            .build();
     private MediaRouter.Callback routerCallback;
     private MediaRouter router;
     private CastRouteProvider provider;
@@ -83,7 +83,7 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
     }
 
     @Override
-    public MediaRouteProvider a() {
+    public MediaRouteProvider onCreateMediaRouteProvider() {
         // Kept in a field so onStartCommand can push volume updates. Each call replaces the
         // previous provider.
         provider = new CastRouteProvider(this);
@@ -125,7 +125,7 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
         }
 
         boolean hasAllScreenRequest(MediaRouteDiscoveryRequest request) {
-            return request != null && request.b() && request.a().hasControlCategory("com.belbefen.cast.category.ALLSCREEN");
+            return request != null && request.isActiveScan() && request.getSelector().hasControlCategory("com.belbefen.cast.category.ALLSCREEN");
         }
         /**
          * Rebuilds the whole descriptor from every known route, so all published routes share the
@@ -137,18 +137,18 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
             for (MediaRouter.RouteInfo route : routes.values()) {
                 Bundle b = new Bundle();
                 b.putBoolean("SUBTITLE_AVAILABLE", true);
-                MediaRouteDescriptor b2 = new MediaRouteDescriptor.Builder(route.d(), route.e())
+                MediaRouteDescriptor b2 = new MediaRouteDescriptor.Builder(route.getId(), route.getName())
                         .addControlFilter(intentFilter)
-                        .c(3)
+                        .setPlaybackStream(3)
                         .setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131230910"))
-                        .d(route.f())
-                        .a(true)
-                        .b(1)
-                        .g(1)
-                        .f(10)
-                        .e(volume)
+                        .setDescription(route.getDescription())
+                        .setEnabled(true)
+                        .setPlaybackType(1)
+                        .setVolumeHandling(1)
+                        .setVolumeMax(10)
+                        .setVolume(volume)
                         .setExtras(b)
-                        .a();
+                        .build();
                 builder.addRoute(b2);
             }
             // setDescriptor runs on the provider's handler. The builder is final so the runnable
@@ -156,7 +156,7 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
             getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    setDescriptor(builder.a());
+                    setDescriptor(builder.build());
                 }
             });
         }
@@ -166,15 +166,15 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
             void addRoute(MediaRouter router, MediaRouter.RouteInfo route) {
                 // A route is kept only if it matches CAST_SELECTOR and its Cast device reports
                 // being on the local network. A route without Cast device data is skipped.
-                CastDevice castDevice = CastDevice.getFromBundle(route.A());
+                CastDevice castDevice = CastDevice.getFromBundle(route.getExtras());
                 if (!route.matchesSelector(CAST_SELECTOR) || (castDevice == null || !castDevice.isOnLocalNetwork())) {
                     return;
                 }
 
                 // put replaces an entry with the same id, so a repeated route is not published
                 // twice.
-                routes.put(route.d(), route);
-                updateDescriptor(route.v());
+                routes.put(route.getId(), route);
+                updateDescriptor(route.getVolume());
             }
 
             @Override
@@ -186,7 +186,7 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
             public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
                 // Changes to a route that is already known are ignored. A route that failed the
                 // filter when added gets another chance each time it changes.
-                if (!routes.containsKey(route.d())) {
+                if (!routes.containsKey(route.getId())) {
                     addRoute(router, route);
                 }
             }

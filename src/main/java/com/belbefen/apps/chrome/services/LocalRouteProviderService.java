@@ -22,7 +22,7 @@ public class LocalRouteProviderService extends MediaRouteProviderService {
 
     final String providerName = "Local";
     private static final String REMOTE_PLAYBACK_CATEGORY = "android.media.intent.category.REMOTE_PLAYBACK";
-    private static final MediaRouteSelector LOCAL_SELECTOR = new MediaRouteSelector.Builder().addControlCategory(REMOTE_PLAYBACK_CATEGORY).a();
+    private static final MediaRouteSelector LOCAL_SELECTOR = new MediaRouteSelector.Builder().addControlCategory(REMOTE_PLAYBACK_CATEGORY).build();
     private IntentFilter intentFilter = new IntentFilter();
     private Hashtable routes;
 
@@ -69,21 +69,21 @@ public class LocalRouteProviderService extends MediaRouteProviderService {
             try {
                 Bundle b = new Bundle();
 
-                route = MediaRouter.getInstance(getContext()).c();
+                route = MediaRouter.getInstance(getContext()).getDefaultRoute();
                 b.putBoolean("SUBTITLE_AVAILABLE", false);
 
-                MediaRouteDescriptor b2 = new MediaRouteDescriptor.Builder(route.d(), route.e())
+                MediaRouteDescriptor b2 = new MediaRouteDescriptor.Builder(route.getId(), route.getName())
                         .addControlFilter(intentFilter)
-                        .c(3)
+                        .setPlaybackStream(3)
                         .setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131230812"))
-                        .d(route.f())
-                        .a(true)
-                        .b(1)
-                        .g(1)
-                        .f(100)
-                        .e(100)
+                        .setDescription(route.getDescription())
+                        .setEnabled(true)
+                        .setPlaybackType(1)
+                        .setVolumeHandling(1)
+                        .setVolumeMax(100)
+                        .setVolume(100)
                         .setExtras(b)
-                        .a();
+                        .build();
                 builder.addRoute(b2);
             } catch (Exception e) {
                 // Any failure while reading the route becomes an Error. Handlers that catch
@@ -95,7 +95,7 @@ public class LocalRouteProviderService extends MediaRouteProviderService {
             getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    setDescriptor(builder.a());
+                    setDescriptor(builder.build());
                     Log.i(providerName, "descriptor set ");
                 }
             });
@@ -104,7 +104,7 @@ public class LocalRouteProviderService extends MediaRouteProviderService {
     }
 
     @Override
-    public MediaRouteProvider a() {
+    public MediaRouteProvider onCreateMediaRouteProvider() {
         // Every call creates a fresh provider, which also resets routes.
         return new LocalRouteProvider(this);
     }

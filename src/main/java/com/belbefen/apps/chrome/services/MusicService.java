@@ -162,7 +162,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackS
         MediaRouteSelector.Builder builder = new MediaRouteSelector.Builder();
         // Listens only for routes in the ALLSCREEN category published by the route provider
         // services.
-        routeSelector = builder.addControlCategory("com.belbefen.cast.category.ALLSCREEN").a();
+        routeSelector = builder.addControlCategory("com.belbefen.cast.category.ALLSCREEN").build();
         mediaRouter.addCallback(routeSelector, routeCallback, 1);
         mediaRouter.setMediaSessionCompat(mediaSession);
 
@@ -197,7 +197,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackS
                 }else {
                     Intent intent = new Intent(action);
 
-                    mediaRouter.e().sendControlRequest(intent, null);
+                    mediaRouter.getSelectedRoute().sendControlRequest(intent, null);
                 }
 
             } else if ("FromIntent".equals(action)) {
@@ -221,7 +221,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackS
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
 
-        mediaRouter.a(2);
+        mediaRouter.unselect(2);
         // Removing the task from recents ends the service.
         stopSelf();
     }
@@ -275,10 +275,10 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackS
     public void onPlaybackStart() {
         // When this value is 0 the session plays on the local STREAM_MUSIC. Otherwise volume keys
         // go to the selected route through RemoteVolumeProvider.
-        if(mediaRouter.e().u() == 0) {
+        if(mediaRouter.getSelectedRoute().getPlaybackType() == 0) {
             mediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
         } else {
-            mediaSession.setPlaybackToRemote(new RemoteVolumeProvider(mediaRouter.e()));
+            mediaSession.setPlaybackToRemote(new RemoteVolumeProvider(mediaRouter.getSelectedRoute()));
         }
         mediaSession.setActive(true);
         audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -379,14 +379,14 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackS
         MediaRouter.RouteInfo route;
 
         public RemoteVolumeProvider(MediaRouter.RouteInfo route) {
-            super(VolumeProviderCompat.VOLUME_CONTROL_ABSOLUTE, route.w(), route.v());
+            super(VolumeProviderCompat.VOLUME_CONTROL_ABSOLUTE, route.getVolumeMax(), route.getVolume());
             this.route = route;
 
         }
 
         @Override
         public void onSetVolumeTo(int volume) {
-            route.b(volume);
+            route.requestSetVolume(volume);
             // The session's reported volume is updated without waiting for the route. Relative
             // adjustments do not update it.
             setCurrentVolume(volume);
@@ -394,7 +394,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackS
 
         @Override
         public void onAdjustVolume(int direction) {
-            route.c(direction);
+            route.requestUpdateVolume(direction);
         }
     }
 

@@ -19,14 +19,14 @@ import com.belbefen.apps.chrome.utils.LocalAddressResolver;
 import com.belbefen.apps.chrome.utils.PlaybackStatusListener;
 import com.belbefen.apps.chrome.utils.StatusRouteHandler;
 
-import e.ac;
-import e.ad;
-import e.ae;
-import e.e_2;
-import e.f_2;
-import e.v;
-import e.x;
-import e.z;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -53,7 +53,7 @@ import static android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED
  */
 public class RokuRouteProvider extends PlaybackRouteController implements PlaybackStatusListener {
 
-    private z httpClient;
+    private OkHttpClient httpClient;
     private MediaItem deviceInfo;
     private StatusRouteHandler server;
     private String serverUrl;
@@ -67,11 +67,11 @@ public class RokuRouteProvider extends PlaybackRouteController implements Playba
     public RokuRouteProvider(Context context, MediaItem deviceInfo) {
         super(context);
         this.deviceInfo = deviceInfo;
-        httpClient = new z();
+        httpClient = new OkHttpClient();
         try {
             // baseUrl is derived from the device's image URL. If this or any later step throws,
             // serverUrl and server stay null and the failure is only logged.
-            baseUrl = v.g(deviceInfo.getImageUrl()).v().b(0).toString();
+            baseUrl = HttpUrl.get(deviceInfo.getImageUrl()).newBuilder().removePathSegment(0).toString();
             // With a null intent this only launches the channel; playMedia runs only when an
             // intent is supplied.
             getSessionStatus(null, null);
@@ -267,21 +267,21 @@ public class RokuRouteProvider extends PlaybackRouteController implements Playba
     @Override
     protected void getSessionStatus(final Intent intent, final ControlRequestCallback callback) {
         try {
-            x mediaType = x.a("text/plain; charset=utf-8");
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             String url = baseUrl + "launch/YOUR_CHANNEL_ID";
-            ac request = new ac.a_2().a(url)
-                    .a(ad.create(mediaType, "")).d();
+            Request request = new Request.Builder().url(url)
+                    .post(RequestBody.create(mediaType, "")).build();
 
-            httpClient.a(request).a(new f_2() {
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
 
                 }
 
                 @Override
-                public void onResponse(e_2 call, ae response) {
+                public void onResponse(Call call, Response response) {
 
-                    if (response.d()) {
+                    if (response.isSuccessful()) {
                         if (intent != null) {
                             playMedia(intent, callback);
                         }
@@ -302,14 +302,14 @@ public class RokuRouteProvider extends PlaybackRouteController implements Playba
      */
     private void installRoku() {
         try {
-            x mediaType = x.a("text/plain; charset=utf-8");
+            MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             String url = baseUrl + "install/YOUR_CHANNEL_ID";
-            ac request = new ac.a_2().a(url)
-                    .a(ad.create(mediaType, " ")).d();
+            Request request = new Request.Builder().url(url)
+                    .post(RequestBody.create(mediaType, " ")).build();
 
-            httpClient.a(request).a(new f_2() {
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Intent intent = new Intent(context, DialogActivity.class);
                     // Required to start an activity from a non-Activity context, which is what
                     // this callback has.
@@ -319,7 +319,7 @@ public class RokuRouteProvider extends PlaybackRouteController implements Playba
                 }
 
                 @Override
-                public void onResponse(e_2 call, ae response) {
+                public void onResponse(Call call, Response response) {
                     Intent intent = new Intent(context, DialogActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("DEFAULT_DATA", context.getString(R.string.installRoku));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
@@ -18,14 +18,14 @@ import com.edevelopersmartscreen.R;
 import com.belbefen.apps.chrome.activities.DialogActivity;
 import com.belbefen.apps.chrome.utils.MediaUtils;
 
-import e.Call;
-import e.Callback;
-import e.HttpUrl;
-import e.MediaType;
-import e.OkHttpClient;
-import e.Request;
-import e.RequestBody;
-import e.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class ServerPlaybackCallback extends PlaybackRouteController
 {
-	private final MediaType	    	contentType	= MediaType.a("text/plain; charset=utf-8");
+	private final MediaType	    	contentType	= MediaType.parse("text/plain; charset=utf-8");
 	/**
 	 * Full URL of the server to connect to.
 	 */
@@ -54,7 +54,7 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 			// the image URL. Otherwise the image URL is used as it is.
 			if(source.getPosition()>0) {
 				verifyApp(null, null);
-				baseUrl = HttpUrl.g(source.getImageUrl()).v().a(23985).b(0).toString();
+				baseUrl = HttpUrl.get(source.getImageUrl()).newBuilder().port(23985).removePathSegment(0).toString();
 			}else {
 				baseUrl=source.getImageUrl();
 			}
@@ -67,9 +67,9 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 	@Override
 	public void onRelease()
 	{
-		exit(null,new android.support.v7.media.j.d_2() {
+		exit(null,new android.support.v7.media.MediaRouter.ControlRequestCallback() {
 			@Override
-			public void a(Bundle data) {
+			public void onResult(Bundle data) {
 				// The fields are cleared only after the exit request completes, while
 				// super.onRelease runs right away.
 				source = null;
@@ -80,49 +80,49 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 	}
 
 	@Override
-	protected void loadSubtitle(Intent intent,final android.support.v7.media.j.d_2 callback)
+	protected void loadSubtitle(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback)
 	{
-		Request req = new Request.Builder().a(Uri.parse(this.baseUrl).buildUpon().appendPath("subtitle").toString()).a(RequestBody.create(contentType,"")).d();
+		Request req = new Request.Builder().url(Uri.parse(this.baseUrl).buildUpon().appendPath("subtitle").toString()).post(RequestBody.create(contentType,"")).build();
 		client.newCall(req).enqueue(new Callback() {
 			@Override
-			public void onFailure(@ae Call call, @ae IOException e) {
+			public void onFailure(@NonNull Call call, @NonNull IOException e) {
 				Crashlytics.logException(e);
 			}
 
 			@Override
-			public void onResponse(@ae Call call, @ae Response response) {
+			public void onResponse(@NonNull Call call, @NonNull Response response) {
 				// The callback fires on any response. On failure it is never called.
-				callback.a(buildStatusBundle(duration));
+				callback.onResult(buildStatusBundle(duration));
 			}
 		});
 	}
 
 	@Override
-	protected void prepare(Intent intent,final android.support.v7.media.j.d_2 callback)
+	protected void prepare(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback)
 	{
 
 	}
 
 	@Override
-	protected void prepareFromSearch(Intent intent,final android.support.v7.media.j.d_2 callback)
+	protected void prepareFromSearch(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback)
 	{
 
 	}
 
 	@Override
-	protected void play(Intent intent,final android.support.v7.media.j.d_2 callback)
+	protected void play(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback)
 	{
 		playMedia(intent, callback);
 	}
 
 	@Override
-	protected void skipToQueueItem(Intent intent,final android.support.v7.media.j.d_2 callback)
+	protected void skipToQueueItem(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback)
 	{
 
 	}
 
 	@Override
-	protected void seekTo(Intent intent,final android.support.v7.media.j.d_2 callback)
+	protected void seekTo(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback)
 	{
 		// A missing extra seeks to 0.
 		long position = intent.getLongExtra("DEFAULT_DATA", 0);
@@ -130,7 +130,7 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 	}
 
 	@Override
-	protected void fastForward(Intent intent,final android.support.v7.media.j.d_2 callback)
+	protected void fastForward(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback)
 	{
 		long duration = currentMedia.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
 		// Step between 10 and 30 seconds, depending on the media length
@@ -139,25 +139,25 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 	}
 
 	@Override
-	protected void rewind(Intent intent,final android.support.v7.media.j.d_2 callback)
+	protected void rewind(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback)
 	{
 		long duration = currentMedia.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
 		long timeIncrement = Math.min(30L, Math.max(10L, (duration / 100000)));
 
 		scrub((position - (timeIncrement * 1000)), callback);
 	}
-	private void scrub(long position,final android.support.v7.media.j.d_2 callback)
+	private void scrub(long position,final android.support.v7.media.MediaRouter.ControlRequestCallback callback)
 	{
-		Request req = new Request.Builder().a(Uri.parse(this.baseUrl).buildUpon().appendPath("scrub").toString()).a(RequestBody.create(contentType,"")).b("position", String.valueOf(position)).d();
+		Request req = new Request.Builder().url(Uri.parse(this.baseUrl).buildUpon().appendPath("scrub").toString()).post(RequestBody.create(contentType,"")).addHeader("position", String.valueOf(position)).build();
 		client.newCall(req).enqueue(new Callback() {
 			@Override
-			public void onFailure(@ae Call call, @ae IOException e) {
+			public void onFailure(@NonNull Call call, @NonNull IOException e) {
 				Crashlytics.logException(e);
 			}
 
 			@Override
-			public void onResponse(@ae Call call, @ae Response response) {
-				if (response.d()) {
+			public void onResponse(@NonNull Call call, @NonNull Response response) {
+				if (response.isSuccessful()) {
 					// This reports the last position known from the server, not the requested one;
 					// the refresh below replaces it with the server's value.
 					stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING,
@@ -170,26 +170,26 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 	}
 
 	@Override
-	protected void updatePlaybackState(Intent intent,final android.support.v7.media.j.d_2	callback) {
+	protected void updatePlaybackState(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback	callback) {
 		// Once onRelease clears the client, or no base URL was built, the status timer is stopped
 		// instead of polling.
 		if(client!=null && !TextUtils.isEmpty(baseUrl)){
-			final Request req = new Request.Builder().a(Uri.parse(this.baseUrl).buildUpon().appendPath("playback-info").toString()).d();
+			final Request req = new Request.Builder().url(Uri.parse(this.baseUrl).buildUpon().appendPath("playback-info").toString()).build();
 			client.newCall(req).enqueue(new Callback() {
 				@Override
-				public void onFailure(@ae Call call, @ae IOException e) {
+				public void onFailure(@NonNull Call call, @NonNull IOException e) {
 					Crashlytics.logException(e);
 				}
 
 				@Override
-				public void onResponse(@ae Call call, @ae Response response) {
+				public void onResponse(@NonNull Call call, @NonNull Response response) {
 					// Buffering is set first, so a failed response or an unparsable body still
 					// reports buffering rather than the previous state.
 					stateBuilder.setState(PlaybackStateCompat.STATE_BUFFERING,
 							0, 0);
-					if (response.d()) {
+					if (response.isSuccessful()) {
 						try{
-							String data = response.h().g();
+							String data = response.body().string();
 							// Image items are reported as playing at position 0 without reading
 							// the body.
 							if (currentMedia != null
@@ -245,7 +245,7 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 					// tolerates a null callback.
 					Bundle bundle = buildStatusBundle(duration);
 					if(callback!=null) {
-						callback.a(bundle);
+						callback.onResult(bundle);
 					}
 				}
 			});
@@ -255,28 +255,28 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 	}
 
 	@Override
-	protected void pause(Intent intent,final android.support.v7.media.j.d_2 callback)
+	protected void pause(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback)
 	{
 		setRate(0,callback);
 	}
 
 	@Override
-	protected void resume(Intent intent,final android.support.v7.media.j.d_2 callback)
+	protected void resume(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback)
 	{
 		setRate(1,callback);
 	}
-	private void setRate(final int rate ,final android.support.v7.media.j.d_2 callback){
-		Request req = new Request.Builder().a(Uri.parse(this.baseUrl).buildUpon().appendPath("rate").toString()).a(RequestBody.create(contentType,"")).b("value", String.valueOf(rate)).d();
+	private void setRate(final int rate ,final android.support.v7.media.MediaRouter.ControlRequestCallback callback){
+		Request req = new Request.Builder().url(Uri.parse(this.baseUrl).buildUpon().appendPath("rate").toString()).post(RequestBody.create(contentType,"")).addHeader("value", String.valueOf(rate)).build();
 		client.newCall(req).enqueue(new Callback() {
 			@Override
-			public void onFailure(@ae Call call, @ae IOException e) {
+			public void onFailure(@NonNull Call call, @NonNull IOException e) {
 				Crashlytics.logException(e);
 			}
 
 			@Override
-			public void onResponse(@ae Call call, @ae Response response) {
+			public void onResponse(@NonNull Call call, @NonNull Response response) {
 				// Both outcomes refresh the state from the server.
-				if(response.d()){
+				if(response.isSuccessful()){
 					updatePlaybackState(null, callback) ;
 				}else {
 					updatePlaybackState(null, callback);
@@ -287,27 +287,27 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 	}
 
 	@Override
-	protected void stop(Intent intent,final android.support.v7.media.j.d_2	callback)
+	protected void stop(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback	callback)
 	{
-		Request req = new Request.Builder().a(Uri.parse(this.baseUrl).buildUpon().appendPath("stop").toString()).a(RequestBody.create(contentType,"")).d();
+		Request req = new Request.Builder().url(Uri.parse(this.baseUrl).buildUpon().appendPath("stop").toString()).post(RequestBody.create(contentType,"")).build();
 		client.newCall(req).enqueue(new Callback() {
 			@Override
-			public void onFailure(@ae Call call, @ae IOException e) {
+			public void onFailure(@NonNull Call call, @NonNull IOException e) {
 				// A failed stop request is treated like a successful one: the state is reported as
 				// stopped locally.
 				stateBuilder.setState(PlaybackStateCompat.STATE_STOPPED,
 						0, 0);
 				stopStatusTimer();
-				callback.a(buildStatusBundle(-100L));
+				callback.onResult(buildStatusBundle(-100L));
 			}
 
 			@Override
-			public void onResponse(@ae Call call, @ae Response response) {
-				if(response.d()){
+			public void onResponse(@NonNull Call call, @NonNull Response response) {
+				if(response.isSuccessful()){
 					stateBuilder.setState(PlaybackStateCompat.STATE_STOPPED,
 							0, 0);
 					stopStatusTimer();
-					callback.a(buildStatusBundle(-100L));
+					callback.onResult(buildStatusBundle(-100L));
 				}else {
 					updatePlaybackState(null, callback);
 				}
@@ -324,24 +324,24 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 	 * Connect to the remote server and verify the app availability.
 	 */
 	@Override
-	protected void verifyApp(final Intent intent,final android.support.v7.media.j.d_2 callback) {
+	protected void verifyApp(final Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback) {
 		try{
 			// The suffix is appended directly to the image URL, with no separator added.
 			final String serverUrl = source.getImageUrl()+"com.belbefen.apps";
-			Request req = new Request.Builder().a(serverUrl).a(RequestBody.create(contentType, "AllScreen")).d();
+			Request req = new Request.Builder().url(serverUrl).post(RequestBody.create(contentType, "AllScreen")).build();
 			client.newCall(req).enqueue(new Callback() {
 				@Override
-				public void onFailure(@ae Call call, IOException e) {
+				public void onFailure(@NonNull Call call, IOException e) {
 					// A network failure goes straight to the install prompt. A non-success
 					// response shows the dialog first.
 					promptInstall();
 				}
 
 				@Override
-				public void onResponse(@ae Call call, @ae Response response) {
+				public void onResponse(@NonNull Call call, @NonNull Response response) {
 					// The constructor passes a null intent, so that check only prompts
 					// installation and never starts playback.
-					if (response.d()) {
+					if (response.isSuccessful()) {
 						if(intent!=null)
 							playMedia(intent, callback);
 					} else {
@@ -397,18 +397,18 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 		});
 	}
 	@Override
-	protected void exit(Intent intent,final android.support.v7.media.j.d_2 callback) {
+	protected void exit(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback) {
 		try{
-			Request req = new Request.Builder().a(Uri.parse(baseUrl).buildUpon().appendPath("exit").toString()).a(RequestBody.create(contentType,"")).d();
+			Request req = new Request.Builder().url(Uri.parse(baseUrl).buildUpon().appendPath("exit").toString()).post(RequestBody.create(contentType,"")).build();
 			client.newCall(req).enqueue(new Callback() {
 				@Override
-				public void onFailure(@ae Call call, IOException e) {
-					callback.a(buildStatusBundle(-100L));
+				public void onFailure(@NonNull Call call, IOException e) {
+					callback.onResult(buildStatusBundle(-100L));
 				}
 
 				@Override
-				public void onResponse(@ae Call call, @ae Response response) {
-					callback.a(buildStatusBundle(-100L));
+				public void onResponse(@NonNull Call call, @NonNull Response response) {
+					callback.onResult(buildStatusBundle(-100L));
 				}
 			});
 
@@ -416,7 +416,7 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 			Crashlytics.logException(e);
 		}
 	}
-	private void playMedia(final Intent intent, final android.support.v7.media.j.d_2 callback)
+	private void playMedia(final Intent intent, final android.support.v7.media.MediaRouter.ControlRequestCallback callback)
 	{
 		stateBuilder.setState(PlaybackStateCompat.STATE_BUFFERING,
 				0, 0);
@@ -436,22 +436,22 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 			final String subtitleUrl = resolveUrl(metadata, MusicService.MediaField.SUBTITLE);
 
 			// The title comes from currentMedia, not from the metadata in the intent.
-			Request.Builder req = new Request.Builder().a(Uri.parse(baseUrl).buildUpon().appendPath("play").toString()).a(RequestBody.create(contentType,""))
-					.b("mediaTitle", MediaUtils.sanitizeAscii(currentMedia.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE)))
-					.b("mediaUrlpath", mediaPath)
-					.b("mediaMime", subtitle)
-					.b("mediaDuration","")
-					.b("mediaDurationMillis",String.valueOf(currentMedia.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)))
-					.b("subtitleUrl",subtitleUrl);
+			Request.Builder req = new Request.Builder().url(Uri.parse(baseUrl).buildUpon().appendPath("play").toString()).post(RequestBody.create(contentType,""))
+					.addHeader("mediaTitle", MediaUtils.sanitizeAscii(currentMedia.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE)))
+					.addHeader("mediaUrlpath", mediaPath)
+					.addHeader("mediaMime", subtitle)
+					.addHeader("mediaDuration","")
+					.addHeader("mediaDurationMillis",String.valueOf(currentMedia.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)))
+					.addHeader("subtitleUrl",subtitleUrl);
 			if(!TextUtils.isEmpty(imagePath)){
-				req.b("mediaImageUrl",imagePath);
+				req.addHeader("mediaImageUrl",imagePath);
 			}
 
 			try
 			{
-				client.newCall(req.d()).enqueue(new Callback() {
+				client.newCall(req.build()).enqueue(new Callback() {
 					@Override
-					public void onFailure(@ae Call call, @ae IOException e) {
+					public void onFailure(@NonNull Call call, @NonNull IOException e) {
 						try
 						{
 							// Retry through the app check while the receiver may still be starting
@@ -471,12 +471,12 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 						// bundle.
 						updatePlaybackState(null, callback);
 						stopStatusTimer();
-						callback.a(buildStatusBundle(-100L));
+						callback.onResult(buildStatusBundle(-100L));
 					}
 
 					@Override
-					public void onResponse(@ae Call call, @ae Response response) {
-						if (response.d()) {
+					public void onResponse(@NonNull Call call, @NonNull Response response) {
+						if (response.isSuccessful()) {
 							updatePlaybackState(null, callback);
 							// Status polling starts only after the server accepts the play
 							// request.
@@ -484,7 +484,7 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 
 						} else {
 							stopStatusTimer();
-							callback.a(buildStatusBundle(-100L));
+							callback.onResult(buildStatusBundle(-100L));
 						}
 					}
 				});
@@ -497,7 +497,7 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 
 		}
 		else{
-			callback.a(buildStatusBundle(-100L));
+			callback.onResult(buildStatusBundle(-100L));
 		}
 	}
 }

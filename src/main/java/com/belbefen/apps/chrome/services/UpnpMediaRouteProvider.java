@@ -8,7 +8,7 @@ import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.support.v7.media.MediaRouteDescriptor;
 import android.support.v7.media.MediaRouteDiscoveryRequest;
 import android.support.v7.media.MediaRouteProvider;
@@ -26,10 +26,10 @@ import java.util.Hashtable;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.registry.DefaultRegistryListener;
-import org.fourthline.cling.registry.Registry;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
 
 public class UpnpMediaRouteProvider extends MediaRouteProvider {
 
@@ -92,7 +92,7 @@ public class UpnpMediaRouteProvider extends MediaRouteProvider {
     }
 
     @Override
-    @af
+    @Nullable
     public MediaRouteProvider.RouteController onCreateRouteController(String routeId) {
         RemoteDevice routeDevice = (RemoteDevice) devices.get(routeId);
         MediaRouteProvider.RouteController controller;
@@ -132,7 +132,7 @@ public class UpnpMediaRouteProvider extends MediaRouteProvider {
     }
 
     @Override
-    public void onDiscoveryRequestChanged(@af MediaRouteDiscoveryRequest request) {
+    public void onDiscoveryRequestChanged(@Nullable MediaRouteDiscoveryRequest request) {
         // Binds on the first request with the app category. Later requests reuse the connection
         // and only search again. A null request stops scanning.
         if (hasAllScreenCategory(request)) {
@@ -147,7 +147,7 @@ public class UpnpMediaRouteProvider extends MediaRouteProvider {
     }
 
     boolean hasAllScreenCategory(MediaRouteDiscoveryRequest discoveryRequest) {
-        return discoveryRequest != null && discoveryRequest.b() && discoveryRequest.a().a("com.belbefen.cast.category.ALLSCREEN");
+        return discoveryRequest != null && discoveryRequest.isActiveScan() && discoveryRequest.getSelector().hasControlCategory("com.belbefen.cast.category.ALLSCREEN");
     }
 
     void publishDescriptor() {
@@ -172,29 +172,29 @@ public class UpnpMediaRouteProvider extends MediaRouteProvider {
         // The route id is the UDN string, matching the keys of devices.
         MediaRouteDescriptor.Builder descriptorBuilder = new MediaRouteDescriptor.Builder(device.getIdentity().getUdn().toString(), device.getDetails().getFriendlyName())
                 .addControlFilter(intentFilter)
-                .c(3)
-                .d(device.getDisplayString())
-                .a(true)
-                .b(1);
+                .setPlaybackStream(3)
+                .setDescription(device.getDisplayString())
+                .setEnabled(true)
+                .setPlaybackType(1);
         // Manufacturer-matched devices report subtitle support, and generic UPnP renderers do not.
         if (device.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon")) {
             extras.putBoolean("SUBTITLE_AVAILABLE", true);
-            descriptorBuilder.g(0)
-                    .f(10).e(5);
+            descriptorBuilder.setVolumeHandling(0)
+                    .setVolumeMax(10).setVolume(5);
             descriptorBuilder
                     .setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.amazonfire))
                     .setExtras(extras);
         } else if (device.getDetails().getManufacturerDetails().getManufacturer().contains("Roku")) {
             extras.putBoolean("SUBTITLE_AVAILABLE", true);
-            descriptorBuilder.g(0)
-                    .f(10).e(5);
+            descriptorBuilder.setVolumeHandling(0)
+                    .setVolumeMax(10).setVolume(5);
             descriptorBuilder
                     .setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.roku))
                     .setExtras(extras);
         } else {
             extras.putBoolean("SUBTITLE_AVAILABLE", false);
-            descriptorBuilder.g(1)
-                    .f(10).e(defaultVolume / 10);
+            descriptorBuilder.setVolumeHandling(1)
+                    .setVolumeMax(10).setVolume(defaultVolume / 10);
             descriptorBuilder
                     .setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.ic_device))
                     .setExtras(extras);

@@ -21,31 +21,31 @@ import java.net.URI;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Action;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.RemoteService;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.support.avtransport.callback.GetPositionInfo;
-import org.fourthline.cling.support.avtransport.callback.GetTransportInfo;
-import org.fourthline.cling.support.avtransport.callback.Pause;
-import org.fourthline.cling.support.avtransport.callback.Play;
-import org.fourthline.cling.support.avtransport.callback.Seek;
-import org.fourthline.cling.support.avtransport.callback.SetAVTransportURI;
-import org.fourthline.cling.support.avtransport.callback.Stop;
-import org.fourthline.cling.support.contentdirectory.DIDLParser;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.PositionInfo;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.TransportInfo;
-import org.fourthline.cling.support.model.item.AudioItem;
-import org.fourthline.cling.support.model.item.ImageItem;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.support.avtransport.callback.GetPositionInfo;
+import org.jupnp.support.avtransport.callback.GetTransportInfo;
+import org.jupnp.support.avtransport.callback.Pause;
+import org.jupnp.support.avtransport.callback.Play;
+import org.jupnp.support.avtransport.callback.Seek;
+import org.jupnp.support.avtransport.callback.SetAVTransportURI;
+import org.jupnp.support.avtransport.callback.Stop;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.TransportInfo;
+import org.jupnp.support.model.item.AudioItem;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.VideoItem;
 
 /**
  * Route controller that drives a UPnP media renderer through its AVTransport and RenderingControl services.
@@ -122,7 +122,7 @@ public class UpnpRouteController extends PlaybackRouteController {
      */
     private void fetchVolume() {
         if (getControlPoint() != null && renderingControlService != null && renderingControlService.getAction("GetVolume") != null) {
-            controlPoint.execute(new org.fourthline.cling.support.renderingcontrol.callback.GetVolume(renderingControlService) {
+            controlPoint.execute(new org.jupnp.support.renderingcontrol.callback.GetVolume(renderingControlService) {
                 public void received(ActionInvocation invocation, int currentVolume) {
                     // A reading above 10 can only come from a wider scale. For example, 35
                     // switches volumeScale to 10.
@@ -351,7 +351,7 @@ public class UpnpRouteController extends PlaybackRouteController {
             // Stored before the request, so the success callback sends this exact value.
             volume = newVolume;
             if (getControlPoint() != null && renderingControlService != null && renderingControlService.getAction("SetVolume") != null)
-                controlPoint.execute(new org.fourthline.cling.support.renderingcontrol.callback.SetVolume(renderingControlService,
+                controlPoint.execute(new org.jupnp.support.renderingcontrol.callback.SetVolume(renderingControlService,
                         volume) {
                     @Override
                     public void success(ActionInvocation invocation) {
@@ -386,7 +386,7 @@ public class UpnpRouteController extends PlaybackRouteController {
         // is never invoked here.
         Service renderingControlService = device.findService(new UDAServiceType("RenderingControl"));
         if (getControlPoint() != null && renderingControlService != null && renderingControlService.getAction("SetVolume") != null)
-            controlPoint.execute(new org.fourthline.cling.support.renderingcontrol.callback.SetVolume(renderingControlService, volume) {
+            controlPoint.execute(new org.jupnp.support.renderingcontrol.callback.SetVolume(renderingControlService, volume) {
                 @Override
                 public void success(ActionInvocation invocation) {
                     Log.v(logTag, "Success to set volume");

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.support.v7.media.MediaRouteDescriptor;
 import android.support.v7.media.MediaRouteDiscoveryRequest;
 import android.support.v7.media.MediaRouteProvider;
@@ -29,16 +29,16 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.fourthline.cling.model.message.StreamRequestMessage;
-import org.fourthline.cling.model.message.StreamResponseMessage;
-import org.fourthline.cling.model.message.UpnpHeaders;
-import org.fourthline.cling.model.message.UpnpRequest;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.RemoteService;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.registry.DefaultRegistryListener;
-import org.fourthline.cling.registry.Registry;
+import org.jupnp.model.message.StreamRequestMessage;
+import org.jupnp.model.message.StreamResponseMessage;
+import org.jupnp.model.message.UpnpHeaders;
+import org.jupnp.model.message.UpnpRequest;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
 
 public class UpnpRouteProviderService extends MediaRouteProviderService {
 
@@ -149,7 +149,7 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
 
         }
 
-        @af
+        @Nullable
         public MediaRouteProvider.RouteController onCreateRouteController(String routeId) {
             UpnpRouteProviderService.UpnpMediaRouteProvider.UpnpDeviceRoute deviceRoute =
                     (UpnpRouteProviderService.UpnpMediaRouteProvider.UpnpDeviceRoute)UpnpRouteProviderService.this.routes.get(routeId);
@@ -157,7 +157,7 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
             return deviceRoute == null?super.onCreateRouteController(routeId):deviceRoute.createRouteController();
         }
 
-        public void onDiscoveryRequestChanged(@af MediaRouteDiscoveryRequest discoveryRequest) {
+        public void onDiscoveryRequestChanged(@Nullable MediaRouteDiscoveryRequest discoveryRequest) {
             if (this.isAllScreenRequest(discoveryRequest)) {
                 // The first matching discovery request binds the UPnP service; once it is
                 // connected, later requests only trigger a new search.
@@ -176,7 +176,7 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
         boolean isAllScreenRequest(MediaRouteDiscoveryRequest request) {
             // A null request means discovery has stopped; only selectors with the custom
             // all-screen category start or refresh a scan.
-            return request != null && request.b() && request.getSelector().hasControlCategory("com.belbefen.cast.category.ALLSCREEN");
+            return request != null && request.isActiveScan() && request.getSelector().hasControlCategory("com.belbefen.cast.category.ALLSCREEN");
         }
 
         void updateDescriptors(int guessedVolume) {
@@ -190,16 +190,16 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                     Bundle bundle = new Bundle();
                     // The route id is the UDN string, matching the keys in routes, so
                     // onCreateRouteController can find the route again.
-                    MediaRouteDescriptor.Builder routeBuilder = (new MediaRouteDescriptor.Builder(device.getIdentity().getUdn().toString(), device.getDetails().getFriendlyName())).addControlFilter(UpnpRouteProviderService.this.routeFilter).c(3).d(device.getDisplayString()).a(true).b(1);
+                    MediaRouteDescriptor.Builder routeBuilder = (new MediaRouteDescriptor.Builder(device.getIdentity().getUdn().toString(), device.getDetails().getFriendlyName())).addControlFilter(UpnpRouteProviderService.this.routeFilter).setPlaybackStream(3).setDescription(device.getDisplayString()).setEnabled(true).setPlaybackType(1);
 
                     if(device.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon")){
                         bundle.putBoolean("SUBTITLE_AVAILABLE", true);
-                        routeBuilder.g(0).f(10).e(5);
+                        routeBuilder.setVolumeHandling(0).setVolumeMax(10).setVolume(5);
                         routeBuilder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.ic_amazon_fire_tv)).setExtras(bundle);
                     }
                     else if (device.getDetails().getManufacturerDetails().getManufacturer().contains("Roku")) {
                         bundle.putBoolean("SUBTITLE_AVAILABLE", true);
-                        routeBuilder.g(0).f(10).e(5);
+                        routeBuilder.setVolumeHandling(0).setVolumeMax(10).setVolume(5);
                         routeBuilder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.ic_roku)).setExtras(bundle);
                     } else {
                         bundle.putBoolean("SUBTITLE_AVAILABLE", false);
@@ -208,9 +208,9 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                             // Only renderers exposing a RenderingControl service with a SetVolume
                             // action take the requested volume; all other routes keep fixed
                             // values.
-                            routeBuilder.g(1).f(10).e(guessedVolume);
+                            routeBuilder.setVolumeHandling(1).setVolumeMax(10).setVolume(guessedVolume);
                         } else {
-                            routeBuilder.g(0);
+                            routeBuilder.setVolumeHandling(0);
                         }
 
                         routeBuilder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.ic_media_route_off_holo_dark)).setExtras(bundle);

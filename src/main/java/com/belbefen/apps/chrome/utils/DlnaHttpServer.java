@@ -16,9 +16,9 @@ import java.io.InputStream;
 import java.util.Date;
 import java.util.Map;
 
-import b.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
-public class DlnaHttpServer extends a_2 {
+public class DlnaHttpServer extends NanoHTTPD {
 
     private String serverName = "SERVER";
     private PlaybackStatusListener statusListener;
@@ -37,86 +37,86 @@ public class DlnaHttpServer extends a_2 {
         this.metadata = metadata;
     }
 
-    private void addDlnaHeaders(String mimeType, n response) {
+    private void addDlnaHeaders(String mimeType, Response response) {
 
         if (mimeType.contains("avi") || mimeType.contains("video/x-msvideo")){
 
-            response.a("contentFeatures.dlna.org",
+            response.addHeader("contentFeatures.dlna.org",
                     "DLNA.ORG_PN=AVC_MP4_BL_L3L_SD_AAC;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000"
             );
 
-            response.a("TransferMode.DLNA.ORG", "Streaming");
+            response.addHeader("TransferMode.DLNA.ORG", "Streaming");
 
         } else if (mimeType.contains("jpg") || mimeType.contains("jpeg") || mimeType.contains("image/jpeg")) {
 
-            response.a("contentFeatures.dlna.org",
+            response.addHeader("contentFeatures.dlna.org",
                     "DLNA.ORG_PN=JPEG_MED;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=00d00000000000000000000000000000"
             );
 
-            response.a("TransferMode.DLNA.ORG", "Interactive");
+            response.addHeader("TransferMode.DLNA.ORG", "Interactive");
 
         } else if (mimeType.contains("m4a") || mimeType.contains("audio/mpeg")) {
 
-            response.a("contentFeatures.dlna.org",
+            response.addHeader("contentFeatures.dlna.org",
                     "DLNA.ORG_PN=MP4;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01500000000000000000000000000000"
             );
 
-            response.a("TransferMode.DLNA.ORG", "Streaming");
+            response.addHeader("TransferMode.DLNA.ORG", "Streaming");
 
         } else if (mimeType.contains("mkv") || mimeType.contains("video/x-matroska")) {
 
-            response.a("contentFeatures.dlna.org",
+            response.addHeader("contentFeatures.dlna.org",
                     "DLNA.ORG_PN=AVC_MKV_MP_HD_AC3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000"
             );
 
-            response.a("TransferMode.DLNA.ORG", "Streaming");
+            response.addHeader("TransferMode.DLNA.ORG", "Streaming");
 
         } else if (mimeType.contains("mp3") || mimeType.contains("audio/mpeg")) {
 
-            response.a("contentFeatures.dlna.org",
+            response.addHeader("contentFeatures.dlna.org",
                     "DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01500000000000000000000000000000"
             );
 
-            response.a("TransferMode.DLNA.ORG", "Streaming");
+            response.addHeader("TransferMode.DLNA.ORG", "Streaming");
 
         } else if (mimeType.contains("mp4") || mimeType.contains("video/mp4")) {
 
-            response.a("contentFeatures.dlna.org",
+            response.addHeader("contentFeatures.dlna.org",
                     "DLNA.ORG_PN=AVC_MP4_BL_L3L_SD_AAC;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000"
             );
 
-            response.a("TransferMode.DLNA.ORG", "Streaming");
+            response.addHeader("TransferMode.DLNA.ORG", "Streaming");
 
         } else if (mimeType.contains("png") || mimeType.contains("image/png")) {
 
-            response.a("contentFeatures.dlna.org",
+            response.addHeader("contentFeatures.dlna.org",
                     "DLNA.ORG_PN=PNG_LRG;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=00d00000000000000000000000000000"
             );
 
-            response.a("TransferMode.DLNA.ORG", "Interactive");
+            response.addHeader("TransferMode.DLNA.ORG", "Interactive");
         }
     }
 
     @Override
-    public n a(l session) {
+    public Response serve(IHTTPSession session) {
 
-        n response;
+        Response response;
 
-        if (session.i().contains("artUri")) {
+        if (session.getUri().contains("artUri")) {
             File file = MediaUtils.resolveArtwork(context, metadata);
-            response = serveFile(session.c(), file, "image");
-        } else if (session.i().contains("subtitle")) {
+            response = serveFile(session.getHeaders(), file, "image");
+        } else if (session.getUri().contains("subtitle")) {
             File file = new File(metadata.getString(MediaMetadataCompat.METADATA_KEY_COMPILATION));
-            response = serveFile(session.c(), file, "text/plain");
-        } else if (session.i().contains("content")) {
+            response = serveFile(session.getHeaders(), file, "text/plain");
+        } else if (session.getUri().contains("content")) {
             File file;
 
             if (MediaUtils.metadataSubtitle(metadata).contains("image")) {
-                com.a.a.h.b_2<Bitmap> futureTarget =
-                        com.a.a.c_2.c(context)
-                                .j()
-                                .b(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))
-                                .c();
+                com.bumptech.glide.request.FutureTarget<Bitmap> futureTarget =
+                        com.bumptech.glide.Glide.with(context)
+                                .asBitmap()
+                                .load(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))
+                                .submit();
 
                 try {
                     FileOutputStream out;
@@ -138,29 +138,29 @@ public class DlnaHttpServer extends a_2 {
                 file = new File(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
             }
 
-            response = serveFile(session.c(), file, metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE));
+            response = serveFile(session.getHeaders(), file, metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE));
 
         } else {
-            response = d("ok");
+            response = newFixedLengthResponse("ok");
         }
 
         return response;
     }
 
-    private n createResponse(n.c_2 status, String mimeType, InputStream message, Map<String, String> header) {
-        n response = null;
+    private Response createResponse(Response.Status status, String mimeType, InputStream message, Map<String, String> header) {
+        Response response = null;
         try {
-            response = a(status, mimeType, message, message.available());
-            response.a("Accept-Ranges", "bytes");
-            response.a("Access-Control-Allow-Methods", "OPTIONS, GET, POST");
-            response.a("Access-Control-Allow-Origin", "*");
-            response.a("Access-Control-Allow-Headers", "X-Requested-With");
-            response.a("Access-Control-Expose-Headers", "Content-Range");
-            response.a("DAAP-Server", "iTunes/11.0.5 (OS X)");
-            response.a("Date", e.a.d.d_2.a(new Date()));
+            response = newFixedLengthResponse(status, mimeType, message, message.available());
+            response.addHeader("Accept-Ranges", "bytes");
+            response.addHeader("Access-Control-Allow-Methods", "OPTIONS, GET, POST");
+            response.addHeader("Access-Control-Allow-Origin", "*");
+            response.addHeader("Access-Control-Allow-Headers", "X-Requested-With");
+            response.addHeader("Access-Control-Expose-Headers", "Content-Range");
+            response.addHeader("DAAP-Server", "iTunes/11.0.5 (OS X)");
+            response.addHeader("Date", okhttp3.internal.http.HttpDate.format(new Date()));
 
-            response.a("Last-Modified", "2015-01-01T10:00:00Z");
-            response.a("Content-Type", mimeType);
+            response.addHeader("Last-Modified", "2015-01-01T10:00:00Z");
+            response.addHeader("Content-Type", mimeType);
 
             if (preferences.getBoolean("UPNP_HACK", true)) {
                 addDlnaHeaders(mimeType, response);
@@ -176,8 +176,8 @@ public class DlnaHttpServer extends a_2 {
         return response;
     }
 
-    private n serveFile(Map<String, String> header, File file, String mime) {
-        n res;
+    private Response serveFile(Map<String, String> header, File file, String mime) {
+        Response res;
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(file);
@@ -209,9 +209,9 @@ public class DlnaHttpServer extends a_2 {
 
             if (range != null && startFrom >= 0) {
                 if (startFrom >= fileLen) {
-                    res = createResponse(n.c_2.RANGE_NOT_SATISFIABLE, "text/plain", fis, header);
-                    res.a("Content-Range", "bytes 0-0/" + fileLen);
-                    res.a("ETag", etag);
+                    res = createResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", fis, header);
+                    res.addHeader("Content-Range", "bytes 0-0/" + fileLen);
+                    res.addHeader("ETag", etag);
                 } else {
                     if (endAt < 0) {
                         endAt = fileLen - 1;
@@ -230,23 +230,23 @@ public class DlnaHttpServer extends a_2 {
                     };
                     fis2.skip(startFrom);
 
-                    res = createResponse(n.c_2.PARTIAL_CONTENT, mime, fis2, header);
-                    res.a("Content-Length", "" + dataLen);
-                    res.a("Content-Range", "bytes " + startFrom + "-" +
+                    res = createResponse(Response.Status.PARTIAL_CONTENT, mime, fis2, header);
+                    res.addHeader("Content-Length", "" + dataLen);
+                    res.addHeader("Content-Range", "bytes " + startFrom + "-" +
                             endAt + "/" + fileLen);
-                    res.a("ETag", etag);
+                    res.addHeader("ETag", etag);
                 }
             } else {
                 if (headerIfNoneMatchPresentAndMatching) {
-                    res = createResponse(n.c_2.NOT_MODIFIED, mime, fis, header);
+                    res = createResponse(Response.Status.NOT_MODIFIED, mime, fis, header);
                 } else {
-                    res = createResponse(n.c_2.OK, mime, fis, header);
-                    res.a("Content-Length", "" + fileLen);
-                    res.a("ETag", etag);
+                    res = createResponse(Response.Status.OK, mime, fis, header);
+                    res.addHeader("Content-Length", "" + fileLen);
+                    res.addHeader("ETag", etag);
                 }
             }
         } catch (IOException ioe) {
-            res = createResponse(n.c_2.FORBIDDEN, "text/plain", fis, header);
+            res = createResponse(Response.Status.FORBIDDEN, "text/plain", fis, header);
         }
 
         return res;

@@ -38,9 +38,9 @@ public final class FlingBehavior extends AppBarLayout.Behavior {
         }
         if (view instanceof RecyclerView) {
             if (f2 < 0.0f) {
-                // For a negative velocity, the caller's consumed flag is replaced by comparing g
+                // For a negative velocity, the caller's consumed flag is replaced by comparing getChildAdapterPosition
                 // of the first child with MAX_FLING_CHILD_POSITION.
-                z = ((RecyclerView) view).g(((RecyclerView) view).getChildAt(0)) > MAX_FLING_CHILD_POSITION;
+                z = ((RecyclerView) view).getChildAdapterPosition(((RecyclerView) view).getChildAt(0)) > MAX_FLING_CHILD_POSITION;
             }
         }
         return super.onNestedFling(coordinatorLayout, appBarLayout, view, f, f2, z);

@@ -15,12 +15,12 @@ public class PlayEnqueueDialog extends Dialog implements View.OnClickListener {
     private final MediaBrowserCompat.MediaItem mediaItem;
     private MediaMetadataCompat metadata;
 
-    public PlayEnqueueDialog(@android.support.annotation.ae Activity context, MediaMetadataCompat metadata) {
+    public PlayEnqueueDialog(@android.support.annotation.NonNull Activity context, MediaMetadataCompat metadata) {
         this(context,new MediaBrowserCompat.MediaItem(metadata.getDescription(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
         this.metadata = metadata;
     }
 
-    public PlayEnqueueDialog(@android.support.annotation.ae Activity context, MediaBrowserCompat.MediaItem mediaItem) {
+    public PlayEnqueueDialog(@android.support.annotation.NonNull Activity context, MediaBrowserCompat.MediaItem mediaItem) {
         super(context,R.style.DialogTheme);
 
         setCancelable(true);

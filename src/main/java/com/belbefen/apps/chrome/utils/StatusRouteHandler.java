@@ -6,9 +6,9 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 
-import b.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
-public class StatusRouteHandler extends a_2 {
+public class StatusRouteHandler extends NanoHTTPD {
 
     private PlaybackStatusListener statusListener;
 
@@ -19,11 +19,11 @@ public class StatusRouteHandler extends a_2 {
     }
 
     @Override
-    public n a(l session) {
+    public Response serve(IHTTPSession session) {
         return handleRequest(session);
     }
 
-    private n handleRequest(final l session) {
+    private Response handleRequest(final IHTTPSession session) {
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -34,13 +34,13 @@ public class StatusRouteHandler extends a_2 {
 
                 try {
 
-                    if (session.i().equals("/status")) {
-                        statusListener.onStatus(session.g());
-                    } else if (session.i().equals("/statusPlayback")) {
-                        statusListener.onPlaybackStatus(session.g());
-                    } else if (session.i().equals("/event")) {
-                        com.b.a.h event = (com.b.a.h) com.b.a.n.b(session.d());
-                        Log.e("dev", event.j());
+                    if (session.getUri().equals("/status")) {
+                        statusListener.onStatus(session.getParameters());
+                    } else if (session.getUri().equals("/statusPlayback")) {
+                        statusListener.onPlaybackStatus(session.getParameters());
+                    } else if (session.getUri().equals("/event")) {
+                        com.dd.plist.NSDictionary event = (com.dd.plist.NSDictionary) com.dd.plist.PropertyListParser.parse(session.getInputStream());
+                        Log.e("dev", event.toXMLPropertyList());
                     }
 
                 } catch (Exception e) {
@@ -50,6 +50,6 @@ public class StatusRouteHandler extends a_2 {
             }
         });
 
-        return d("ok");
+        return newFixedLengthResponse("ok");
     }
 }

@@ -15,7 +15,7 @@ import java.net.URI;
 
 public class SubtitleConverter {
 
-    @android.support.annotation.ae
+    @android.support.annotation.NonNull
     public static String convertUriToVtt(Context context, String uri) {
         return convertSrtFile(context, new File(URI.create(uri))).getPath();
     }

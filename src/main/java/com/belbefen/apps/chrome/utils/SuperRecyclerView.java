@@ -24,38 +24,38 @@ public class SuperRecyclerView extends RecyclerView {
      * Registered only on adapters that were empty when set. It swaps between that adapter and
      * emptyAdapter as the data changes.
      */
-    @android.support.annotation.ae
-    private final c_2 dataObserver = new c_2() {
-        public void b(int i, int i2) {
-            super.b(i, i2);
+    @android.support.annotation.NonNull
+    private final AdapterDataObserver dataObserver = new AdapterDataObserver() {
+        public void onItemRangeInserted(int i, int i2) {
+            super.onItemRangeInserted(i, i2);
         }
 
-        public void c(int i, int i2) {
-            super.c(i, i2);
+        public void onItemRangeRemoved(int i, int i2) {
+            super.onItemRangeRemoved(i, i2);
         }
 
-        public void a() {
-            super.a();
+        public void onChanged() {
+            super.onChanged();
             // Empty data keeps the empty view. Otherwise centering is cleared so later empty
             // states use the normal layout.
-            if (SuperRecyclerView.this.originalAdapter.a() == 0) {
-                SuperRecyclerView.this.a(SuperRecyclerView.this.emptyAdapter);
+            if (SuperRecyclerView.this.originalAdapter.getItemCount() == 0) {
+                SuperRecyclerView.this.setAdapter(SuperRecyclerView.this.emptyAdapter);
                 return;
             }
             SuperRecyclerView.this.centerEmptyText = false;
-            SuperRecyclerView.this.a(SuperRecyclerView.this.originalAdapter);
+            SuperRecyclerView.this.setAdapter(SuperRecyclerView.this.originalAdapter);
         }
     };
     private String emptyText;
     private LinearLayoutManager defaultLayoutManager;
     private LinearLayoutManager linearLayoutManager;
     private int loadMoreThreshold;
-    private l scrollListener;
-    private a_2 originalAdapter;
+    private OnScrollListener scrollListener;
+    private Adapter originalAdapter;
     private EmptyAdapter emptyAdapter;
     private boolean canLoadMore;
     private int previousLastIndex;
-    private RecyclerView.h layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private int emptyTextColor;
     private boolean centerEmptyText;
     private boolean showProgress;
@@ -68,8 +68,8 @@ public class SuperRecyclerView extends RecyclerView {
     /**
      * Always reports one item: the empty view, sized to the parent.
      */
-    class EmptyAdapter extends a_2 {
-        public class EmptyViewHolder extends w {
+    class EmptyAdapter extends Adapter {
+        public class EmptyViewHolder extends ViewHolder {
             public TextView messageText;
             public ProgressBar progressBar;
 
@@ -84,17 +84,17 @@ public class SuperRecyclerView extends RecyclerView {
         }
 
         @Override
-        public w b(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return inflateEmptyView(parent, viewType);
         }
 
         @Override
-        public void a(w holder, int position) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
             bindEmptyView((EmptyViewHolder) holder, position);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return 1;
         }
 
@@ -158,14 +158,14 @@ public class SuperRecyclerView extends RecyclerView {
         this.defaultLayoutManager = new LinearLayoutManager(getContext());
         this.emptyAdapter = new EmptyAdapter();
         // Starts with the empty adapter so something shows before data arrives.
-        a(this.emptyAdapter);
-        this.scrollListener = new l() {
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+        setAdapter(this.emptyAdapter);
+        this.scrollListener = new OnScrollListener() {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // linearLayoutManager must be set before the first scroll event.
-                int firstVisibleItem = SuperRecyclerView.this.linearLayoutManager.s();
+                int firstVisibleItem = SuperRecyclerView.this.linearLayoutManager.findFirstVisibleItemPosition();
                 int visibleItemCount = recyclerView.getChildCount();
-                int totalItemCount = SuperRecyclerView.this.linearLayoutManager.U();
+                int totalItemCount = SuperRecyclerView.this.linearLayoutManager.getItemCount();
                 // A shrunk list resets the baseline, and an emptied list allows loading again.
                 if (totalItemCount < SuperRecyclerView.this.previousLastIndex) {
                     SuperRecyclerView.this.previousLastIndex = totalItemCount;
@@ -196,15 +196,15 @@ public class SuperRecyclerView extends RecyclerView {
     }
 
     @Override
-    public void a(@android.support.annotation.af a_2 adapter) {
-        // Adapters with items, or where e() is true, are attached directly. Empty ones only get
+    public void setAdapter(@android.support.annotation.Nullable Adapter adapter) {
+        // Adapters with items, or where hasStableIds() is true, are attached directly. Empty ones only get
         // the observer and are kept as originalAdapter, while the empty view stays up.
         if (adapter instanceof EmptyAdapter) {
-            super.a(adapter);
-        } else if (!acceptEmptyAdapter(adapter) || adapter.e()) {
-            super.a(adapter);
+            super.setAdapter(adapter);
+        } else if (!acceptEmptyAdapter(adapter) || adapter.hasStableIds()) {
+            super.setAdapter(adapter);
         } else {
-            adapter.a(this.dataObserver);
+            adapter.registerAdapterDataObserver(this.dataObserver);
         }
         // Runs after the adapter change so the layout manager matches whichever adapter is now
         // attached.
@@ -212,41 +212,41 @@ public class SuperRecyclerView extends RecyclerView {
     }
 
     @Override
-    public void a(a_2 adapter, boolean removeAndRecycleExistingViews) {
+    public void swapAdapter(Adapter adapter, boolean removeAndRecycleExistingViews) {
         if (adapter instanceof EmptyAdapter) {
-            super.a(adapter, removeAndRecycleExistingViews);
-        } else if (!acceptEmptyAdapter(adapter) || adapter.e()) {
-            super.a(adapter, removeAndRecycleExistingViews);
+            super.swapAdapter(adapter, removeAndRecycleExistingViews);
+        } else if (!acceptEmptyAdapter(adapter) || adapter.hasStableIds()) {
+            super.swapAdapter(adapter, removeAndRecycleExistingViews);
         } else {
-            adapter.a(this.dataObserver);
+            adapter.registerAdapterDataObserver(this.dataObserver);
         }
         refreshLayoutManager();
     }
 
     @Override
-    public void a(RecyclerView.h layout) {
+    public void setLayoutManager(RecyclerView.LayoutManager layout) {
         this.layoutManager = layout;
         this.linearLayoutManager = (LinearLayoutManager) layout;
     }
 
-    private void applyLayoutManager(RecyclerView.h layout) {
-        super.a(layout);
+    private void applyLayoutManager(RecyclerView.LayoutManager layout) {
+        super.setLayoutManager(layout);
     }
 
     private void refreshLayoutManager() {
         // The empty view always uses its own default linear manager.
-        if (g() instanceof EmptyAdapter) {
+        if (getAdapter() instanceof EmptyAdapter) {
             applyLayoutManager(this.defaultLayoutManager);
         } else {
             applyLayoutManager(this.layoutManager);
         }
     }
 
-    private boolean acceptEmptyAdapter(a_2 adapter) {
+    private boolean acceptEmptyAdapter(Adapter adapter) {
         if (adapter == null) {
             return true;
         }
-        if (adapter.a() < 1) {
+        if (adapter.getItemCount() < 1) {
             this.originalAdapter = adapter;
             return true;
         }
@@ -254,11 +254,11 @@ public class SuperRecyclerView extends RecyclerView {
     }
 
     public void refresh() {
-        n();
+        stopScroll();
     }
 
     public void resetScrollListener() {
-        b(this.scrollListener);
+        addOnScrollListener(this.scrollListener);
     }
 
     public void enableCenteredEmptyText() {
@@ -273,11 +273,11 @@ public class SuperRecyclerView extends RecyclerView {
         this.emptyText = text;
         this.centerEmptyText = isCenter;
         // Requires an empty adapter to have been set earlier; otherwise originalAdapter is null.
-        this.originalAdapter.f();
+        this.originalAdapter.notifyDataSetChanged();
     }
 
     public void setEmptyStateStyled(String text, boolean isCenter, int textColor) {
-        // Unlike setEmptyState, this does not call f() on originalAdapter.
+        // Unlike setEmptyState, this does not call notifyDataSetChanged() on originalAdapter.
         this.emptyText = text;
         this.centerEmptyText = isCenter;
         this.emptyTextColor = textColor;

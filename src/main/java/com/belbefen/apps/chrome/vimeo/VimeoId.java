@@ -1,6 +1,6 @@
 package com.belbefen.apps.chrome.vimeo;
 
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 /**
@@ -10,7 +10,7 @@ class VimeoId {
 
     private String path;
 
-    public VimeoId(@ae String path) {
+    public VimeoId(@NonNull String path) {
         this.path = path;
     }
 

@@ -5,6 +5,6 @@ package com.belbefen.apps.chrome.vimeo;
  */
 public interface VimeoLoadListener {
 
-    void onSuccess(Response response);
+    void onSuccess(okhttp3.Response response);
     void onError(Throwable ex);
 }

@@ -1,6 +1,6 @@
 package com.google.android.gms.cast;
 
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -18,7 +18,7 @@ final class zzaa implements OnCompleteListener<Void> {
     }
 
     @Override
-    public final void onComplete(@ae Task<Void> task) {
+    public final void onComplete(@NonNull Task<Void> task) {
         if (!task.isSuccessful()) {
             this.zzepo.zzdv("Unable to stop the remote display, result unsuccessful");
             // The error callback is skipped when the reference holds nothing.

@@ -1,6 +1,6 @@
 package com.google.android.gms.cast;
 
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
@@ -26,7 +26,7 @@ final class zzbi implements ResultCallback {
      * This gets the result of the invocation and looks for errors.
      */
     @Override
-    public final void onResult(@ae Result result) {
+    public final void onResult(@NonNull Result result) {
         // The result is cast to Status, so any other Result type throws ClassCastException here.
         Status s = (Status) result;
         // Only failures are passed on, with the request id and the status code; successful results

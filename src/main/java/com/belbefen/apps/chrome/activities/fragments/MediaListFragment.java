@@ -3,7 +3,7 @@ package com.belbefen.apps.chrome.activities.fragments;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v7.media.j;
+import android.support.v7.media.MediaRouter;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -15,7 +15,7 @@ import android.view.View;
  * "SELECTION" to getTitle2 and "SORT_ORDER" to getSelection. Arguments must be set before any of
  * them is called.
  */
-public class MediaListFragment extends MediaGridFragment implements SearchView.c_2 {
+public class MediaListFragment extends MediaGridFragment implements SearchView.OnQueryTextListener {
     private String defaultSortOrder;
     protected String selection;
 
@@ -31,9 +31,9 @@ public class MediaListFragment extends MediaGridFragment implements SearchView.c
         if (mediaItem.isPlayable()) {
             // When this route check returns true, playback is handed to onPlayWithoutRoute.
             // Otherwise FIRST_RUN is cleared and the item is played by media id.
-            if (j.a(getContext())
-                                 .e()
-                                 .l()) {
+            if (MediaRouter.getInstance(getContext())
+                                 .getSelectedRoute()
+                                 .isDefault()) {
                 getMediaBrowser().onPlayWithoutRoute();
             } else {
                 preferences.edit()
@@ -85,14 +85,14 @@ public class MediaListFragment extends MediaGridFragment implements SearchView.c
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Returning false leaves query submission to the SearchView's default handling; filtering
         // happens as the text changes.
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Empty text stores null so no search argument remains. Every change rewrites
         // "SELECTION_ARGS" and calls refresh(true).
         if (TextUtils.isEmpty(newText)) {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -99,7 +99,7 @@ public class MediaTabsFragment extends BaseMediaFragment {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @ae String[] permissions, @ae int[]
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[]
             grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Counts as granted only if the first result is granted for WRITE_EXTERNAL_STORAGE. Empty

@@ -1,7 +1,7 @@
 package com.belbefen.apps.chrome.activities.fragments;
 
 import android.content.Intent;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -37,7 +37,7 @@ public class PlaybackControlsFragment extends BaseMediaFragment {
     private final MediaControllerCompat.Callback mediaCallback =
             new MediaControllerCompat.Callback() {
                 @Override
-                public void onPlaybackStateChanged(@ae PlaybackStateCompat state) {
+                public void onPlaybackStateChanged(@NonNull PlaybackStateCompat state) {
                     updatePlaybackState(state);
                 }
 
@@ -221,10 +221,10 @@ public class PlaybackControlsFragment extends BaseMediaFragment {
         // trigger a reload.
         if (!TextUtils.equals(iconUrl, artUri)) {
             artUri = iconUrl;
-            com.a.a.c_2.a(getActivity())
-                    .b(artUri)
-                    .a(new com.a.a.h.g().f(MediaUtils.placeholderIconFor(metadata)))
-                    .a(albumArt);
+            com.bumptech.glide.Glide.with(getActivity())
+                    .load(artUri)
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(MediaUtils.placeholderIconFor(metadata)))
+                    .into(albumArt);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.text.TextUtils;
@@ -30,7 +30,7 @@ public class AllAudioProvider extends AllScreenProvider {
             MediaStore.Audio.Media.DURATION + " as duration"};
     private String selection = MediaStore.Audio.AudioColumns.IS_MUSIC + " != 0";
 
-    @af
+    @Nullable
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String[] proj = projection == null ? DEFAULT_PROJECTION : projection;

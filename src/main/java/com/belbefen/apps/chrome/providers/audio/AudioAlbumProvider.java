@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.text.TextUtils;
@@ -31,7 +31,7 @@ public class AudioAlbumProvider extends AllAudioProvider {
     private String selection = "1) GROUP BY 1,(" + 5;
     private String groupColumn = MediaStore.Audio.Media.ALBUM;
 
-    @af
+    @Nullable
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String[] proj = projection == null ? DEFAULT_PROJECTION : projection;

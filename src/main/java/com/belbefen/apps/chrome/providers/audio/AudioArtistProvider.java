@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.text.TextUtils;
@@ -28,7 +28,7 @@ public class AudioArtistProvider extends AllAudioProvider {
     // The selection closes the WHERE clause early to append a GROUP BY
     private String selection = "1) GROUP BY 1,(" + 5;
 
-    @af
+    @Nullable
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String[] proj = projection == null ? DEFAULT_PROJECTION : projection;

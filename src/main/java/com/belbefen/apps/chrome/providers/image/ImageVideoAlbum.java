@@ -6,7 +6,7 @@ import android.database.MatrixCursor;
 import android.database.MergeCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.support.v4.media.MediaMetadataCompat;
 import android.text.TextUtils;
 
@@ -32,7 +32,7 @@ public class ImageVideoAlbum extends ImageVideoProvider{
     private String albumSelection = "1" + ") GROUP BY 1,(2";
     private String albumSortOrder = MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME;
 
-    @af
+    @Nullable
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if ( projection == null)

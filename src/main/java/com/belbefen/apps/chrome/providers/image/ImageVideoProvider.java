@@ -6,7 +6,7 @@ import android.database.MatrixCursor;
 import android.media.browse.MediaBrowser;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.text.TextUtils;
@@ -37,7 +37,7 @@ public class ImageVideoProvider extends AllScreenProvider{
             + MediaStore.Files.FileColumns.MEDIA_TYPE + "="
             + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
 
-    @af
+    @Nullable
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if ( projection == null)

@@ -6,7 +6,7 @@ import android.database.MatrixCursor;
 import android.media.browse.MediaBrowser;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.text.TextUtils;
@@ -34,7 +34,7 @@ public class VideoProvider extends ImageVideoProvider{
     private String sortOrder = MediaStore.Images.ImageColumns.DATE_ADDED + " DESC";
 
 
-    @af
+    @Nullable
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if ( projection == null)
