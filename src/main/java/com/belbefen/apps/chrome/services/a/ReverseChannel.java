@@ -31,7 +31,9 @@ public class ReverseChannel implements Runnable {
     void open(InetAddress host, String sessionId) {
         this.host = host;
         this.sessionId = sessionId;
-        new Thread(this, "AirPlay events").start();
+        Thread thread = new Thread(this, "AirPlay events");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     void close() {
