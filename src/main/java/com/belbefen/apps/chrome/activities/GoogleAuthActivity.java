@@ -62,12 +62,12 @@ public class GoogleAuthActivity extends AbstractBaseActivity implements GoogleAp
     }
 
     @Override
-    protected void readDataExtra() {
+    protected void readIntentExtras() {
         dataUri = getIntent().getParcelableExtra("DEFAULT_DATA");
     }
 
     @Override
-    protected void initViews() {
+    protected void initContent() {
     }
 
     /**

@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    protected void initViews() {
+    protected void initContent() {
         handleIntent();
     }
 

@@ -18,6 +18,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -49,6 +50,9 @@ import java.util.Map;
  * the content area. Intents carrying media are searched and offered for playback.
  */
 public class MediaBrowserActivity extends BaseActivity {
+    private LinearLayout dragView;
+    private TextView deviceNameView;
+    private MediaBrowserCompat.MediaItem pendingItem;
 
 
     @Override
@@ -59,8 +63,8 @@ public class MediaBrowserActivity extends BaseActivity {
     }
 
     @Override
-    protected void setupActionBar() {
-        super.setupActionBar();
+    protected void initToolbar() {
+        super.initToolbar();
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -69,7 +73,7 @@ public class MediaBrowserActivity extends BaseActivity {
     }
 
     @Override
-    protected void initViews() {
+    protected void initContent() {
         dragView = (LinearLayout) findViewById(R.id.dragView);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -96,12 +100,16 @@ public class MediaBrowserActivity extends BaseActivity {
      * A refresh and a route change both rerun loadContent, so it has to be repeatable.
      */
     @Override
-    protected void refreshContent() {
+    protected void onMediaControllerConnected() {
         loadContent();
     }
 
     @Override
-    protected void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
+    protected void onCastRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
+        if (pendingItem != null && !route.isDefault()) {
+            MediaControllerCompat.getMediaController(this).getTransportControls().playFromMediaId(pendingItem.getMediaId(), null);
+            pendingItem = null;
+        }
         loadContent();
     }
 
@@ -163,11 +171,11 @@ public class MediaBrowserActivity extends BaseActivity {
     }
 
     public void commitFragment(Fragment fragment, String tag) {
-        attachFragment(fragment, tag).commitAllowingStateLoss();
+        replaceFragment(fragment, tag).commitAllowingStateLoss();
     }
 
     @Override
-    public FragmentTransaction attachFragment(Fragment fragment, String tag) {
+    public FragmentTransaction replaceFragment(Fragment fragment, String tag) {
         // Copies any existing arguments into a new Bundle, so the fragment always has non-null
         // arguments.
         Bundle args = new Bundle();
@@ -177,7 +185,7 @@ public class MediaBrowserActivity extends BaseActivity {
 
         // Add arguments to the fragment
         fragment.setArguments(args);
-        return super.attachFragment(fragment, tag);
+        return super.replaceFragment(fragment, tag);
 
     }
 
@@ -293,7 +301,7 @@ public class MediaBrowserActivity extends BaseActivity {
         // While route.isDefault() is true and no device has been chosen, asking for a device comes before
         // any content.
         if (hasDeviceSelection() == false && MediaRouter.getInstance(this).getSelectedRoute().isDefault()) {
-            showDeviceSelection();
+            showRouteChooser();
             return;
         }
 
@@ -336,7 +344,7 @@ public class MediaBrowserActivity extends BaseActivity {
                         if (isFinishing()) return;
                         progressDialog.dismiss();
                         if (MediaRouter.getInstance(MediaBrowserActivity.this).getSelectedRoute().isDefault()) {
-                            showDeviceSelection();
+                            showRouteChooser();
                         } else {
                             // An empty result list throws here; the catch below logs it, and the
                             // dialog has already been dismissed.
@@ -349,6 +357,18 @@ public class MediaBrowserActivity extends BaseActivity {
                 }
             });
         }
+    }
+
+    private boolean hasDeviceSelection() {
+        return getSupportFragmentManager().findFragmentByTag("android.support.v7.mediarouter:MediaRouteChooserDialogFragment") != null;
+    }
+
+    /**
+     * Keeps the tapped item, opens the chooser and plays the item once a route is selected.
+     */
+    public void onPlayWithoutRoute(MediaBrowserCompat.MediaItem item) {
+        pendingItem = item;
+        showRouteChooser();
     }
 
     @Override

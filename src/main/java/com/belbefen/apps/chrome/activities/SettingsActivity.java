@@ -29,7 +29,7 @@ public class SettingsActivity extends AbstractBaseActivity {
     private SharedPreferences preferences;
 
     @Override
-    protected void initViews() {
+    protected void initContent() {
     }
 
     @Override

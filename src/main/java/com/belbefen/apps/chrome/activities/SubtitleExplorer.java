@@ -45,7 +45,7 @@ public class SubtitleExplorer extends AbstractBaseActivity implements ItemClickL
     }
 
     @Override
-    protected void initViews() {
+    protected void initContent() {
         recyclerView = (SuperRecyclerView) findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);

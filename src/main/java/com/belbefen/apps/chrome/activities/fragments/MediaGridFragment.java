@@ -124,7 +124,7 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
      * when forced or when the media id differs from the one last subscribed.
      */
     protected void refresh(boolean force) {
-        if (getMediaBrowser() == null || !getMediaBrowser().getBrowser().isConnected())
+        if (getMediaBrowser() == null || !getMediaBrowser().getMediaBrowser().isConnected())
             return;
         String title = getArguments().getString("TITLE");
         getActivity().setTitle(title);
@@ -140,7 +140,7 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
         Bundle options = getArguments();
         options.putInt(MediaBrowserCompat.EXTRA_PAGE, page);
         options.putInt(MediaBrowserCompat.EXTRA_PAGE_SIZE, pageSize);
-        getMediaBrowser().getBrowser().subscribe(mediaId, options, new MediaBrowserCompat.SubscriptionCallback() {
+        getMediaBrowser().getMediaBrowser().subscribe(mediaId, options, new MediaBrowserCompat.SubscriptionCallback() {
             @Override
             public void onChildrenLoaded(@NonNull String parentId, List<MediaBrowserCompat.MediaItem> children, @NonNull Bundle options) {
                 // An empty result shows the centered empty text. It leaves pageSize and the
@@ -214,7 +214,7 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
         super.onStop();
         // Drops the subscription for the current media id, but only while connected and when the
         // id is non-null.
-        final MediaBrowserCompat mediaBrowser = getMediaBrowser().getBrowser();
+        final MediaBrowserCompat mediaBrowser = getMediaBrowser().getMediaBrowser();
         if (mediaBrowser != null && mediaBrowser.isConnected() && getMediaId2() != null) {
             mediaBrowser.unsubscribe(getMediaId2());
         }

@@ -34,7 +34,7 @@ public class MediaListFragment extends MediaGridFragment implements SearchView.O
             if (MediaRouter.getInstance(getContext())
                                  .getSelectedRoute()
                                  .isDefault()) {
-                getMediaBrowser().onPlayWithoutRoute();
+                getMediaBrowser().onPlayWithoutRoute(mediaItem);
             } else {
                 preferences.edit()
                            .putBoolean("FIRST_RUN", false)

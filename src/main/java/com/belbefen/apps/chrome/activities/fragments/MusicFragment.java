@@ -40,10 +40,10 @@ public class MusicFragment extends BaseMediaFragment {
         super.onCreate(savedInstanceState);
         // All four list fragments are created once here, each for its own provider URI. The pager
         // adapter hands out these same instances.
-        songsFragment = getMediaBrowser().createMediaListFragment(getString(R.string.audio), "content://com.belbefen.apps.chrome.providers.local.allAudio", getString(R.string.audio));
-        albumsFragment = getMediaBrowser().createMediaListFragment(getString(R.string.audio), "content://com.belbefen.apps.chrome.providers.local.audioAlbum", getString(R.string.audio));
-        artistsFragment = getMediaBrowser().createMediaListFragment(getString(R.string.audio), "content://com.belbefen.apps.chrome.providers.local.audioArtist", getString(R.string.audio));
-        playlistsFragment = getMediaBrowser().createMediaListFragment(getString(R.string.audio), "content://com.belbefen.apps.chrome.providers.local.audioPlaylist", getString(R.string.audio));
+        songsFragment = getMediaBrowser().createProviderFragment(getString(R.string.audio), "content://com.belbefen.apps.chrome.providers.local.allAudio", getString(R.string.audio));
+        albumsFragment = getMediaBrowser().createProviderFragment(getString(R.string.audio), "content://com.belbefen.apps.chrome.providers.local.audioAlbum", getString(R.string.audio));
+        artistsFragment = getMediaBrowser().createProviderFragment(getString(R.string.audio), "content://com.belbefen.apps.chrome.providers.local.audioArtist", getString(R.string.audio));
+        playlistsFragment = getMediaBrowser().createProviderFragment(getString(R.string.audio), "content://com.belbefen.apps.chrome.providers.local.audioPlaylist", getString(R.string.audio));
     }
 
     @Override
