@@ -56,7 +56,7 @@ public class LocalRouteProviderService extends MediaRouteProviderService {
 
         @Override
         public MediaRouteProvider.RouteController onCreateRouteController(String routeId) {
-            return routes.get(routeId) == null ? super.onCreateRouteController(routeId) : null;
+            return routes.get(routeId) == null ? super.onCreateRouteController(routeId) : new NullController(getContext());
         }
 
         /**
@@ -70,6 +70,7 @@ public class LocalRouteProviderService extends MediaRouteProviderService {
                 Bundle b = new Bundle();
 
                 route = MediaRouter.getInstance(getContext()).getDefaultRoute();
+                routes.put(route.getId(), route);
                 b.putBoolean("SUBTITLE_AVAILABLE", false);
 
                 MediaRouteDescriptor b2 = new MediaRouteDescriptor.Builder(route.getId(), route.getName())

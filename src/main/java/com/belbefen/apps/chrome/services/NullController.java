@@ -23,24 +23,24 @@ public class NullController extends PlaybackRouteController {
     }
 
     @Override
-    protected void onTrackChanged(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    protected void loadSubtitle(Intent intent, MediaRouter.ControlRequestCallback callback) {
 
     }
 
     @Override
-    protected void loadMedia(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    protected void enqueue(Intent intent, MediaRouter.ControlRequestCallback callback) {
     }
 
     @Override
-    protected void onBeforeLoad(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    protected void getSessionStatus(Intent intent, MediaRouter.ControlRequestCallback callback) {
     }
 
     @Override
-    protected void onAfterLoad(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    protected void endSession(Intent intent, MediaRouter.ControlRequestCallback callback) {
     }
 
     @Override
-    protected void seekTo(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    protected void seek(Intent intent, MediaRouter.ControlRequestCallback callback) {
     }
 
     @Override
@@ -52,7 +52,7 @@ public class NullController extends PlaybackRouteController {
     }
 
     @Override
-    protected void requestStatus(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    protected void getStatus(Intent intent, MediaRouter.ControlRequestCallback callback) {
     }
 
     @Override
@@ -68,14 +68,14 @@ public class NullController extends PlaybackRouteController {
     }
 
     @Override
-    protected void toggleMute(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    protected void changeVolume(Intent intent, MediaRouter.ControlRequestCallback callback) {
     }
 
     @Override
-    protected void skipNext(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    protected void resume(Intent intent, MediaRouter.ControlRequestCallback callback) {
     }
 
     @Override
-    protected void skipPrevious(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    protected void remove(Intent intent, MediaRouter.ControlRequestCallback callback) {
     }
 }

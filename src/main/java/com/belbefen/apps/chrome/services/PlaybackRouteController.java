@@ -58,12 +58,12 @@ public abstract class PlaybackRouteController extends MediaRouteProvider.RouteCo
 
     @Override
     public void onSelect() {
-        // stateBuilder exists only after this succeeds. Until then buildStatusBundle substitutes
-        // an error-state builder.
+        // The controller needs the app's media session, which the router has only once
+        // MusicService has given it; stateBuilder is made either way.
         MediaSessionCompat.Token token = MediaRouter.getInstance(context.getApplicationContext()).getMediaSessionToken();
+        stateBuilder = new PlaybackStateCompat.Builder();
         try {
-            controller = new MediaControllerCompat(context, token);
-            stateBuilder = new PlaybackStateCompat.Builder();
+            if (token != null) controller = new MediaControllerCompat(context, token);
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
@@ -198,7 +198,7 @@ public abstract class PlaybackRouteController extends MediaRouteProvider.RouteCo
             // and end all polling.
             try {
                 getStatus(null, null);
-                controller.getTransportControls().sendCustomAction("android.media.intent.action.GET_STATUS", null);
+                if (controller != null) controller.getTransportControls().sendCustomAction("android.media.intent.action.GET_STATUS", null);
                 if (stateBuilder.build().getState() == PlaybackStateCompat.STATE_STOPPED) {
                     stopStatusTimer();
                 }
@@ -226,7 +226,7 @@ public abstract class PlaybackRouteController extends MediaRouteProvider.RouteCo
         public void onFinish() {
             // Reports the full length as elapsed before stopping.
             onPositionUpdate(getMillisInFuture(), 0);
-            stop(null, null);
+            stop(null, new ControlRequestCallback() { });
         }
     }
 
