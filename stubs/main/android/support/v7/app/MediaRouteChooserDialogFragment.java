@@ -45,10 +45,6 @@ public class MediaRouteChooserDialogFragment extends DialogFragment {
         }
     };
 
-    public MediaRouteChooserDialogFragment() {
-        setCancelable(true);
-    }
-
     public void setRouteSelector(MediaRouteSelector selector) {
         mSelector = selector;
     }

@@ -368,10 +368,6 @@ public final class MediaRouter {
             mComponentName = componentName;
         }
 
-        public MediaRouteProvider getProviderInstance() {
-            return mProvider;
-        }
-
         public ComponentName getComponentName() {
             return mComponentName;
         }
