@@ -24,10 +24,24 @@ public final class TestHost {
         shadowOf(wifi).setConnectionInfo(info);
     }
 
-    /** Runs the main looper until the posted work (and that of the next few hundred ms) is done. */
+    /** Runs the main looper, with real time passing for background threads, for about half a second. */
     public static void settle() {
-        for (int i = 0; i < 5; i++) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        waitFor(() -> false, 500);
+    }
+
+    /** Runs the main looper (and lets real time pass) until the condition holds; fails after ms. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
         }
+        return false;
     }
 }
