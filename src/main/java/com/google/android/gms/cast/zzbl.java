@@ -2,7 +2,7 @@ package com.google.android.gms.cast;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.at;
+import android.support.annotation.VisibleForTesting;
 
 import com.google.android.gms.internal.zzbcm;
 import com.google.android.gms.internal.zzbfm;
@@ -64,7 +64,7 @@ public final class zzbl extends zzbfm {
      *
      * @return the hash code
      */
-    @at
+    @VisibleForTesting
     @Override
     public final int hashCode() {
         // The two ints are boxed so Arrays.hashCode combines all four fields in order. Streams

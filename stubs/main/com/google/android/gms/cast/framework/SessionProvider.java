@@ -1,0 +1,29 @@
+// Stand-in for Google Play services' com.google.android.gms.cast.framework.SessionProvider.
+package com.google.android.gms.cast.framework;
+
+import android.content.Context;
+
+/**
+ * Creates the sessions of one route category.
+ */
+public abstract class SessionProvider {
+    private final Context context;
+    private final String category;
+
+    protected SessionProvider(Context context, String category) {
+        this.context = context;
+        this.category = category;
+    }
+
+    public final Context getContext() {
+        return context;
+    }
+
+    public final String getCategory() {
+        return category;
+    }
+
+    public abstract Session createSession(String sessionId);
+
+    public abstract boolean isSessionRecoverable();
+}
