@@ -9,6 +9,7 @@ import android.accounts.OperationCanceledException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import java.io.IOException;
 
@@ -30,13 +31,18 @@ public final class GoogleAuthUtil {
     public static String getToken(Context context, String accountName, String scope)
             throws IOException, UserRecoverableAuthException, GoogleAuthException {
         AccountManager accountManager = AccountManager.get(context);
+        // AccountManager keys a token by its exact type: "oauth2:" and the scopes one space apart
+        // (GoogleAccountCredential sends "oauth2: " with a space).
+        String tokenType = scope.startsWith("oauth2:")
+                ? "oauth2:" + TextUtils.join(" ", scope.substring(7).trim().split("\\s+"))
+                : scope;
         for (Account account : accountManager.getAccountsByType(GOOGLE_ACCOUNT_TYPE)) {
             if (!account.name.equals(accountName)) {
                 continue;
             }
             Bundle result;
             try {
-                result = accountManager.getAuthToken(account, scope, null, false, null, null).getResult();
+                result = accountManager.getAuthToken(account, tokenType, null, false, null, null).getResult();
             } catch (OperationCanceledException | AuthenticatorException e) {
                 throw new GoogleAuthException(e.getMessage());
             }
