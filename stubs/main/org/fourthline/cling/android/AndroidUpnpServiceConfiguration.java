@@ -27,6 +27,10 @@ import java.net.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfiguration {
 
@@ -35,6 +39,15 @@ public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfigura
     public AndroidUpnpServiceConfiguration() {
         // Any free ports; false: skip jUPnP's refusal to run its default configuration on Android.
         super(0, 0, false);
+    }
+
+    // jUPnP 2.5.2's own pool keeps one thread and queues the rest behind the first long-running
+    // task (the registry maintainer), so no datagram is ever sent or received: use a growing pool
+    // that, like jUPnP's, drops what is handed in while it shuts down.
+    @Override
+    protected ExecutorService createDefaultExecutorService() {
+        return new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
+                new ThreadPoolExecutor.DiscardPolicy());
     }
 
     @Override
