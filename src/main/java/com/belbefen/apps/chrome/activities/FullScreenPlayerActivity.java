@@ -209,7 +209,7 @@ public class FullScreenPlayerActivity extends AbstractBaseActivity implements Vi
         mShuffleButton = (ImageView) findViewById(R.id.shuffle);
         mRepeatButton = (ImageView) findViewById(R.id.repeat);
         mSubtitleButton = (ImageView) findViewById(R.id.subTitle);
-        mControllers = findViewById(com.google.android.gms.R.id.controllers);// id comes from the gms library resources
+        mControllers = findViewById(R.id.controllers);// id comes from the gms library resources
 
         findViewById(R.id.stop).setOnClickListener(this);
         findViewById(R.id.rewind).setOnClickListener(this);
@@ -401,7 +401,7 @@ public class FullScreenPlayerActivity extends AbstractBaseActivity implements Vi
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.dialog_subtitle, null);
         final SuperRecyclerView recyclerView = (SuperRecyclerView) view.findViewById(R.id.recyclerView);
-        recyclerView.applyLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         final List<File> trackList  = new ArrayList<>();
         // Row 0 is always a placeholder for "no subtitle". The click handler below treats position
@@ -458,7 +458,7 @@ public class FullScreenPlayerActivity extends AbstractBaseActivity implements Vi
         final AlertDialog dialog = builder.create();
         final long trackId = selectedTrackID;
 
-        recyclerView.acceptEmptyAdapter(new SubtitleSelectAdapter(this, selectedTrackID, trackList, new ItemClickListener() {
+        recyclerView.setAdapter(new SubtitleSelectAdapter(this, selectedTrackID, trackList, new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 Intent service = new Intent(FullScreenPlayerActivity.this, MusicService.class);

@@ -231,7 +231,7 @@ public class MediaBrowserActivity extends BaseActivity {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 try {
-                    AllScreenMediaInterface providerInterface = AllScreenMediaInterface.Stub.asInterface(service);
+                    AllScreenMediaInterface providerInterface = AllScreenMediaInterface.AllScreenMediaStub.asInterface(service);
                     Uri uri = providerInterface.getUri();
                     unbindService(this);
                     openProvider(title, uri.toString(), "media");

@@ -13,6 +13,7 @@ import com.belbefen.apps.chrome.utils.ItemClickListener;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lists subtitle files with a radio button on each row.
@@ -20,14 +21,14 @@ import java.util.ArrayList;
 public class SubtitleSelectAdapter extends RecyclerView.Adapter<SubtitleSelectAdapter.SubtitleViewHolder> {
 
     private Context context;
-    private ArrayList<File> files;
+    private List<File> files;
     private ItemClickListener listener;
     /**
      * This is a long value compared against an int position, offset by one.
      */
     private long selectedPosition = 0;
 
-    public SubtitleSelectAdapter(Context context, long selected, ArrayList<File> files, ItemClickListener listener) {
+    public SubtitleSelectAdapter(Context context, long selected, List<File> files, ItemClickListener listener) {
         this.context = context;
         this.files = files;
         this.listener = listener;

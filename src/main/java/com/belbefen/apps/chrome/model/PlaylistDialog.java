@@ -61,8 +61,8 @@ public class PlaylistDialog extends AlertDialog implements LoaderManager.LoaderC
         setTitle(R.string.playlist_all_screen_add);
         View mContentView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_playlist, null);
         recyclerView = (SuperRecyclerView)mContentView.findViewById(R.id.recyclerView);
-        recyclerView.applyLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.acceptEmptyAdapter(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setAdapter(adapter);
         setContentView(mContentView);
     }
 
@@ -188,8 +188,8 @@ public class PlaylistDialog extends AlertDialog implements LoaderManager.LoaderC
 
     private void addMediaToPlaylist(String playlistId) {
         ContentValues values = new ContentValues();
-        values.put("mediaTitle", media.getTitle3());
-        values.put("mediaPath", media.getPath2());
+        values.put("mediaTitle", media.getTitle());
+        values.put("mediaPath", media.getPath());
         values.put("mediaImage", media.getStreamUrl());
         values.put("mediaMime", media.getMimeType());
         values.put("durationMillis", media.getDurationMillis());

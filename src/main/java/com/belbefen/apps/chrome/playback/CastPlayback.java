@@ -261,7 +261,7 @@ public class CastPlayback implements Playback {
                     return url;
                 }
                 if (MediaUtils.metadataSubtitle(metadata).contains("audio")) {
-                    url = "http://" + LocalAddressResolver.getLocalIpAddress(context) + ":8089/" + "artUri" + "/" + UUID.randomUUID().toString()
+                    url = "http://" + LocalAddressResolver.getIpAddress(context) + ":8089/" + "artUri" + "/" + UUID.randomUUID().toString()
                             + ".png";
                 }
             } else if (contentType.equals(MusicService.ContentType.MEDIA)) {
@@ -269,10 +269,10 @@ public class CastPlayback implements Playback {
                     url = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI);
                     return url;
                 }
-                url = "http://" + LocalAddressResolver.getLocalIpAddress(context) + ":8089/" + "content" + "/" + UUID.randomUUID().toString();
+                url = "http://" + LocalAddressResolver.getIpAddress(context) + ":8089/" + "content" + "/" + UUID.randomUUID().toString();
 
             } else if (contentType.equals(MusicService.ContentType.SUBTITLE)) {
-                url = "http://" + LocalAddressResolver.getLocalIpAddress(context) + ":8089/" + "subtitle" + "/" + "subtitle.vtt";
+                url = "http://" + LocalAddressResolver.getIpAddress(context) + ":8089/" + "subtitle" + "/" + "subtitle.vtt";
             } else {
                 return url;
             }

@@ -142,7 +142,7 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
                             multicastLock.setReferenceCounted(true);
                             multicastLock.acquire();
 
-                            host = LocalAddressResolver.resolveLocalAddress(getContext());
+                            host = LocalAddressResolver.getIpAddress(getContext());
                             InetAddress addr = InetAddress.getByName(host);
                             jmdns = javax.jmdns.JmDNS.create(addr, host);
                             jmdns.addServiceListener(AIRPLAY_SERVICE_TYPE, listener);

@@ -111,7 +111,7 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
             if (transportRoute == null) {
                 return super.onCreateRouteController(routeId);
             } else {
-                return new CastRouteController(getContext(), transportRoute);
+                return new ChromecastController(getContext(), transportRoute);
             }
         }
 

@@ -233,10 +233,10 @@ public abstract class PlaybackRouteController extends MediaRouteProvider.RouteCo
     /**
      * Never returns null. It returns "" when nothing applies or an early step throws.
      */
-    protected String resolveUrl(MediaMetadataCompat metadata, MusicService.MediaField mediaField) {
+    protected String resolveUrl(MediaMetadataCompat metadata, MusicService.ContentType mediaField) {
         String url = "";
         try {
-            if (mediaField.equals(MusicService.MediaField.ART)) {
+            if (mediaField.equals(MusicService.ContentType.ART)) {
                 url = metadata.getString(METADATA_KEY_ART_URI);
                 if (!TextUtils.isEmpty(url) && Patterns.WEB_URL.matcher(url).matches()) {
                     return url;
@@ -248,12 +248,12 @@ public abstract class PlaybackRouteController extends MediaRouteProvider.RouteCo
                 // Each call yields a new random file name, so repeated calls for the same item
                 // give different URLs.
                 url = "http://" + LocalAddressResolver.getIpAddress(context) + ":8089/artUri/" + UUID.randomUUID().toString() + ".png";
-            } else if (mediaField.equals(MusicService.MediaField.MEDIA)) {
+            } else if (mediaField.equals(MusicService.ContentType.MEDIA)) {
                 if (Patterns.WEB_URL.matcher(metadata.getString(METADATA_KEY_MEDIA_URI)).matches()) {
                     return metadata.getString(METADATA_KEY_MEDIA_URI);
                 }
                 url = "http://" + LocalAddressResolver.getIpAddress(context) + ":8089/content/" + UUID.randomUUID().toString();
-            } else if (mediaField.equals(MusicService.MediaField.SUBTITLE)) {
+            } else if (mediaField.equals(MusicService.ContentType.SUBTITLE)) {
                 // A non-empty compilation field is what marks an item as having a subtitle.
                 if (!TextUtils.isEmpty(metadata.getString(METADATA_KEY_COMPILATION))) {
                     url = "http://" + LocalAddressResolver.getIpAddress(context) + ":8089/subtitle/subtitle.vtt";

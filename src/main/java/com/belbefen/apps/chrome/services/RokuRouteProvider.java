@@ -16,7 +16,7 @@ import com.crashlytics.android.Crashlytics;
 import com.edevelopersmartscreen.R;
 import com.belbefen.apps.chrome.activities.DialogActivity;
 import com.belbefen.apps.chrome.utils.LocalAddressResolver;
-import com.belbefen.apps.chrome.utils.PlaybackStatusListener;
+import com.belbefen.apps.chrome.utils.RouteStatusListener;
 import com.belbefen.apps.chrome.utils.StatusRouteHandler;
 
 import okhttp3.Request;
@@ -48,10 +48,10 @@ import static android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED
 
 /**
  * Route controller that drives a Roku device over HTTP. Commands are POSTs against baseUrl; the
- * device reports back through the local StatusRouteHandler, whose callbacks land in onCastStatus
- * and onStatusReceived.
+ * device reports back through the local StatusRouteHandler, whose callbacks land in onStatus
+ * and onPlaybackStatus.
  */
-public class RokuRouteProvider extends PlaybackRouteController implements PlaybackStatusListener {
+public class RokuRouteProvider extends PlaybackRouteController implements RouteStatusListener {
 
     private OkHttpClient httpClient;
     private MediaItem deviceInfo;
@@ -359,13 +359,13 @@ public class RokuRouteProvider extends PlaybackRouteController implements Playba
                     String artUri = metadata.getString(METADATA_KEY_ART_URI);
                     // Resolved even for non-video items, where it is not sent. It is "" when no
                     // subtitle is attached.
-                    String subtitleUrl = resolveUrl(metadata, MusicService.MediaField.SUBTITLE);
+                    String subtitleUrl = resolveUrl(metadata, MusicService.ContentType.SUBTITLE);
 
                     // Local items are not web URLs, so media and art are replaced by URLs served
                     // from this device.
                     if (!Patterns.WEB_URL.matcher(mediaUri).matches()) {
-                        mediaUri = resolveUrl(metadata, MusicService.MediaField.MEDIA);
-                        artUri = resolveUrl(metadata, MusicService.MediaField.ART);
+                        mediaUri = resolveUrl(metadata, MusicService.ContentType.MEDIA);
+                        artUri = resolveUrl(metadata, MusicService.ContentType.ART);
                     }
 
                     // The display subtitle carries the MIME type, and it picks which parameters
@@ -402,7 +402,7 @@ public class RokuRouteProvider extends PlaybackRouteController implements Playba
                         callback.onResult(buildStatusBundle(-100L));
                     }
                 } catch (ConnectException e) {
-                    // retryCount is cleared in onCastStatus once the device confirms casting.
+                    // retryCount is cleared in onStatus once the device confirms casting.
                     if (retryCount < 3) {
                         retryCount++;
                         getSessionStatus(intent, callback);
@@ -422,7 +422,7 @@ public class RokuRouteProvider extends PlaybackRouteController implements Playba
      * "mediaMime".
      */
     @Override
-    public void onCastStatus(Map<String, List<String>> map) {
+    public void onStatus(Map<String, List<String>> map) {
         if (map != null && TextUtils.equals(map.get("cast").get(0), "true")) {
             // Images have no progress to track, so they are shown as playing at once.
             if (map.get("mediaMime").get(0).contains("image")) {
@@ -441,7 +441,7 @@ public class RokuRouteProvider extends PlaybackRouteController implements Playba
      * otherwise a parse or null-lookup exception escapes.
      */
     @Override
-    public void onStatusReceived(Map<String, List<String>> map) {
+    public void onPlaybackStatus(Map<String, List<String>> map) {
         if (map != null && map.size() != 0) {
             String mediaMime = map.get("mediaMime").get(0);
             if (TextUtils.isEmpty(mediaMime) || !mediaMime.contains("image")) {

@@ -426,14 +426,14 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 		// the callback gets the terminal bundle at once.
 		if (!TextUtils.isEmpty(subtitle) && client != null && !TextUtils.isEmpty(baseUrl))
 		{
-			String mediaPath = resolveUrl(metadata, MusicService.MediaField.MEDIA);
-			String imagePath = resolveUrl(metadata, MusicService.MediaField.ART);
+			String mediaPath = resolveUrl(metadata, MusicService.ContentType.MEDIA);
+			String imagePath = resolveUrl(metadata, MusicService.ContentType.ART);
 			if (!Patterns.WEB_URL.matcher(mediaPath).matches())
 			{
-				mediaPath = resolveUrl(metadata, MusicService.MediaField.MEDIA);
-				imagePath = resolveUrl(metadata, MusicService.MediaField.ART);
+				mediaPath = resolveUrl(metadata, MusicService.ContentType.MEDIA);
+				imagePath = resolveUrl(metadata, MusicService.ContentType.ART);
 			}
-			final String subtitleUrl = resolveUrl(metadata, MusicService.MediaField.SUBTITLE);
+			final String subtitleUrl = resolveUrl(metadata, MusicService.ContentType.SUBTITLE);
 
 			// The title comes from currentMedia, not from the metadata in the intent.
 			Request.Builder req = new Request.Builder().url(Uri.parse(baseUrl).buildUpon().appendPath("play").toString()).post(RequestBody.create(contentType,""))

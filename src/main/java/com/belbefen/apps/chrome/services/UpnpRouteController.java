@@ -475,8 +475,8 @@ public class UpnpRouteController extends PlaybackRouteController {
         // A null media URI throws here, and onPlayMedia catches and logs it. Non-web URIs are
         // resolved through MusicService for both media and art.
         if (!Patterns.WEB_URL.matcher(mediaUrl).matches()) {
-            mediaUrl = resolveUrl(media, MusicService.MediaField.MEDIA);
-            imageUrl = resolveUrl(media, MusicService.MediaField.ART);
+            mediaUrl = resolveUrl(media, MusicService.ContentType.MEDIA);
+            imageUrl = resolveUrl(media, MusicService.ContentType.ART);
         }
         // Without a type no item class can be chosen, so the caller gets -100 and nothing is sent.
         if (TextUtils.isEmpty(mediaType)) {

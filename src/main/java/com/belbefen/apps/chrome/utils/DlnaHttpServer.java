@@ -21,7 +21,7 @@ import fi.iki.elonen.NanoHTTPD;
 public class DlnaHttpServer extends NanoHTTPD {
 
     private String serverName = "SERVER";
-    private PlaybackStatusListener statusListener;
+    private RouteStatusListener statusListener;
     private Context context;
     private SharedPreferences preferences;
     private MediaMetadataCompat metadata;

@@ -10,9 +10,9 @@ import fi.iki.elonen.NanoHTTPD;
 
 public class StatusRouteHandler extends NanoHTTPD {
 
-    private PlaybackStatusListener statusListener;
+    private RouteStatusListener statusListener;
 
-    public StatusRouteHandler(int port, PlaybackStatusListener statusListener) {
+    public StatusRouteHandler(int port, RouteStatusListener statusListener) {
         super(port);
 
         this.statusListener = statusListener;

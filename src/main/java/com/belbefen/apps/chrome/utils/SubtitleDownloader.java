@@ -91,12 +91,12 @@ public class SubtitleDownloader {
         // Puts the cursor after the prefilled file name.
         searchInput.setSelection(searchInput.getText().length());
         final SuperRecyclerView recyclerView =(SuperRecyclerView) deleteDialogView.findViewById(R.id.recyclerView);
-        recyclerView.applyLayoutManager(new LinearLayoutManager(context));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
         final ArrayList<com.belbefen.apps.chrome.model.MediaMetadata2> results = new ArrayList<com.belbefen.apps.chrome.model.MediaMetadata2>();
         builder.setView(deleteDialogView);
 
         final AlertDialog dialog= builder.create();
-        // The adapter reads the same results list that publishResults fills, so refresh() is what
+        // The adapter reads the same results list that publishResults fills, so notifyDataSetChanged() is what
         // makes new hits appear.
         final SearchResultAdapter adapter = new SearchResultAdapter(context, results, new ItemClickListener() {
             @Override
@@ -112,7 +112,7 @@ public class SubtitleDownloader {
 
             }
         });
-        recyclerView.acceptEmptyAdapter(adapter);
+        recyclerView.setAdapter(adapter);
         dialog.show();
         // getButton only returns a button after show(), so this must follow dialog.show().
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class SubtitleDownloader {
                 recyclerView.setVisibility(View.VISIBLE);
                 // Earlier hits are dropped before each new search so results never mix.
                 results.clear();
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
                 // The query text is read here on the UI thread, before the background task starts.
                 final String searchText=searchInput.getText().toString();
                 new AsyncTask<Void, Void, ArrayList<com.belbefen.apps.chrome.model.MediaMetadata2>>() {
@@ -150,7 +150,7 @@ public class SubtitleDownloader {
                         } else {
                             recyclerView.setEmptyStateStyled(context.getString(R.string.no_subtitle), true, -1);
                         }
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     }
                 }.execute();
             }

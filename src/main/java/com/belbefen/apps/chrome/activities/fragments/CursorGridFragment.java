@@ -112,7 +112,7 @@ public abstract class CursorGridFragment extends BaseMediaFragment {
             protected void onItemsLoaded(ArrayList<MediaItem> mediaItems) {
                 if (mediaItems != null) {
                     if (mediaItems.size() == 0) {
-                        getRecyclerView().centerEmptyText();
+                        getRecyclerView().enableCenteredEmptyText();
 
                     } else if (getActivity() != null) {
 

@@ -71,7 +71,7 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
         getAdapter().setListener(this);
         recyclerView.setOnMoreListener(new SuperRecyclerView.OnMoreListener() {
             @Override
-            public void onMore() {
+            public void onLoadMore() {
                 // only a full last page means more items may follow
                 if (pageSize == 90) {
                     // Advanced before subscribe2 because subscribe2 copies the current page into
@@ -146,7 +146,7 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
                 // An empty result shows the centered empty text. It leaves pageSize and the
                 // adapter's items as they were.
                 if (children.size() == 0) {
-                    getRecyclerView().centerEmptyText();
+                    getRecyclerView().enableCenteredEmptyText();
                     adapter.notifyDataSetChanged();
                 } else if (getActivity() != null) {
                     pageSize = children.size();

@@ -11,7 +11,7 @@ import android.os.RemoteException;
  * Binder interface with a single call that returns a Uri.
  */
 public interface AllScreenMediaInterface extends IInterface {
-    Uri getUri();
+    Uri getUri() throws RemoteException;
 
     abstract class AllScreenMediaStub extends Binder implements AllScreenMediaInterface {
         /**
