@@ -280,7 +280,7 @@ public class MediaBrowseProvider {
 
                 pendingMetadata = builder.build();
 
-                retriever.release();
+                MediaUtils.release(retriever);
 
                 //Let's convert this into a MediaItem
                 retval.add(new MediaBrowserCompat.MediaItem(pendingMetadata.getDescription(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
@@ -377,7 +377,7 @@ public class MediaBrowseProvider {
                     pendingMetadata = builder.build();
                 }
 
-                retriever.release();
+                MediaUtils.release(retriever);
 
                 //Let's convert this into a MediaItem
                 retval = new MediaBrowserCompat.MediaItem(pendingMetadata.getDescription(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);

@@ -301,7 +301,7 @@ public class MediaUtils {
     /**
      * Newer SDKs declare that release throws IOException.
      */
-    private static void release(MediaMetadataRetriever retriever) {
+    public static void release(MediaMetadataRetriever retriever) {
         try {
             retriever.release();
         } catch (Exception e) {
