@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Patterns;
 
 import com.edevelopersmartscreen.R;
+import com.belbefen.apps.chrome.utils.MediaUtils;
 import com.belbefen.apps.chrome.views.ChooserDialogFragment;
 
 /**
@@ -75,7 +76,7 @@ public class MainActivity extends BaseActivity {
         } else if (intent.getData() != null) {
             Uri uri = intent.getData();
             if (uri != null) {
-                mediaId = uri.getPath();
+                mediaId = MediaUtils.pathOf(this, uri);
             }
         }
 

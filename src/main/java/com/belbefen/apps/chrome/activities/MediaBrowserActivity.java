@@ -284,7 +284,7 @@ public class MediaBrowserActivity extends BaseActivity {
 
     /**
      * Media id extraction follows the same rules as MainActivity: a web URL is used whole,
-     * otherwise the uri path is used.
+     * otherwise the file path that the uri names is used.
      */
     private void loadContent() {
         Intent intent = getIntent();
@@ -294,7 +294,7 @@ public class MediaBrowserActivity extends BaseActivity {
         } else if (intent.getData() != null) {
             Uri uri = intent.getData();
             if (uri != null) {
-                ai_mediaId = uri.getPath();
+                ai_mediaId = MediaUtils.pathOf(this, uri);
             }
         }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -43,6 +44,7 @@ public class CastPlayback implements Playback {
      * Updates made from several threads are not atomic as a unit.
      */
     private volatile int position;
+    private volatile long positionTime;
     private volatile String mediaId;
     private DlnaHttpServer queueManager;
     private MediaRouter mediaRouter;
@@ -83,17 +85,18 @@ public class CastPlayback implements Playback {
 
     @Override
     public int getCurrentPosition() {
-        return isRemote() ? (int) remoteDuration : position;
+        return isPlaying() ? position + (int) (SystemClock.elapsedRealtime() - positionTime) : position;
     }
 
     @Override
     public void setPosition(int position) {
         this.position = position;
+        positionTime = SystemClock.elapsedRealtime();
     }
 
     @Override
     public void updatePosition() {
-        position = this.getPosition();
+        setPosition(getCurrentPosition());
     }
 
     @Override
@@ -183,7 +186,7 @@ public class CastPlayback implements Playback {
             }
             MediaUtils.saveMetadata(context, HistoryProvider.CONTENT_URI, mediaMetaData.getBundle());
             Intent play = new Intent("android.media.intent.action.PLAY");
-            queueManager.setMetadata(mediaMetaData);
+            if (queueManager != null) queueManager.setMetadata(mediaMetaData);
             play.putExtra("DEFAULT_DATA", mediaMetaData);
             // This is the same check that isRemote negates. When it holds, only a toast with the
             // title appears and no PLAY intent is sent.
@@ -287,8 +290,8 @@ public class CastPlayback implements Playback {
 
     /**
      * A new media id is reported to the callback once. A non-image item whose local metadata for
-     * the current id has duration 0 adopts a positive remote duration, stores it as pending
-     * metadata and notifies again. Any other positive duration is only recorded. Exceptions are
+     * the current id has duration 0 adopts a positive remote duration, writes it into the
+     * playing item's metadata and notifies again. Any other positive duration is only recorded. Exceptions are
      * swallowed, so a failure partway keeps whatever was already assigned.
      */
     private void updateMetadata(Bundle metadata) {
@@ -308,7 +311,7 @@ public class CastPlayback implements Playback {
                         && mediaMetadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) > 0) {
                     remoteDuration = mediaMetadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
                     Log.e("babudu", remoteDuration + "");
-                    mediaProvider.setPendingMetadata(mediaMetadata);
+                    mediaProvider.updateMetadata(new MediaMetadataCompat.Builder(mediaProvider.findMetadata(mediaId)).putLong(MediaMetadataCompat.METADATA_KEY_DURATION, remoteDuration).build());
                     if (callback != null) {
                         callback.onMetadataChanged(updatedMediaId);
                     }

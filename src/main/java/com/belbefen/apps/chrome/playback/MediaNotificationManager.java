@@ -149,6 +149,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 filter.addAction(ACTION_PLAY);
                 filter.addAction(ACTION_PREV);
                 filter.addAction(ACTION_STOP_CAST);
+                service.registerReceiver(this, filter);
                 service.startForeground(NOTIFICATION_ID, notification);
                 isForeground = true;
             }
@@ -164,6 +165,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
             // arriving twice, does nothing.
             isForeground = false;
             mediaController.unregisterCallback(controllerCallback);
+            service.unregisterReceiver(this);
             try {
                 notificationManager.cancel(NOTIFICATION_ID);
             }catch(IllegalArgumentException e){
@@ -244,6 +246,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         // SINGLE_TOP reuses the player activity when it is already on top of its task instead of
         // stacking another copy.
         openUI.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        openUI.putExtra(FullScreenPlayerActivity.CURRENT_MEDIA_DESCRIPTION, description);
         return PendingIntent.getActivity(service, PENDING_REQUEST_CODE, openUI,
                 PendingIntent.FLAG_CANCEL_CURRENT);
     }
@@ -284,7 +287,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                         notificationBuilder.addAction(createAction(R.drawable.pause, R.string.label_pause,
                                 PlaybackStateCompat.ACTION_PAUSE));
                     } else {
-                        notificationBuilder.addAction(createAction(R.drawable.play, R.string.label_pause,
+                        notificationBuilder.addAction(createAction(R.drawable.play, R.string.label_play,
                                 PlaybackStateCompat.ACTION_PLAY));
                     }
                     notificationBuilder.addAction(createAction(R.drawable.fast_forward, R.string.cast_forward,
@@ -383,7 +386,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
      * away.
      */
     private void updateTimeAndOngoing(NotificationCompat.Builder notificationBuilder) {
-        if (playbackState != null && isForeground) {
+        if (playbackState != null) {
             if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING
                     && playbackState.getPosition() >= 0) {
                 notificationBuilder
@@ -413,6 +416,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> glideAnimation) {
                         try {
                             notificationBuilder.setLargeIcon(bitmap);
+                            if (isForeground) notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
                         } catch (Exception e) {
                             Crashlytics.logException(e);
                         }

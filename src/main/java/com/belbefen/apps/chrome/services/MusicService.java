@@ -180,6 +180,8 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackS
                 if (COMMAND_PAUSE.equals(command)) {
                     playbackManager.pause();
                 } else if (COMMAND_STOP_CASTING.equals(command)) {
+                    playbackManager.release(null);
+                    mediaRouter.unselect(2);
                 }
             }else if (SUBTITLE_TRACK_ACTION.equals(action)) {
                 String uri = startIntent.getStringExtra("DEFAULT_DATA");
@@ -361,6 +363,9 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackS
     MediaRouter.Callback routeCallback = new MediaRouter.Callback() {
         @Override
         public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
+            extras = new Bundle();
+            extras.putString(CAST_NAME, route.getName());
+            mediaSession.setExtras(extras);
         }
         @Override
         public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {

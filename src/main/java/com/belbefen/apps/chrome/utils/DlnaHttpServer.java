@@ -55,7 +55,7 @@ public class DlnaHttpServer extends NanoHTTPD {
 
             response.addHeader("TransferMode.DLNA.ORG", "Interactive");
 
-        } else if (mimeType.contains("m4a") || mimeType.contains("audio/mpeg")) {
+        } else if (mimeType.contains("m4a") || mimeType.contains("audio/mp4")) {
 
             response.addHeader("contentFeatures.dlna.org",
                     "DLNA.ORG_PN=MP4;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01500000000000000000000000000000"
@@ -104,10 +104,10 @@ public class DlnaHttpServer extends NanoHTTPD {
 
         if (session.getUri().contains("artUri")) {
             File file = MediaUtils.resolveArtwork(context, metadata);
-            response = serveFile(session.getHeaders(), file, "image");
+            response = serveFile(session.getHeaders(), file, "image/png");
         } else if (session.getUri().contains("subtitle")) {
             File file = new File(metadata.getString(MediaMetadataCompat.METADATA_KEY_COMPILATION));
-            response = serveFile(session.getHeaders(), file, "text/plain");
+            response = serveFile(session.getHeaders(), file, "text/vtt");
         } else if (session.getUri().contains("content")) {
             File file;
 

@@ -1,6 +1,7 @@
 package com.belbefen.apps.chrome.utils;
 
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -144,6 +145,22 @@ public class MediaUtils {
             }
         }
         return value;
+    }
+
+    /**
+     * The file path of a file or media store URI (its _data column); other URIs give their path.
+     */
+    public static String pathOf(Context context, Uri uri) {
+        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                    return cursor.getString(0);
+                }
+            } catch (Exception e) {
+                Logger.warn(TAG, e, "No path for ", uri);
+            }
+        }
+        return uri.getPath();
     }
 
     /**

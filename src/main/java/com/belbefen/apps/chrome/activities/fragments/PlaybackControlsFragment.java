@@ -115,7 +115,6 @@ public class PlaybackControlsFragment extends BaseMediaFragment {
         fastForwardButton.setOnClickListener(controlsClickListener);
         rewindButton.setOnClickListener(controlsClickListener);
         playPauseButton.setOnClickListener(controlsClickListener);
-        albumArt.setOnClickListener(controlsClickListener);
         previousButton.setOnClickListener(controlsClickListener);
         nextButton.setOnClickListener(controlsClickListener);
         rootView.setOnClickListener(new View.OnClickListener() {
@@ -126,6 +125,8 @@ public class PlaybackControlsFragment extends BaseMediaFragment {
                 // SINGLE_TOP reuses the full-screen player if it is already on top, instead of
                 // stacking another copy.
                 fullScreenPlayerIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                MediaMetadataCompat metadata = MediaControllerCompat.getMediaController(getActivity()).getMetadata();
+                if (metadata != null) fullScreenPlayerIntent.putExtra(FullScreenPlayerActivity.CURRENT_MEDIA_DESCRIPTION, metadata.getDescription());
                 startActivity(fullScreenPlayerIntent);
             }
         });

@@ -45,7 +45,7 @@ public class PlaylistFragment extends BaseMediaFragment implements ItemClickList
 
             queueAdapter = new QueueAdapter(getActivity(), mediaController.getQueue());
             // The selected row is the queue entry whose media id matches the current metadata.
-            int position = MediaQueues.indexOfQueueItemMediaId(mediaController.getQueue(), mediaController.getMetadata().getDescription().getMediaId());
+            int position = mediaController.getMetadata() == null ? -1 : MediaQueues.indexOfQueueItemMediaId(mediaController.getQueue(), mediaController.getMetadata().getDescription().getMediaId());
             queueAdapter.setSelectedIndex(position);
             recyclerView.setAdapter(queueAdapter);
             recyclerView.scrollToPosition(position);
@@ -79,7 +79,7 @@ public class PlaylistFragment extends BaseMediaFragment implements ItemClickList
         public void onQueueChanged(List<MediaSessionCompat.QueueItem> queue) {
             // The index is computed against the new queue, before that queue is handed to the
             // adapter.
-            int position = MediaQueues.indexOfQueueItemMediaId(queue, mediaController.getMetadata().getDescription().getMediaId());
+            int position = mediaController.getMetadata() == null ? -1 : MediaQueues.indexOfQueueItemMediaId(queue, mediaController.getMetadata().getDescription().getMediaId());
             queueAdapter.setSelectedIndex(position);
             queueAdapter.setQueue(queue);
         }
