@@ -188,7 +188,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
             @Override
             public void onResult(Bundle data) {
                 endpoint = null;
-                connection.disconnect();
+                if (connection != null) connection.disconnect();
 
             }
         });
@@ -198,7 +198,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
     }
 
     @Override
-    protected void loadMedia(Intent intent, ControlRequestCallback callback) {
+    protected void play(Intent intent, ControlRequestCallback callback) {
 
         new AsyncTask() {
 
@@ -223,7 +223,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                     session = new AirPlaySession(device, sessionId, AirplayRouteController.this);
                     session.a();
 
-                    refreshStatus(null, callback);
+                    AirplayRouteController.this.getStatus(null, callback);
                     startStatusTimer();
                 } else if (result == 401 && connection != null) {
 
@@ -237,11 +237,11 @@ public class AirplayRouteController extends PlaybackRouteController implements
                     } else {
                         if (retryCount < 1) {
                             retryCount++;
-                            loadMedia(intent, callback);
+                            play(intent, callback);
                         } else {
                             preferences.edit().putString(APPLE_PASSWORD, "").apply();
                             password = null;
-                            loadMedia(intent, callback);
+                            play(intent, callback);
                         }
                     }
                 } else if (result == 403) {
@@ -494,17 +494,16 @@ public class AirplayRouteController extends PlaybackRouteController implements
 
 
     @Override
-    protected void setVolume(Intent intent, ControlRequestCallback callback) {
+    protected void changeVolume(Intent intent, ControlRequestCallback callback) {
 
     }
 
-    @Override
     protected void adjustVolume(Intent intent, ControlRequestCallback callback) {
 
     }
 
     @Override
-    protected void getVolume(Intent intent, ControlRequestCallback callback) {
+    protected void getSessionStatus(Intent intent, ControlRequestCallback callback) {
 
     }
 
@@ -545,7 +544,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                         stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, position, 1);
                         callback.onResult(buildStatusBundle(duration));
                     } else {
-                        refreshStatus(null, callback);
+                        AirplayRouteController.this.getStatus(null, callback);
                     }
 
                 } catch (Exception e) {
@@ -587,7 +586,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
     }
 
     @Override
-    protected void refreshStatus(Intent intent, ControlRequestCallback callback) {
+    protected void getStatus(Intent intent, ControlRequestCallback callback) {
 
         new AsyncTask() {
             @Override
@@ -665,7 +664,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
     }
 
     @Override
-    protected void play(Intent intent, ControlRequestCallback callback) {
+    protected void resume(Intent intent, ControlRequestCallback callback) {
 
         setRate(1, callback);
     }
@@ -689,20 +688,12 @@ public class AirplayRouteController extends PlaybackRouteController implements
                     connection.setRequestProperty("Content-Length", "0");
 
                     result = connection.getResponseCode();
-
-                    if (result == 200) {
-
-                        refreshStatus(null, callback);
-                    } else {
-
-                        refreshStatus(null, callback);
-                    }
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                 }
                 // Status is refreshed after the request whatever the response code, and also after
                 // an exception.
-                refreshStatus(null, callback);
+                AirplayRouteController.this.getStatus(null, callback);
                 return null;
             }
         }.execute(new Void[0]);
@@ -750,7 +741,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                     // is not called.
                     if (connection.getResponseCode() == 200) {
 
-                        session.b();
+                        if (session != null) session.b();
                         stateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, 0, 0);
                         stopStatusTimer();
                         callback.onResult(buildStatusBundle(-100));
@@ -769,17 +760,17 @@ public class AirplayRouteController extends PlaybackRouteController implements
     }
 
     @Override
-    protected void mute(Intent intent, ControlRequestCallback callback) {
+    protected void enqueue(Intent intent, ControlRequestCallback callback) {
 
     }
 
     @Override
-    protected void unmute(Intent intent, ControlRequestCallback callback) {
+    protected void remove(Intent intent, ControlRequestCallback callback) {
 
     }
 
     @Override
-    protected void release(Intent intent, ControlRequestCallback callback) {
+    protected void endSession(Intent intent, ControlRequestCallback callback) {
 
         onRelease();
     }
