@@ -159,7 +159,7 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
                 };
                 scanTask.execute();
                 Log.i(providerName, "Scanning...");
-            } else if (scanTask.getStatus() == AsyncTask.Status.FINISHED) {
+            } else if (scanTask.getStatus() == AsyncTask.Status.FINISHED && jmdns == null) {
                 scanTask.cancel(true);
                 scanTask = null;
                 startScan();
@@ -240,6 +240,7 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
             public void serviceRemoved(javax.jmdns.ServiceEvent event) {
                 if(routes.containsKey(event.getInfo().getKey())){
                     routes.remove(event.getInfo().getKey());
+                    publishDescriptor();
                 }
             }
 
