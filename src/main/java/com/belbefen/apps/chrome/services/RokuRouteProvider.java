@@ -174,7 +174,7 @@ public class RokuRouteProvider extends PlaybackRouteController implements RouteS
                 }
                 // Reported whether or not the seek succeeded, so the caller always gets a result
                 // unless callback is null.
-                getStatus(null, callback);
+                RokuRouteProvider.this.getStatus(null, callback);
                 return null;
             }
 
@@ -220,7 +220,7 @@ public class RokuRouteProvider extends PlaybackRouteController implements RouteS
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                 }
-                getStatus(null, callback);
+                RokuRouteProvider.this.getStatus(null, callback);
                 return null;
             }
 
@@ -248,7 +248,7 @@ public class RokuRouteProvider extends PlaybackRouteController implements RouteS
                     } else {
                         // Any non-200 answer reports the current state instead. If the request
                         // throws, callback is never called.
-                        getStatus(null, callback);
+                        RokuRouteProvider.this.getStatus(null, callback);
                     }
                 } catch (Exception e) {
                     Crashlytics.logException(e);
@@ -394,7 +394,7 @@ public class RokuRouteProvider extends PlaybackRouteController implements RouteS
                     int responseCode = connection.getResponseCode();
                     if (responseCode == 200) {
                         stateBuilder.setState(STATE_BUFFERING, position, 0);
-                        getStatus(null, callback);
+                        RokuRouteProvider.this.getStatus(null, callback);
                         // Polling starts only after the device accepts the media.
                         startStatusTimer();
                     } else {
@@ -408,7 +408,7 @@ public class RokuRouteProvider extends PlaybackRouteController implements RouteS
                         getSessionStatus(intent, callback);
                     }
                 } catch (Exception e) {
-                    getStatus(null, callback);
+                    RokuRouteProvider.this.getStatus(null, callback);
                 }
 
                 return null;

@@ -53,7 +53,7 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 			// A positive position triggers an app check with no intent and a base URL derived from
 			// the image URL. Otherwise the image URL is used as it is.
 			if(source.getPosition()>0) {
-				verifyApp(null, null);
+				getSessionStatus(null, null);
 				baseUrl = HttpUrl.get(source.getImageUrl()).newBuilder().port(23985).removePathSegment(0).toString();
 			}else {
 				baseUrl=source.getImageUrl();
@@ -67,7 +67,7 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 	@Override
 	public void onRelease()
 	{
-		exit(null,new android.support.v7.media.MediaRouter.ControlRequestCallback() {
+		endSession(null,new android.support.v7.media.MediaRouter.ControlRequestCallback() {
 			@Override
 			public void onResult(Bundle data) {
 				// The fields are cleared only after the exit request completes, while
@@ -98,13 +98,13 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 	}
 
 	@Override
-	protected void prepare(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback)
+	protected void enqueue(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback)
 	{
 
 	}
 
 	@Override
-	protected void prepareFromSearch(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback)
+	protected void remove(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback)
 	{
 
 	}
@@ -116,13 +116,13 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 	}
 
 	@Override
-	protected void skipToQueueItem(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback)
+	protected void changeVolume(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback)
 	{
 
 	}
 
 	@Override
-	protected void seekTo(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback)
+	protected void seek(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback)
 	{
 		// A missing extra seeks to 0.
 		long position = intent.getLongExtra("DEFAULT_DATA", 0);
@@ -164,13 +164,13 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 							ServerPlaybackCallback.this.position, 1.0f);
 
 				}
-				updatePlaybackState(null,  callback);
+				getStatus(null,  callback);
 			}
 		});
 	}
 
 	@Override
-	protected void updatePlaybackState(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback	callback) {
+	protected void getStatus(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback	callback) {
 		// Once onRelease clears the client, or no base URL was built, the status timer is stopped
 		// instead of polling.
 		if(client!=null && !TextUtils.isEmpty(baseUrl)){
@@ -277,9 +277,9 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 			public void onResponse(@NonNull Call call, @NonNull Response response) {
 				// Both outcomes refresh the state from the server.
 				if(response.isSuccessful()){
-					updatePlaybackState(null, callback) ;
+					getStatus(null, callback) ;
 				}else {
-					updatePlaybackState(null, callback);
+					getStatus(null, callback);
 				}
 
 			}
@@ -309,7 +309,7 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 					stopStatusTimer();
 					callback.onResult(buildStatusBundle(-100L));
 				}else {
-					updatePlaybackState(null, callback);
+					getStatus(null, callback);
 				}
 			}
 		});
@@ -324,7 +324,7 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 	 * Connect to the remote server and verify the app availability.
 	 */
 	@Override
-	protected void verifyApp(final Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback) {
+	protected void getSessionStatus(final Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback) {
 		try{
 			// The suffix is appended directly to the image URL, with no separator added.
 			final String serverUrl = source.getImageUrl()+"com.belbefen.apps";
@@ -397,7 +397,7 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 		});
 	}
 	@Override
-	protected void exit(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback) {
+	protected void endSession(Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback) {
 		try{
 			Request req = new Request.Builder().url(Uri.parse(baseUrl).buildUpon().appendPath("exit").toString()).post(RequestBody.create(contentType,"")).build();
 			client.newCall(req).enqueue(new Callback() {
@@ -458,7 +458,7 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 							if((e instanceof ConnectException||e instanceof SocketTimeoutException)&&retryCount<3&& source!=null&&source.getPosition()>0)
 							{
 								retryCount++;
-								verifyApp(intent, callback);
+								getSessionStatus(intent, callback);
 								return;
 							}
 						}
@@ -469,7 +469,7 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 
 						// When no retry applies, polling stops and the callback gets the terminal
 						// bundle.
-						updatePlaybackState(null, callback);
+						getStatus(null, callback);
 						stopStatusTimer();
 						callback.onResult(buildStatusBundle(-100L));
 					}
@@ -477,7 +477,7 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 					@Override
 					public void onResponse(@NonNull Call call, @NonNull Response response) {
 						if (response.isSuccessful()) {
-							updatePlaybackState(null, callback);
+							getStatus(null, callback);
 							// Status polling starts only after the server accepts the play
 							// request.
 							startStatusTimer();
