@@ -85,9 +85,10 @@ public class PlaybackStatusListener implements Playback.PlaybackCallback {
 
     /**
      * Stops the player and publishes the stopped state, with the message as an error when it is
-     * not null.
+     * not null. The stop the player then reports does not move on to the next item.
      */
     public void release(String error) {
+        played = false;
         playback.stop(true);
         playback.setPlayerState(PlaybackStateCompat.STATE_STOPPED);
         callback.onPlaybackStop();

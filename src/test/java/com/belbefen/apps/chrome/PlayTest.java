@@ -1,0 +1,354 @@
+package com.belbefen.apps.chrome;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.media.MediaBrowserServiceCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.media.MediaRouter;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.belbefen.apps.chrome.activities.FullScreenPlayerActivity;
+import com.belbefen.apps.chrome.activities.MediaBrowserActivity;
+import com.belbefen.apps.chrome.services.MusicService;
+import com.edevelopersmartscreen.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import standin.airplay.AirPlayReceiver;
+import standin.media.MediaSessionServiceStandIn;
+import standin.media.MediaStoreStandIn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 8: playing on the chosen receiver from the app's start (MediaBrowserActivity, MusicService
+ * bound as Android binds it), against the AirPlay receiver stand-in, which fetches what it is
+ * given from the app's server on port 8089.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaSessionServiceStandIn.RealMediaController.class)
+public class PlayTest {
+    private static final String CHOOSER = "android.support.v7.mediarouter:MediaRouteChooserDialogFragment";
+    private static final byte[] ART = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3};
+    private Application app;
+    private AirPlayReceiver receiver;
+    private ServiceController<MusicService> service;
+    private MediaStoreStandIn store;
+    private File songA;
+    private File songB;
+    private long idA; // the last song added: A
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.onThisMachine();
+        app = RuntimeEnvironment.getApplication();
+        MediaSessionServiceStandIn.install(app);
+        // The user has seen the cast button's hint before, so it does not cover the screen.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("googlecast-introOverlayShown", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        store = MediaStoreStandIn.register();
+        songB = song("b.mp3", "Song B", 30000);
+        Thread.sleep(1100); // newer first: the list and its queue read A, B
+        songA = song("a.mp3", "Song A", 20000);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(
+                Uri.parse("content://media/external/audio/albumart/1"), () -> new ByteArrayInputStream(ART));
+        receiver = new AirPlayReceiver("Living Room", null, false);
+        receiver.duration = 60;
+        service = Robolectric.buildService(MusicService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        service.destroy();
+        receiver.close();
+    }
+
+    @Test
+    public void tapWithoutReceiverChoosesOneThatFetchesFileAndArtThenHistoryListsIt() throws Exception {
+        MediaBrowserActivity activity = startPlaying();
+        assertTrue(receiver.loadedUrl, receiver.loadedUrl.startsWith("http://127.0.0.1:8089/content/"));
+        HttpURLConnection part = get(receiver.loadedUrl, "bytes=100-199");
+        assertEquals(206, part.getResponseCode());
+        assertEquals("audio/mpeg", part.getContentType());
+        assertEquals("bytes 100-199/" + songA.length(), part.getHeaderField("Content-Range"));
+        assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(songA.toPath()), 100, 200), body(part));
+        HttpURLConnection art = get("http://127.0.0.1:8089/artUri/x.png", null);
+        assertEquals("image/png", art.getContentType());
+        assertArrayEquals(ART, body(art));
+        assertTrue("mini player", waitFor(() -> find(activity.findViewById(R.id.fragment_playback_controls), "Song A") != null));
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.history));
+        assertTrue("history", waitFor(() -> find(activity.findViewById(R.id.dummyLayout), "Song A") != null));
+    }
+
+    @Test
+    public void miniPlayerPausesResumesSkipsAndOpensFullPlayer() throws Exception {
+        MediaBrowserActivity activity = startPlaying();
+        View bar = activity.findViewById(R.id.fragment_playback_controls);
+        tap(bar.findViewById(R.id.playPause));
+        assertTrue("paused", waitFor(() -> receiver.rate() == 0 && state(activity) == PlaybackStateCompat.STATE_PAUSED));
+        tap(bar.findViewById(R.id.playPause));
+        assertTrue("resumed", waitFor(() -> receiver.rate() == 1 && state(activity) == PlaybackStateCompat.STATE_PLAYING));
+        tap(bar.findViewById(R.id.next));
+        assertTrue("next", waitFor(() -> receiver.fetchedBytes == songB.length() && find(bar, "Song B") != null));
+        tap(bar.findViewById(R.id.currentMedia));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FullScreenPlayerActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Song B", ((android.support.v4.media.MediaDescriptionCompat) opened.getParcelableExtra(
+                FullScreenPlayerActivity.CURRENT_MEDIA_DESCRIPTION)).getTitle().toString());
+    }
+
+    @Test
+    public void fullScreenRemoteSeeksSkipsShowsQueueAndStops() throws Exception {
+        MediaBrowserActivity browser = startPlaying();
+        tap(browser.findViewById(R.id.fragment_playback_controls));
+        FullScreenPlayerActivity player = Robolectric.buildActivity(FullScreenPlayerActivity.class,
+                shadowOf(browser).getNextStartedActivity()).setup().get();
+        assertTrue("connected", waitFor(() -> MediaControllerCompat.getMediaController(player) != null
+                && state(player) == PlaybackStateCompat.STATE_PLAYING));
+        assertEquals("Song A", player.getSupportActionBar().getTitle().toString());
+        SeekBar seekBar = player.findViewById(R.id.seekBar1);
+        tap(seekBar);
+        assertTrue("seek", seekBar.getProgress() > 10000);
+        assertTrue("receiver seeked", waitFor(() -> Math.abs(receiver.position() * 1000 - seekBar.getProgress()) < 3000));
+        assertTrue("session position", waitFor(() -> Math.abs(position(player) - seekBar.getProgress()) < 3000));
+        tap(player.findViewById(R.id.next));
+        assertTrue("next", waitFor(() -> receiver.fetchedBytes == songB.length() && "Song B".contentEquals(player.getSupportActionBar().getTitle())));
+        shadowOf(player).clickMenuItem(R.id.queue);
+        assertTrue("queue", waitFor(() -> find(player.findViewById(R.id.dummyLayout), "Song A") != null));
+        View rowB = row(find(player.findViewById(R.id.dummyLayout), "Song B"));
+        assertEquals(app.getColor(R.color.accent), ((ColorDrawable) rowB.getBackground()).getColor());
+        tap(find(player.findViewById(R.id.dummyLayout), "Song A"));
+        assertTrue("queue tap plays", waitFor(() -> receiver.fetchedBytes == songA.length() && "Song A".contentEquals(player.getSupportActionBar().getTitle())));
+        shadowOf(player).clickMenuItem(R.id.queue);
+        TestHost.settle();
+        tap(player.findViewById(R.id.stop));
+        assertTrue("stopped", waitFor(() -> receiver.stopped() && player.isFinishing()));
+        TestHost.settle();
+        assertTrue("stays stopped", receiver.stopped());
+    }
+
+    @Test
+    public void notificationPausesPlaysSkipsAndStopsCasting() throws Exception {
+        MediaBrowserActivity activity = startPlaying();
+        notificationAction("Pause");
+        assertTrue("paused", waitFor(() -> receiver.rate() == 0 && state(activity) == PlaybackStateCompat.STATE_PAUSED));
+        notificationAction("Play");
+        assertTrue("playing", waitFor(() -> receiver.rate() == 1 && state(activity) == PlaybackStateCompat.STATE_PLAYING));
+        notificationAction("Next");
+        assertTrue("next", waitFor(() -> receiver.fetchedBytes == songB.length()));
+        notificationAction("Stop casting");
+        assertTrue("stopped", waitFor(() -> receiver.stopped() && MediaRouter.getInstance(app).getSelectedRoute().isDefault()));
+    }
+
+    @Test
+    public void viewIntentPlaysNowWithSubtitleOrAddsToQueue() throws Exception {
+        File srt = new File(Environment.getExternalStorageDirectory(), "a.srt");
+        try (FileOutputStream out = new FileOutputStream(srt)) {
+            out.write("1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes(StandardCharsets.UTF_8));
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/audio/media/" + idA)).putExtra("subs", srt.toURI().toString());
+        MediaBrowserActivity first = Robolectric.buildActivity(MediaBrowserActivity.class, view).setup().get();
+        pickReceiver(first);
+        assertTrue("play now offered", waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.playNow) != null));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.playNow));
+        assertTrue("receiver fetched it", waitFor(() -> receiver.fetchedBytes == songA.length()));
+        // The receiver's duration fills in the item's unknown one.
+        assertTrue("duration", waitFor(() -> metadata(first).getLong(MediaMetadataCompat.METADATA_KEY_DURATION) == 60000));
+
+        HttpURLConnection vtt = get("http://127.0.0.1:8089/subtitle/subtitle.vtt", null);
+        assertEquals("text/vtt", vtt.getContentType());
+        String text = new String(body(vtt), StandardCharsets.UTF_8);
+        assertTrue(text, text.startsWith("WEBVTT") && text.contains("00:00:01.000 --> 00:00:02.000") && text.contains("Hello"));
+
+        MediaBrowserActivity second = Robolectric.buildActivity(MediaBrowserActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(songB))).setup().get();
+        assertTrue("add to queue offered", waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.queueItem) != null));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.queueItem));
+        assertTrue("queued", waitFor(() -> MediaControllerCompat.getMediaController(second).getQueue().size() == 2));
+        assertEquals(songA.length(), receiver.fetchedBytes);
+    }
+
+    // ---- helpers ----
+
+    private File song(String name, String title, int size) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        idA = store.addFile(file, "audio/mpeg", title, "Album", "Artist", 60000);
+        return file;
+    }
+
+    /** From the start: closes the chooser shown first, opens Audio, taps Song A, picks the receiver. */
+    private MediaBrowserActivity startPlaying() {
+        MediaBrowserActivity activity = Robolectric.buildActivity(MediaBrowserActivity.class).setup().get();
+        assertTrue("chooser at start", waitFor(() -> chooser(activity) != null));
+        chooser(activity).dismiss();
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.audio));
+        assertTrue("songs listed", waitFor(() -> find(activity.findViewById(R.id.dummyLayout), "Song A") != null));
+        tap(find(activity.findViewById(R.id.dummyLayout), "Song A"));
+        pickReceiver(activity);
+        assertTrue("receiver fetched the song", waitFor(() -> receiver.fetchedBytes == songA.length()));
+        assertTrue("playing", waitFor(() -> state(activity) == PlaybackStateCompat.STATE_PLAYING));
+        return activity;
+    }
+
+    private static DialogFragment chooser(FragmentActivity activity) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(CHOOSER);
+    }
+
+    /** Waits for the receiver in the chooser and taps it. */
+    private void pickReceiver(FragmentActivity activity) {
+        assertTrue("chooser lists the receiver", waitFor(() -> routeRow(activity) >= 0));
+        ((AlertDialog) chooser(activity).getDialog()).getListView().performItemClick(null, routeRow(activity), 0);
+        TestHost.settle();
+    }
+
+    private int routeRow(FragmentActivity activity) {
+        DialogFragment chooser = chooser(activity);
+        if (chooser == null || chooser.getDialog() == null) return -1;
+        ListView list = ((AlertDialog) chooser.getDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (receiver.name.equals(((MediaRouter.RouteInfo) list.getAdapter().getItem(i)).getName())) return i;
+        }
+        return -1;
+    }
+
+    /** Sends the foreground notification's action with that label, and starts the service as Android would. */
+    private void notificationAction(String label) throws Exception {
+        assertTrue(label, waitFor(() -> action(label) != null));
+        action(label).actionIntent.send();
+        TestHost.settle();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            service.withIntent(started).startCommand(0, 1);
+        }
+    }
+
+    private Notification.Action action(String label) {
+        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                if (label.contentEquals(action.title)) return action;
+            }
+        }
+        return null;
+    }
+
+    private static HttpURLConnection get(String url, String range) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (range != null) connection.setRequestProperty("Range", range);
+        return connection;
+    }
+
+    private static byte[] body(HttpURLConnection connection) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static int state(Activity activity) {
+        PlaybackStateCompat state = MediaControllerCompat.getMediaController(activity).getPlaybackState();
+        return state == null ? -1 : state.getState();
+    }
+
+    private static long position(Activity activity) {
+        PlaybackStateCompat state = MediaControllerCompat.getMediaController(activity).getPlaybackState();
+        return state.getPosition() + (long) (state.getPlaybackSpeed() * (SystemClock.elapsedRealtime() - state.getLastPositionUpdateTime()));
+    }
+
+    private static MediaMetadataCompat metadata(Activity activity) {
+        MediaMetadataCompat metadata = MediaControllerCompat.getMediaController(activity).getMetadata();
+        return metadata == null ? new MediaMetadataCompat.Builder().build() : metadata;
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) {
+        return TestHost.waitFor(condition, 15000);
+    }
+
+    static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The list row holding the view. */
+    private static View row(View view) {
+        while (!(view.getParent() instanceof android.support.v7.widget.RecyclerView)) view = (View) view.getParent();
+        return view;
+    }
+
+    /** A finger's tap on the middle of the view, through its window. */
+    static void tap(View view) {
+        assertTrue("shown", waitFor(() -> view.isShown() && view.getWidth() > 0));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 3f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestHost.settle();
+    }
+}
