@@ -1,12 +1,9 @@
-// Stand-in for the system's media session service ("media_session", ISessionManager). Robolectric
-// answers it with a do-nothing proxy and gives MediaController a shadow that asks no session, so
-// what a session publishes never reaches its controllers and what they ask never reaches the
-// session. This one keeps what each session publishes (metadata, playback state, queue and its
-// title, extras, flags, launch intent, rating type), answers its controllers' questions with it
-// and tells their callbacks of each change, and hands the controllers' requests (transport
-// controls, custom actions, commands, media buttons) on to the session's callback, as the system
-// service does. Runs and tests call install(context) before the first session is made and use
-// RealMediaController as a shadow (@Config(shadows = ...)), which lets MediaController run as it is.
+// Stand-in for the system's media session service ("media_session"), which Robolectric answers
+// with a do-nothing proxy (and a MediaController shadow that asks no session). It keeps what each
+// session publishes, answers its controllers with it and tells their callbacks of changes, and
+// hands the controllers' requests (transport controls, commands, media buttons) to the session's
+// callback. Call install(context) before the first session; @Config(shadows = RealMediaController)
+// lets MediaController ask it.
 package standin.media;
 
 import android.content.Context;
@@ -44,7 +41,6 @@ public final class MediaSessionServiceStandIn implements InvocationHandler {
     public static class RealMediaController {
     }
 
-    /** One session: its callback, its controller binder, what it published and who listens. */
     private static final class Session {
         ISessionCallback callback;
         ISessionController controller;

@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -120,6 +119,7 @@ public class PlayTest {
         assertEquals(206, part.getResponseCode());
         assertEquals("audio/mpeg", part.getContentType());
         assertEquals("bytes 100-199/" + songA.length(), part.getHeaderField("Content-Range"));
+        assertTrue(part.getHeaderField("contentFeatures.dlna.org").startsWith("DLNA.ORG_PN=MP3;"));
         assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(songA.toPath()), 100, 200), body(part));
         HttpURLConnection art = get("http://127.0.0.1:8089/artUri/x.png", null);
         assertEquals("image/png", art.getContentType());
@@ -192,9 +192,7 @@ public class PlayTest {
     @Test
     public void viewIntentPlaysNowWithSubtitleOrAddsToQueue() throws Exception {
         File srt = new File(Environment.getExternalStorageDirectory(), "a.srt");
-        try (FileOutputStream out = new FileOutputStream(srt)) {
-            out.write("1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes(StandardCharsets.UTF_8));
-        }
+        Files.write(srt.toPath(), "1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes(StandardCharsets.UTF_8));
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/audio/media/" + idA)).putExtra("subs", srt.toURI().toString());
         MediaBrowserActivity first = Robolectric.buildActivity(MediaBrowserActivity.class, view).setup().get();
         pickReceiver(first);
@@ -202,7 +200,7 @@ public class PlayTest {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.playNow));
         assertTrue("receiver fetched it", waitFor(() -> receiver.fetchedBytes == songA.length()));
         // The receiver's duration fills in the item's unknown one.
-        assertTrue("duration", waitFor(() -> metadata(first).getLong(MediaMetadataCompat.METADATA_KEY_DURATION) == 60000));
+        assertTrue("duration", waitFor(() -> MediaControllerCompat.getMediaController(first).getMetadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION) == 60000));
 
         HttpURLConnection vtt = get("http://127.0.0.1:8089/subtitle/subtitle.vtt", null);
         assertEquals("text/vtt", vtt.getContentType());
@@ -226,9 +224,7 @@ public class PlayTest {
         File file = new File(dir, name);
         byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
+        Files.write(file.toPath(), bytes);
         idA = store.addFile(file, "audio/mpeg", title, "Album", "Artist", 60000);
         return file;
     }
@@ -280,9 +276,7 @@ public class PlayTest {
 
     private Notification.Action action(String label) {
         for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
-                if (label.contentEquals(action.title)) return action;
-            }
+            for (Notification.Action action : notification.actions) if (label.contentEquals(action.title)) return action;
         }
         return null;
     }
@@ -312,16 +306,11 @@ public class PlayTest {
         return state.getPosition() + (long) (state.getPlaybackSpeed() * (SystemClock.elapsedRealtime() - state.getLastPositionUpdateTime()));
     }
 
-    private static MediaMetadataCompat metadata(Activity activity) {
-        MediaMetadataCompat metadata = MediaControllerCompat.getMediaController(activity).getMetadata();
-        return metadata == null ? new MediaMetadataCompat.Builder().build() : metadata;
-    }
-
     private static boolean waitFor(BooleanSupplier condition) {
         return TestHost.waitFor(condition, 15000);
     }
 
-    static View find(View view, String text) {
+    private static View find(View view, String text) {
         if (view == null || view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
@@ -340,7 +329,7 @@ public class PlayTest {
     }
 
     /** A finger's tap on the middle of the view, through its window. */
-    static void tap(View view) {
+    private static void tap(View view) {
         assertTrue("shown", waitFor(() -> view.isShown() && view.getWidth() > 0));
         int[] at = new int[2];
         view.getLocationInWindow(at);
