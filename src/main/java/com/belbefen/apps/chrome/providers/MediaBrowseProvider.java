@@ -63,7 +63,7 @@ public class MediaBrowseProvider {
                     //Requested page size, passed on to the provider query
                     final int requestedPageSize = extras.getInt(MediaBrowserCompat.EXTRA_PAGE_SIZE);
 
-                    if (pageCache.containsKey(parentId)) {
+                    if (currentPage > 0 && pageCache.containsKey(parentId)) {
                         newPages = new ArrayList<>(pageCache.get(parentId));
 
                         //Try to see if we have this item in the cache, if that's not the case, we requests more via the provider
@@ -205,7 +205,7 @@ public class MediaBrowseProvider {
 
 
     private MediaBrowserCompat.MediaItem toMediaItem(MediaMetadataCompat metadata) {
-        if (metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI).startsWith("content://")) {
+        if (String.valueOf(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)).startsWith("content://")) {
             return new MediaBrowserCompat.MediaItem(metadata.getDescription(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
         }
 

@@ -26,7 +26,7 @@ public class RecentProvider extends AllScreenProvider {
         Cursor cursor = resolver.query(HistoryProvider.CONTENT_URI, projection, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                MediaMetadataCompat metadata = parseMetadata(cursor.getString(0));
+                MediaMetadataCompat metadata = parseMetadata(cursor.getString(0), list.size());
                 list.add(metadata);
             } while (cursor.moveToNext());
             cursor.close();
@@ -34,12 +34,11 @@ public class RecentProvider extends AllScreenProvider {
         return list;
     }
 
-    public MediaMetadataCompat parseMetadata(String metadata) {
+    public MediaMetadataCompat parseMetadata(String metadata, int id) {
         MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
         try {
             JSONObject jsonObject = new JSONObject(metadata);
             Iterator<String> iterator = jsonObject.keys();
-            int id = 0;
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 if (key.equals(MediaMetadataCompat.METADATA_KEY_DURATION) || key.equals(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER))
@@ -49,7 +48,6 @@ public class RecentProvider extends AllScreenProvider {
                 builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(baseUri).buildUpon()
                         .appendPath(String.valueOf(id))
                         .toString());
-                id++;
             }
         } catch (Exception e) {
             Crashlytics.logException(e);

@@ -71,7 +71,7 @@ public abstract class CursorGridFragment extends BaseMediaFragment {
                                 // without a media URI fails Uri.parse and aborts the whole load.
                                 MediaDescriptionCompat descriptionCompat = new MediaDescriptionCompat.Builder()
                                         .setExtras(extras)
-                                        .setTitle(extras.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+                                        .setTitle(extras.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE))
                                         .setMediaUri(Uri.parse(extras.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)))
                                         .setMediaId(extras.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
                                         .build();

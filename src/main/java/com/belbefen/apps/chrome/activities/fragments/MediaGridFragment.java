@@ -37,7 +37,7 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
     private int page;
     /**
      * Starts at 90 and is overwritten with the size of the last non-empty page. A page of, say, 37
-     * items leaves it at 37, and onMore then stops asking for more.
+     * items leaves it at 37, and onLoadMore then stops asking for more. refresh starts at 90 again.
      */
     private int pageSize = 90;
     private String currentMediaId;
@@ -130,6 +130,8 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
         getActivity().setTitle(title);
         if (getUserVisibleHint() && (force || !TextUtils.equals(currentMediaId, getMediaId2()))) {
             currentMediaId = getMediaId2();
+            page = 0;
+            pageSize = 90;
             subscribe2(currentMediaId);
         }
     }
@@ -154,14 +156,15 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
                 }
             }
         });
-        // Each call registers one more observer, on the media id parsed as a URI. A change
-        // resubscribes the same id with whatever page is current then.
+        // One observer, on the media id parsed as a URI. A change reloads the list from page 0.
+        if (observers.size() > 0)
+            return;
         ContentObserver contentObserver = new ContentObserver(handler) {
             @Override
             public void onChange(boolean selfChange) {
                 super.onChange(selfChange);
                 if (getMediaBrowser() != null)
-                    subscribe2(mediaId);
+                    refresh(true);
             }
         };
         getActivity().getContentResolver().registerContentObserver(Uri.parse(mediaId), false, contentObserver);
@@ -194,6 +197,7 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
     @Override
     public void onResume() {
         super.onResume();
+        refresh(false);
         // The analytics event is logged only when the media id parses to a URI with an empty path.
         // Any exception goes to Crashlytics instead of ending onResume.
         try {
@@ -213,10 +217,11 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
     public void onStop() {
         super.onStop();
         // Drops the subscription for the current media id, but only while connected and when the
-        // id is non-null.
+        // id is non-null; onResume subscribes again.
         final MediaBrowserCompat mediaBrowser = getMediaBrowser().getMediaBrowser();
         if (mediaBrowser != null && mediaBrowser.isConnected() && getMediaId2() != null) {
             mediaBrowser.unsubscribe(getMediaId2());
+            currentMediaId = null;
         }
 
     }

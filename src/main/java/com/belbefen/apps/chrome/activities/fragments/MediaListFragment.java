@@ -8,7 +8,10 @@ import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
+
+import com.edevelopersmartscreen.R;
 
 /**
  * Argument keys map to getters as follows: "URI" to getMediaId2, "PROJECTION" to getSelectionArgs,
@@ -60,6 +63,10 @@ public class MediaListFragment extends MediaGridFragment implements SearchView.O
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        SearchView searchView = new SearchView(getActivity());
+        searchView.setOnQueryTextListener(this);
+        menu.add(Menu.NONE, R.id.search, Menu.NONE, R.string.search).setActionView(searchView)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
     }
 
     @Override

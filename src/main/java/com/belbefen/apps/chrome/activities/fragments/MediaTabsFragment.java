@@ -41,7 +41,7 @@ public class MediaTabsFragment extends BaseMediaFragment {
                 getMediaBrowser().createProviderFragment(getString(R.string
                                                                          .gallery),
                                                        "content://com" +
-                                                               ".toxic" +
+                                                               ".belbefen" +
                                                                ".apps" +
                                                                ".chrome" +
                                                                ".providers.local" +
@@ -53,7 +53,7 @@ public class MediaTabsFragment extends BaseMediaFragment {
                 getMediaBrowser().createProviderFragment(getString(R.string
                                                                          .gallery),
                                                        "content://com" +
-                                                               ".toxic" +
+                                                               ".belbefen" +
                                                                ".apps" +
                                                                ".chrome" +
                                                                ".providers.local" +
@@ -65,7 +65,7 @@ public class MediaTabsFragment extends BaseMediaFragment {
                 getMediaBrowser().createProviderFragment(getString(R.string
                                                                          .gallery),
                                                        "content://com" +
-                                                               ".toxic" +
+                                                               ".belbefen" +
                                                                ".apps" +
                                                                ".chrome" +
                                                                ".providers" +

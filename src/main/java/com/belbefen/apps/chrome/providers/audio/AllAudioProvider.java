@@ -99,7 +99,7 @@ public class AllAudioProvider extends AllScreenProvider {
 
     public void setSelection(String columns, String[] selectionArgs) {
         if (selectionArgs != null && selectionArgs[0] != null) {
-            this.selection = MediaStore.Audio.AudioColumns.TITLE + " LIKE '%" + selectionArgs[0].replace("'", "''") + "%'" + " AND (" + this.selection + ")";
+            this.selection = MediaStore.Audio.AudioColumns.TITLE + " LIKE '%" + selectionArgs[0].replace("'", "''") + "%'" + " AND (" + columns + ")";
         } else {
             this.selection = columns;
         }
@@ -109,7 +109,7 @@ public class AllAudioProvider extends AllScreenProvider {
         projection = col;
         contentUri = uri;
         if (selectionArgs != null && selectionArgs[0] != null) {
-            selection = MediaStore.Audio.AudioColumns.TITLE + " LIKE '%" + selectionArgs[0].replace("'", "''") + "%'" + " AND (" + selection + ")";
+            selection = MediaStore.Audio.AudioColumns.TITLE + " LIKE '%" + selectionArgs[0].replace("'", "''") + "%'" + " AND (" + MediaStore.Audio.AudioColumns.IS_MUSIC + " != 0)";
         } else {
             selection = MediaStore.Audio.AudioColumns.IS_MUSIC + " != 0";
         }

@@ -45,12 +45,6 @@ public class AudioArtistProvider extends AllAudioProvider {
             tracks = loadMetadata(getContext(), uri);
         } else {
             setSelection(uri.getPathSegments().get(0), selectionArgs);
-            contentUri.buildUpon()
-                    .appendQueryParameter(MediaBrowserCompat.EXTRA_PAGE_SIZE,
-                            uri.getQueryParameter(MediaBrowserCompat.EXTRA_PAGE_SIZE))
-                    .appendQueryParameter(MediaBrowserCompat.EXTRA_PAGE,
-                            uri.getQueryParameter(MediaBrowserCompat.EXTRA_PAGE))
-                    .build();
             tracks = super.loadMetadata(getContext(), uri);
         }
         if (tracks != null) {

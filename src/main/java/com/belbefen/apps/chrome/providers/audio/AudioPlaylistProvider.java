@@ -47,9 +47,9 @@ public class AudioPlaylistProvider extends AllAudioProvider {
             this.selection2 = sel;
             tracks = loadMetadata(getContext(), uri);
         } else {
-            contentUri2 = MediaStore.Audio.Playlists.Members.getContentUri("external",
+            Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external",
                     Long.parseLong(uri.getPathSegments().get(0)));
-            setSource(contentUri2.buildUpon()
+            setSource(membersUri.buildUpon()
                     .appendQueryParameter(MediaBrowserCompat.EXTRA_PAGE_SIZE,
                             uri.getQueryParameter(MediaBrowserCompat.EXTRA_PAGE_SIZE))
                     .appendQueryParameter(MediaBrowserCompat.EXTRA_PAGE,

@@ -44,6 +44,7 @@ public class ImageVideoProvider extends AllScreenProvider{
             projection = DEFAULT_PROJECTION;
         MatrixCursor cursor = new MatrixCursor(projection);
 
+        this.selection = MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + " OR " + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
         if(selectionArgs != null && selectionArgs[0] != null)
             this.selection = MediaStore.Files.FileColumns.TITLE + " LIKE '%" + selectionArgs[0].replace("'", "''") + "%'" + " AND ("+this.selection+")";
         if(!TextUtils.isEmpty(selection))
@@ -112,11 +113,10 @@ public class ImageVideoProvider extends AllScreenProvider{
     }
 
     public void applyFilter(String albumName,String[] selectionArgs){
-        if(selectionArgs == null || selectionArgs[0] == null)
-            selection = albumName + " and (" + MediaStore.Files.FileColumns.MEDIA_TYPE + "="
-                 +  MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE +
-                " OR "+MediaStore.Files.FileColumns.MEDIA_TYPE+"="+MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO+")";
-        else
+        selection = albumName + " and (" + MediaStore.Files.FileColumns.MEDIA_TYPE + "="
+             +  MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE +
+            " OR "+MediaStore.Files.FileColumns.MEDIA_TYPE+"="+MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO+")";
+        if(selectionArgs != null && selectionArgs[0] != null)
          selection = MediaStore.Files.FileColumns.TITLE + " LIKE '%" + selectionArgs[0].replace("'", "''") + "%'" + " AND ("+selection+")";
     }
 
