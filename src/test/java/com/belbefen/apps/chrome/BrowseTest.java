@@ -238,6 +238,8 @@ public class BrowseTest {
         assertRows("b0", "b1", "b2");
         search("m");
         assertRows("m0");
+        search("x");
+        assertRows();
         search("");
         assertRows("b0", "b1", "b2", "m0");
         drawer(R.id.audio);
@@ -247,5 +249,7 @@ public class BrowseTest {
         open("Skies");
         search("blue");
         assertRows("Blue Sky");
+        search("red");
+        assertRows("Red Sun");
     }
 }

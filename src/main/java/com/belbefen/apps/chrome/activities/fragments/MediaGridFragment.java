@@ -145,11 +145,11 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
         getMediaBrowser().getMediaBrowser().subscribe(mediaId, options, new MediaBrowserCompat.SubscriptionCallback() {
             @Override
             public void onChildrenLoaded(@NonNull String parentId, List<MediaBrowserCompat.MediaItem> children, @NonNull Bundle options) {
-                // An empty result shows the centered empty text. It leaves pageSize and the
-                // adapter's items as they were.
+                // An empty result shows the centered empty text. It leaves pageSize as it was; an
+                // empty page 0 (a search without hits) empties the list.
                 if (children.size() == 0) {
                     getRecyclerView().enableCenteredEmptyText();
-                    adapter.notifyDataSetChanged();
+                    adapter.updateItems(children, page);
                 } else if (getActivity() != null) {
                     pageSize = children.size();
                     adapter.updateItems(children, page);
