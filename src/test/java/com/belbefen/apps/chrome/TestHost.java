@@ -1,9 +1,14 @@
 package com.belbefen.apps.chrome;
 
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -22,6 +27,18 @@ public final class TestHost {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /**
+     * Android binds a service by creating it and handing its binder to the client; Robolectric's
+     * bindService only hands on a binder registered for the component, so register the real one.
+     */
+    public static <T extends Service> T bindable(Class<T> type, String action) {
+        T service = Robolectric.buildService(type).create().get();
+        IBinder binder = service.onBind(new Intent(action));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), type), binder);
+        return service;
     }
 
     /** Runs the main looper, with real time passing for background threads, for about half a second. */
