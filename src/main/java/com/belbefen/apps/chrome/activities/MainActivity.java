@@ -48,6 +48,13 @@ public class MainActivity extends BaseActivity {
         // The selector matches only routes that declare this custom control category.
         builder.addControlCategory("com.belbefen.cast.category.ALLSCREEN");
         routeSelector = builder.build();
+        mediaRouter.addCallback(routeSelector, routeCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mediaRouter.removeCallback(routeCallback);
+        super.onDestroy();
     }
 
     public void showChooserDialog(MediaBrowserCompat.MediaItem item) {
@@ -63,6 +70,13 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void initContent() {
+    }
+
+    /**
+     * The item is looked up through the media browser, so this waits for its connection.
+     */
+    @Override
+    protected void onMediaControllerConnected() {
         handleIntent();
     }
 
@@ -83,6 +97,8 @@ public class MainActivity extends BaseActivity {
             MediaBrowserCompat.ItemCallback callback = new MediaBrowserCompat.ItemCallback() {
                 @Override
                 public void onItemLoaded(MediaBrowserCompat.MediaItem item) {
+                    pendingItem = item;
+                    showChooserDialog(item);
                 }
             };
             getMediaBrowser().getItem(mediaId, callback);

@@ -94,6 +94,7 @@ public class MediaBrowserActivity extends BaseActivity {
                         deviceNameView.setText(selectedRoute.getName());
                     }
                 });
+        populateProviderMenu();
     }
 
     /**
@@ -211,6 +212,15 @@ public class MediaBrowserActivity extends BaseActivity {
             }
             MenuItem menuItem = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, title);
             menuItem.setIcon(icon);
+            final ServiceInfo serviceInfo = info.serviceInfo;
+            menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
+                    connectProvider(title, serviceInfo);
+                    return true;
+                }
+            });
             providersPackageName.put(title, info);
         }
     }

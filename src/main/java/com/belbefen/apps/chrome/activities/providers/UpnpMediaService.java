@@ -17,6 +17,7 @@ import java.util.List;
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteService;
 import org.jupnp.model.types.UDAServiceType;
 import org.jupnp.registry.DefaultRegistryListener;
 import org.jupnp.registry.Registry;
@@ -108,15 +109,17 @@ public class UpnpMediaService extends AllScreenMediaService {
         }
 
         /**
-         * Expects the device to list at least one icon and a ContentDirectory service. Every
-         * bundle gets MEDIA_URI uriBase + "0", i.e. ".../upnp/0".
+         * Devices without a ContentDirectory service are skipped; the art is the first icon, if any.
+         * Each bundle's MEDIA_URI is the server's entry in the upnp provider (its control URL).
          */
         void addMediaServer(RemoteDevice device) {
             Bundle b = new Bundle();
-            String uri = device.normalizeURI(device.getIcons()[0].getUri()).toString();
+            RemoteService directory = device.findService(new UDAServiceType("ContentDirectory"));
+            if (directory == null) return;
+            String uri = device.hasIcons() ? device.normalizeURI(device.getIcons()[0].getUri()).toString() : null;
             b.putString("android.media.metadata.TITLE", device.getDetails().getFriendlyName());
-            b.putString("android.media.metadata.MEDIA_URI", this.uriBase + "0");
-            b.putString("android.media.metadata.MEDIA_ID", device.findService(new UDAServiceType("ContentDirectory")).getControlURI().toString());
+            b.putString("android.media.metadata.MEDIA_URI", this.uriBase + Uri.encode(directory.getControlURI().toString()));
+            b.putString("android.media.metadata.MEDIA_ID", directory.getControlURI().toString());
             b.putString("android.media.metadata.ART_URI", uri);
             UpnpMediaService.this.mediaBundles.add(b);
             // Rewrites the whole list as JSON under DEFAULT_DATA, so the stored value always holds
