@@ -200,6 +200,8 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackS
                     mediaRouter.getSelectedRoute().sendControlRequest(intent, null);
                 }
 
+            } else if ("android.media.intent.action.GET_STATUS".equals(action)) {
+                mediaSession.getController().getTransportControls().sendCustomAction(action, null);
             } else if ("FromIntent".equals(action)) {
                 MediaMetadataCompat md = startIntent.getParcelableExtra("DEFAULT_DATA");
                 mediaProvider.setPendingMetadata(md);
