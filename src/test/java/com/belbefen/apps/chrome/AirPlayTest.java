@@ -1,0 +1,192 @@
+package com.belbefen.apps.chrome;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.media.MediaRouteSelector;
+import android.support.v7.media.MediaRouter;
+import android.widget.EditText;
+
+import com.belbefen.apps.chrome.activities.PasscodeActivity;
+import com.belbefen.apps.chrome.utils.DlnaHttpServer;
+import com.edevelopersmartscreen.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.airplay.AirPlayReceiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** AirPlay receivers through the router: discovery, play and control, the passcode screen. */
+@RunWith(RobolectricTestRunner.class)
+public class AirPlayTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final MediaRouter.Callback scan = new MediaRouter.Callback() {
+    };
+    private MediaRouter router;
+    private AirPlayReceiver receiver;
+    private DlnaHttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.onThisMachine();
+        // As AbstractBaseActivity.onStart asks for routes.
+        router = MediaRouter.getInstance(app);
+        router.addCallback(new MediaRouteSelector.Builder()
+                .addControlCategory("com.belbefen.cast.category.ALLSCREEN").build(),
+                scan, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        router.removeCallback(scan);
+        if (receiver != null) receiver.close();
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void discoversReceiverAndDropsItWhenGone() throws Exception {
+        receiver = new AirPlayReceiver("Den TV", null, false);
+        MediaRouter.RouteInfo route = route("Den TV");
+        assertTrue(route.getDescription().startsWith("Den TV._airplay._tcp.local"));
+        assertEquals(1, route.getPlaybackType());
+
+        receiver.close();
+        receiver = null;
+        assertTrue(TestHost.waitFor(() -> find("Den TV") == null, 20000));
+    }
+
+    @Test
+    public void playsAndControlsLocalFile() throws Exception {
+        receiver = new AirPlayReceiver("Lounge TV", null, false);
+        receiver.duration = 120;
+        MediaMetadataCompat item = localVideo();
+        MediaRouter.RouteInfo route = route("Lounge TV");
+        route.select();
+
+        send(route, play(item));
+        assertTrue(TestHost.waitFor(() -> receiver.fetchedBytes == 300000 && receiver.rate() == 1, 10000));
+        assertTrue(receiver.loadedUrl.startsWith("http://127.0.0.1:8089/content/"));
+
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, send(route, new Intent("android.media.intent.action.PAUSE")).getState());
+        assertEquals(0, receiver.rate(), 0);
+
+        Intent seek = new Intent("android.media.intent.action.SEEK").putExtra("DEFAULT_DATA", Long.valueOf(60000));
+        send(route, seek);
+        assertEquals(60, receiver.position(), 0.01);
+
+        PlaybackStateCompat status = send(route, new Intent("android.media.intent.action.GET_STATUS"));
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, status.getState());
+        assertEquals(60000, status.getPosition());
+
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, send(route, new Intent("android.media.intent.action.RESUME")).getState());
+        assertEquals(1, receiver.rate(), 0);
+
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, send(route, new Intent("android.media.intent.action.STOP")).getState());
+        assertTrue(receiver.stopped());
+    }
+
+    @Test
+    public void stopBeforeAnyPlayIsAnswered() throws Exception {
+        receiver = new AirPlayReceiver("Hall TV", null, false);
+        MediaRouter.RouteInfo route = route("Hall TV");
+        route.select();
+
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, send(route, new Intent("android.media.intent.action.STOP")).getState());
+        assertTrue(receiver.stopped());
+    }
+
+    @Test
+    public void passwordReceiverAsksForPasscodeThenPlays() throws Exception {
+        receiver = new AirPlayReceiver("Study TV", "7391", false);
+        MediaMetadataCompat item = localVideo();
+        MediaRouter.RouteInfo route = route("Study TV");
+        route.select();
+
+        route.sendControlRequest(play(item), null);
+        Intent[] started = new Intent[1];
+        assertTrue(TestHost.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 10000));
+        assertEquals(PasscodeActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(401, started[0].getIntExtra("AIRPLAY_ERROR_CODE", 0));
+        assertNull(receiver.loadedUrl);
+
+        Robolectric.buildActivity(PasscodeActivity.class, started[0]).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input)).setText("7391");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.settle();
+
+        // The user plays the item again.
+        send(route, play(item));
+        assertTrue(TestHost.waitFor(() -> receiver.fetchedBytes == 300000, 10000));
+    }
+
+    /** A video file served by the app's own server, with the metadata CastPlayback sends. */
+    private MediaMetadataCompat localVideo() throws Exception {
+        File file = new File(app.getCacheDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[300000]);
+        }
+        MediaMetadataCompat item = new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "clip")
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, "Clip")
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, file.getPath())
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "video/mp4")
+                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 120000)
+                .build();
+        server = new DlnaHttpServer(app);
+        server.start();
+        server.setMetadata(item);
+        return item;
+    }
+
+    private static Intent play(MediaMetadataCompat item) {
+        return new Intent("android.media.intent.action.PLAY").putExtra("DEFAULT_DATA", item);
+    }
+
+    /** Sends the request to the route and returns the playback state of its answer. */
+    private static PlaybackStateCompat send(MediaRouter.RouteInfo route, Intent request) {
+        AtomicReference<Bundle> answer = new AtomicReference<>();
+        route.sendControlRequest(request, new MediaRouter.ControlRequestCallback() {
+            @Override
+            public void onResult(Bundle data) {
+                answer.set(data);
+            }
+        });
+        assertTrue(request.getAction(), TestHost.waitFor(() -> answer.get() != null, 10000));
+        return answer.get().getParcelable("PLAYER_PLAYBACK_STATE");
+    }
+
+    private MediaRouter.RouteInfo route(String name) {
+        TestHost.waitFor(() -> find(name) != null, 20000);
+        MediaRouter.RouteInfo route = find(name);
+        assertNotNull(name, route);
+        return route;
+    }
+
+    private MediaRouter.RouteInfo find(String name) {
+        for (MediaRouter.RouteInfo route : router.getRoutes()) {
+            if (route.getName().equals(name)) return route;
+        }
+        return null;
+    }
+}
