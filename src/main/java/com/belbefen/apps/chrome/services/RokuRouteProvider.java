@@ -85,14 +85,13 @@ public class RokuRouteProvider extends PlaybackRouteController implements RouteS
 
     @Override
     public void onRelease() {
-        // The status server is torn down only inside the stop callback, after the stop request has
-        // answered. super.onRelease() below runs straight away without waiting for it. If the stop
-        // request throws, the callback never runs and the server keeps running.
+        // The status server stops at once, so the next Roku controller can bind its port; the stop
+        // request still goes to the device.
+        if (server != null) server.stop();
         stop(null, new ControlRequestCallback() {
             @Override
             public void onResult(Bundle state) {
                 try {
-                    server.stop();
                     server = null;
                     deviceInfo = null;
                     Log.v(tag, "onRelease");
@@ -212,9 +211,6 @@ public class RokuRouteProvider extends PlaybackRouteController implements RouteS
                         } else {
                             stateBuilder.setState(STATE_PAUSED, position, 0);
                         }
-                        // On success the callback receives a result here and again from getStatus
-                        // below.
-                        callback.onResult(buildStatusBundle(duration));
                     }
 
                 } catch (Exception e) {
@@ -499,7 +495,7 @@ public class RokuRouteProvider extends PlaybackRouteController implements RouteS
         httpConn.setRequestProperty("Connection", "close");
         httpConn.setRequestProperty("Accept", "*/*");
         httpConn.setRequestProperty("Accept-Encoding", "gzip, deflate");
-        httpConn.setRequestProperty("Host", "192.168.1.6:8060");
+        httpConn.setRequestProperty("Host", url.getAuthority());
         httpConn.setDoInput(true);
         return httpConn;
     }

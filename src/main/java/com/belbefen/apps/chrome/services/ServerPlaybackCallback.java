@@ -326,8 +326,8 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 	@Override
 	protected void getSessionStatus(final Intent intent,final android.support.v7.media.MediaRouter.ControlRequestCallback callback) {
 		try{
-			// The suffix is appended directly to the image URL, with no separator added.
-			final String serverUrl = source.getImageUrl()+"com.belbefen.apps";
+			// The DIAL application name follows the Application-URL, which may lack its trailing slash.
+			final String serverUrl = source.getImageUrl()+(source.getImageUrl().endsWith("/")?"":"/")+"com.belbefen.apps";
 			Request req = new Request.Builder().url(serverUrl).post(RequestBody.create(contentType, "AllScreen")).build();
 			client.newCall(req).enqueue(new Callback() {
 				@Override
@@ -435,20 +435,20 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 			}
 			final String subtitleUrl = resolveUrl(metadata, MusicService.ContentType.SUBTITLE);
 
-			// The title comes from currentMedia, not from the metadata in the intent.
-			Request.Builder req = new Request.Builder().url(Uri.parse(baseUrl).buildUpon().appendPath("play").toString()).post(RequestBody.create(contentType,""))
-					.addHeader("mediaTitle", MediaUtils.sanitizeAscii(currentMedia.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE)))
-					.addHeader("mediaUrlpath", mediaPath)
-					.addHeader("mediaMime", subtitle)
-					.addHeader("mediaDuration","")
-					.addHeader("mediaDurationMillis",String.valueOf(currentMedia.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)))
-					.addHeader("subtitleUrl",subtitleUrl);
-			if(!TextUtils.isEmpty(imagePath)){
-				req.addHeader("mediaImageUrl",imagePath);
-			}
-
 			try
 			{
+			// The title comes from currentMedia, not from the metadata in the intent; header values are ASCII.
+			Request.Builder req = new Request.Builder().url(Uri.parse(baseUrl).buildUpon().appendPath("play").toString()).post(RequestBody.create(contentType,""))
+					.addHeader("mediaTitle", MediaUtils.sanitizeAscii(currentMedia.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE)))
+					.addHeader("mediaUrlpath", MediaUtils.sanitizeAscii(mediaPath))
+					.addHeader("mediaMime", MediaUtils.sanitizeAscii(subtitle))
+					.addHeader("mediaDuration","")
+					.addHeader("mediaDurationMillis",String.valueOf(currentMedia.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)))
+					.addHeader("subtitleUrl",MediaUtils.sanitizeAscii(subtitleUrl));
+			if(!TextUtils.isEmpty(imagePath)){
+				req.addHeader("mediaImageUrl",MediaUtils.sanitizeAscii(imagePath));
+			}
+
 				client.newCall(req.build()).enqueue(new Callback() {
 					@Override
 					public void onFailure(@NonNull Call call, @NonNull IOException e) {
