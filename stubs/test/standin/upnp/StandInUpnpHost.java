@@ -30,6 +30,11 @@ class StandInUpnpHost {
 
     /** Starts a jUPnP service on 127.0.0.1 that hosts and announces the device. */
     static UpnpService start(LocalDevice device) {
+        return start(device, null);
+    }
+
+    /** As start(device), its description served with a DIAL Application-URL header unless null. */
+    static UpnpService start(LocalDevice device, final String applicationUrl) {
         UpnpService upnpService = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration() {
             @Override
             protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort, int multicastResponsePort) {
@@ -38,7 +43,7 @@ class StandInUpnpHost {
 
             @Override
             public StreamServer createStreamServer(NetworkAddressFactory networkAddressFactory) {
-                return new JdkStreamServer();
+                return new JdkStreamServer(applicationUrl);
             }
         });
         upnpService.startup();
@@ -56,6 +61,11 @@ class StandInUpnpHost {
     static class JdkStreamServer implements StreamServer<StreamServerConfiguration> {
 
         private HttpServer server;
+        private final String applicationUrl;
+
+        JdkStreamServer(String applicationUrl) {
+            this.applicationUrl = applicationUrl;
+        }
 
         public void init(InetAddress bindAddress, final Router router) throws InitializationException {
             try {
@@ -66,6 +76,9 @@ class StandInUpnpHost {
             server.setExecutor(router.getConfiguration().getStreamServerExecutorService());
             server.createContext("/", new HttpHandler() {
                 public void handle(final HttpExchange exchange) {
+                    if (applicationUrl != null && exchange.getRequestURI().getPath().endsWith("/desc")) {
+                        exchange.getResponseHeaders().add("Application-URL", applicationUrl);
+                    }
                     new HttpExchangeUpnpStream(router.getProtocolFactory(), exchange) {
                         @Override
                         protected Connection createConnection() {
