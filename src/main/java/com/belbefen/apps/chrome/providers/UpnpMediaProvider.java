@@ -57,10 +57,11 @@ public class UpnpMediaProvider extends AllScreenProvider {
     private Hashtable<String, RemoteDevice> devicesById = new Hashtable<>();
 
     /**
-     * Runs once the route service is bound; only devices in the schemas-upnp-org namespace are
-     * added. The service is unbound afterwards, since only this snapshot is needed.
+     * Rebuilds the root list from the route service's current servers; only devices in the
+     * schemas-upnp-org namespace are added. The bind is only needed to reach the service once.
      */
     private void collectDevices() {
+        rootItems = new ArrayList<>();
         Hashtable found = routeService.mediaServers;
         upnpService = routeService.upnpService;
         if (found != null) {
@@ -82,11 +83,12 @@ public class UpnpMediaProvider extends AllScreenProvider {
     @Override
     protected List<MediaMetadataCompat> loadMetadata(Context context, Uri uri) {
         uri.getPath();
-        // The root level comes from the cache once any device was added; until then a bind is
-        // started and null is returned, and addDevice notifies observers of the base URI to
-        // reload.
+        // Once the route service is known, the root level is rebuilt from its servers at each
+        // query; until then a bind is started and null is returned, and observers of the base URI
+        // are told to reload once it is bound.
         if (TextUtils.isEmpty(uri.getPath())) {
-            if (rootItems.size() > 0 ) {
+            if (routeService != null) {
+                collectDevices();
                 return rootItems;
             }
 
@@ -95,6 +97,7 @@ public class UpnpMediaProvider extends AllScreenProvider {
                     UpnpRouteProviderService.UpnpBinder binder = (UpnpRouteProviderService.UpnpBinder) service;
                     routeService = binder.getService();
                     collectDevices();
+                    getContext().getContentResolver().notifyChange(Uri.parse(baseUri), null);
                 }
 
                 public void onServiceDisconnected(ComponentName className) {
@@ -184,9 +187,9 @@ public class UpnpMediaProvider extends AllScreenProvider {
                    // An item whose first resource or its details can't be read is logged and
                    // skipped; the rest of the page still loads.
                    try {
-                       i.getFirstResource().getValue();
+                       i.getResources().get(0).getValue();
                        builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, ((Res) i.getResources().get(0)).getProtocolInfo().getContentFormatMimeType().toStringNoParameters());
-                       builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, i.getFirstResource().getValue());
+                       builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, i.getResources().get(0).getValue());
                        builder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, iconUri);
                        builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, i.getTitle());
                        // The random segment makes each item ID unique, but a new one is made on
@@ -228,7 +231,7 @@ public class UpnpMediaProvider extends AllScreenProvider {
             Crashlytics.logException(e);
         }
 
-        String controlUrl = service.getControlURI().toString();
+        String controlUrl = device.normalizeURI(service.getControlURI()).toString();
         // appendPath encodes the control URL as one segment, so slashes in it survive and
         // getPathSegments returns it decoded as the map key.
         Uri mediaUri = Uri.parse(baseUri).buildUpon().appendPath(controlUrl).build();
@@ -241,8 +244,6 @@ public class UpnpMediaProvider extends AllScreenProvider {
         devicesById.put(controlUrl, device);
 
         rootItems.add(builder.build());
-
-        getContext().getContentResolver().notifyChange(Uri.parse(baseUri), null);
     }
 
 

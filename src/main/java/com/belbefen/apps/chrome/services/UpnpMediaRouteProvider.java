@@ -19,14 +19,12 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.belbefen.apps.chrome.R;
-import com.belbefen.apps.chrome.model.MediaDevice;
 
 import java.util.Collection;
 import java.util.Hashtable;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.registry.DefaultRegistryListener;
 import org.jupnp.registry.Registry;
@@ -73,8 +71,8 @@ public class UpnpMediaRouteProvider extends MediaRouteProvider {
                 upnpService.getRegistry().addListener(registryListener);
                 // Devices discovered before the listener was added are replayed through the
                 // listener.
-                for (Device device : upnpService.getRegistry().getDevices()) {
-                    registryListener.deviceAdded(upnpService.getRegistry(), device);
+                for (RemoteDevice device : upnpService.getRegistry().getRemoteDevices()) {
+                    registryListener.remoteDeviceAdded(upnpService.getRegistry(), device);
                 }
                 // Starts a fresh search so renderers that are already present announce themselves
                 // again.
@@ -236,7 +234,10 @@ public class UpnpMediaRouteProvider extends MediaRouteProvider {
 
         @Override
         public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
-            MediaDevice removeMe = new MediaDevice(device, device.getDisplayString());
+            // The device's route is unpublished; a removed media server leaves mediaServers.
+            devices.remove(device.getIdentity().getUdn().toString());
+            mediaServers.remove(device.getIdentity().getUdn().toString());
+            publishDescriptor();
         }
 
         void addRenderer(RemoteDevice device) {

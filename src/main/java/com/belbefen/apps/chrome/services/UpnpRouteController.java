@@ -139,30 +139,27 @@ public class UpnpRouteController extends PlaybackRouteController {
 
     @Override
     public void onRelease() {
-        // Unbinding waits for stop's result, so the Stop request is sent while the UPnP service is
-        // still bound.
+        // The Stop request is sent first; unbinding does not wait for its result, which may never
+        // come (not ready, or a failed Stop whose status query fails too).
         stop(null, new MediaRouter.ControlRequestCallback() {
             @Override
             public void onResult(Bundle data) {
-                if (serviceConnection != null) {
-                    context.unbindService(serviceConnection);
-                }
             }
         });
+        if (serviceConnection != null) {
+            context.unbindService(serviceConnection);
+            serviceConnection = null;
+        }
         Log.v(logTag, "onRelease");
         super.onRelease();
     }
 
     @Override
-    protected void onPause(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    protected void getSessionStatus(Intent intent, MediaRouter.ControlRequestCallback callback) {
     }
 
     @Override
-    public void onResume(Intent intent, MediaRouter.ControlRequestCallback callback) {
-    }
-
-    @Override
-    public void onMute(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    public void remove(Intent intent, MediaRouter.ControlRequestCallback callback) {
 
     }
 
@@ -175,18 +172,18 @@ public class UpnpRouteController extends PlaybackRouteController {
     }
 
     @Override
-    public void skipForward(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    public void fastForward(Intent intent, MediaRouter.ControlRequestCallback callback) {
         // The step is the duration divided by 100000, clamped to 10..30. For example, 2,000,000
         // gives 20, and 600,000 gives 6, raised to 10.
         long seekVal = Math.min(30, Math.max(10, currentMedia.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) / 100000));
-        long time = deviceInfo.getCurrentPositionMs() + seekVal;
+        long time = deviceInfo.getCurrentPositionMs() / 1000 + seekVal;
         seekTo(MediaUtils.formatDuration(time), callback);
     }
 
     @Override
-    public void skipBackward(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    public void rewind(Intent intent, MediaRouter.ControlRequestCallback callback) {
         long seekVal = Math.min(30, Math.max(10, currentMedia.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) / 100000));
-        long time = deviceInfo.getCurrentPositionMs() - seekVal;
+        long time = deviceInfo.getCurrentPositionMs() / 1000 - seekVal;
         seekTo(MediaUtils.formatDuration(time), callback);
     }
 
@@ -278,7 +275,7 @@ public class UpnpRouteController extends PlaybackRouteController {
      * real state through getStatus.
      */
     @Override
-    public void play(final Intent intent, final MediaRouter.ControlRequestCallback callback) {
+    public void resume(final Intent intent, final MediaRouter.ControlRequestCallback callback) {
         if (isReady() && getAvTransportService().getAction("Play") != null) {
             getControlPoint().execute(new Play(getAvTransportService()) {
                 @Override
@@ -342,14 +339,14 @@ public class UpnpRouteController extends PlaybackRouteController {
         int newVolume = delta * volumeScale;
         if (volume < 10 * volumeScale && newVolume > 0) volume = volume + newVolume;
         if (volume >= volumeScale && newVolume < 0) volume = volume + newVolume;
-        onSetVolume(volume);
+        onSetVolume(volume / volumeScale);
     }
 
     @Override
     public void onSetVolume(final int newVolume) {
         try {
             // Stored before the request, so the success callback sends this exact value.
-            volume = newVolume;
+            volume = newVolume * volumeScale;
             if (getControlPoint() != null && renderingControlService != null && renderingControlService.getAction("SetVolume") != null)
                 controlPoint.execute(new org.jupnp.support.renderingcontrol.callback.SetVolume(renderingControlService,
                         volume) {
@@ -377,7 +374,7 @@ public class UpnpRouteController extends PlaybackRouteController {
      * volumeScale: up only from 0..99, down only from 10..100. For example, 40 goes up to 50.
      */
     @Override
-    public void adjustVolumeStep(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    public void changeVolume(Intent intent, MediaRouter.ControlRequestCallback callback) {
         boolean direction = intent.getBooleanExtra("DEFAULT_DATA", true);
         volume = deviceInfo.getVolume();
         if (volume >= 0 && volume < 100 && direction) volume = volume + 10;
@@ -405,12 +402,12 @@ public class UpnpRouteController extends PlaybackRouteController {
     }
 
     @Override
-    public void onSkip(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    public void enqueue(Intent intent, MediaRouter.ControlRequestCallback callback) {
 
     }
 
     @Override
-    public void onDisconnect(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    public void endSession(Intent intent, MediaRouter.ControlRequestCallback callback) {
         onRelease();
     }
 
@@ -430,7 +427,7 @@ public class UpnpRouteController extends PlaybackRouteController {
             Crashlytics.logException(e);
         }
         getControlPoint().execute(
-                new SetAVTransportURI(getAvTransportService(), currentItem.getFirstResource().getValue(), metadata) {
+                new SetAVTransportURI(getAvTransportService(), currentItem.getResources().get(0).getValue(), metadata) {
 
                     @Override
                     public void success(ActionInvocation invocation) {
@@ -506,7 +503,7 @@ public class UpnpRouteController extends PlaybackRouteController {
     }
 
     @Override
-    public void onPlayMedia(final Intent intent, final MediaRouter.ControlRequestCallback callback) {
+    public void play(final Intent intent, final MediaRouter.ControlRequestCallback callback) {
         try {
             // Ignored entirely when not ready, and the callback is not invoked.
             if (isReady()) {

@@ -21,7 +21,6 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.belbefen.apps.chrome.R;
-import com.belbefen.apps.chrome.model.MediaDevice;
 
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -33,7 +32,6 @@ import org.jupnp.model.message.StreamRequestMessage;
 import org.jupnp.model.message.StreamResponseMessage;
 import org.jupnp.model.message.UpnpHeaders;
 import org.jupnp.model.message.UpnpRequest;
-import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.RemoteService;
 import org.jupnp.model.types.UDAServiceType;
@@ -128,11 +126,11 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                     // Devices already in the registry before the listener was attached would not
                     // be reported to it, so they are replayed through the listener before a new
                     // search starts.
-                    Iterator deviceIterator = UpnpRouteProviderService.this.upnpService.getRegistry().getDevices().iterator();
+                    Iterator deviceIterator = UpnpRouteProviderService.this.upnpService.getRegistry().getRemoteDevices().iterator();
 
                     while (deviceIterator.hasNext()) {
-                        Device device = (Device) deviceIterator.next();
-                        UpnpRouteProviderService.this.registryListener.deviceAdded(UpnpRouteProviderService.this.upnpService.getRegistry(), device);
+                        RemoteDevice device = (RemoteDevice) deviceIterator.next();
+                        UpnpRouteProviderService.this.registryListener.remoteDeviceAdded(UpnpRouteProviderService.this.upnpService.getRegistry(), device);
                     }
 
                     UpnpRouteProviderService.this.upnpService.getControlPoint().search();
@@ -361,7 +359,11 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
             }
 
             public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
-                new MediaDevice(device, device.getDisplayString());
+                // The route goes with the device; a removed media server leaves the "servers" list.
+                if (routes.remove(device.getIdentity().getUdn().toString()) != null) updateDescriptors(5);
+                if (mediaServers.remove(device.getIdentity().getUdn().toString()) != null) {
+                    getApplicationContext().getContentResolver().notifyChange(Uri.parse("content://com.belbefen.apps.chrome.providers.upnp"), null);
+                }
             }
 
             void addDevice(RemoteDevice device) {
