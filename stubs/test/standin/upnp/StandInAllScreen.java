@@ -4,7 +4,7 @@
 // /subtitle, /stop, /exit, GET /playback-info (JSON duration, position, rate, subtitle), and the
 // DIAL launch POST /apps/com.belbefen.apps, which answers 404 while launchFails is set. Advertised
 // over mDNS as _airplay._tcp.local. with "All Screen" in its TXT, and over UPnP as made by Amazon,
-// with Application-URL http://127.0.0.1:23985/apps/.
+// with Application-URL http://127.0.0.1:23985/apps (no trailing slash).
 package standin.upnp;
 
 import com.sun.net.httpserver.Headers;
@@ -18,6 +18,7 @@ import javax.jmdns.ServiceInfo;
 
 public class StandInAllScreen extends StandInPlayer {
     public volatile boolean launchFails, launched, exited;
+    public volatile String mediaTitle;
     private volatile long duration;
     private volatile int subtitle = -1;
     private final JmDNS jmdns;
@@ -25,7 +26,7 @@ public class StandInAllScreen extends StandInPlayer {
     public StandInAllScreen(String name, boolean launchFails) throws Exception {
         super(23985);
         this.launchFails = launchFails;
-        advertise(name, "Amazon", "http://127.0.0.1:23985/apps/");
+        advertise(name, "Amazon", "http://127.0.0.1:23985/apps");
         jmdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "allscreen-standin");
         jmdns.registerService(ServiceInfo.create("_airplay._tcp.local.", name, 23985, 0, 0, Collections.singletonMap("model", "All Screen")));
     }
@@ -37,6 +38,7 @@ public class StandInAllScreen extends StandInPlayer {
         } else if (path.equals("/play")) {
             duration = Long.parseLong(headers.getFirst("mediaDurationMillis"));
             subtitle = -1;
+            mediaTitle = headers.getFirst("mediaTitle");
             load(headers.getFirst("mediaUrlpath"), headers.getFirst("mediaMime"));
         } else if (path.equals("/scrub")) {
             set(rate(), Long.parseLong(headers.getFirst("position")));

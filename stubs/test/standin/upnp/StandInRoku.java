@@ -43,8 +43,8 @@ public class StandInRoku extends StandInPlayer {
         } else if (path.equals("/keypress/Play") && launched != null) {
             set(rate() == 1 ? 0 : 1, position());
         } else if (path.equals("/input") && launched != null) {
-            host = query.get("host");
             if (query.containsKey("mediaPath")) {
+                host = query.get("host");
                 load(query.get("mediaPath"), query.get("mediaMime"));
                 post("/status?cast=true&mediaMime=" + mediaMime);
             }
