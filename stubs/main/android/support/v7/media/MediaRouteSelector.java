@@ -14,6 +14,10 @@ public final class MediaRouteSelector {
         mControlCategories = controlCategories;
     }
 
+    public List<String> getControlCategories() {
+        return mControlCategories;
+    }
+
     public boolean hasControlCategory(String category) {
         return mControlCategories.contains(category);
     }

@@ -1,5 +1,6 @@
 // Part of the stand-in for Google Play services' Cast API (no such public class): one
-// GoogleApiClient's connection to a Cast device, with the state the device would hold.
+// GoogleApiClient's connection to a Cast device; the state the device would hold is shared by
+// every connection to that device.
 package com.google.android.gms.cast;
 
 import android.os.Handler;
@@ -34,19 +35,37 @@ final class CastClient implements Api.Client {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final CastDevice device;
     private final Map<String, Cast.MessageReceivedCallback> callbacks = new HashMap<>();
-    private String applicationId;
-    private double volume = 1.0;
+    private final Receiver state;
 
-    // The receiver's media session; media is null when there is none.
-    private JSONObject media;
-    private int mediaSessionId;
-    private String playerState;
-    private JSONArray activeTrackIds;
-    private long position;
-    private long positionTime;
+    /**
+     * What the device holds whichever sender is connected, so every client of the same device
+     * sees one application, volume and media session.
+     */
+    private static final Map<String, Receiver> RECEIVERS = new HashMap<>();
+
+    private static final class Receiver {
+        String applicationId;
+        double volume = 1.0;
+
+        // The receiver's media session; media is null when there is none.
+        JSONObject media;
+        int mediaSessionId;
+        String playerState;
+        JSONArray activeTrackIds;
+        long position;
+        long positionTime;
+    }
 
     CastClient(CastDevice device) {
         this.device = device;
+        synchronized (RECEIVERS) {
+            Receiver receiver = RECEIVERS.get(device.getDeviceId());
+            if (receiver == null) {
+                receiver = new Receiver();
+                RECEIVERS.put(device.getDeviceId(), receiver);
+            }
+            state = receiver;
+        }
     }
 
     @Override
@@ -64,9 +83,9 @@ final class CastClient implements Api.Client {
 
     PendingResult<Cast.ApplicationConnectionResult> launchApplication(String applicationId) {
         // Launching another application ends the media session of the one running.
-        if (!applicationId.equals(this.applicationId)) {
-            this.applicationId = applicationId;
-            media = null;
+        if (!applicationId.equals(state.applicationId)) {
+            state.applicationId = applicationId;
+            state.media = null;
         }
         BasePendingResult<Cast.ApplicationConnectionResult> result = new BasePendingResult<>();
         final Status status = new Status(0);
@@ -81,9 +100,9 @@ final class CastClient implements Api.Client {
 
     PendingResult<Status> stopApplication() {
         BasePendingResult<Status> result = new BasePendingResult<>();
-        result.setResult(new Status(applicationId == null ? APPLICATION_NOT_RUNNING : 0));
-        applicationId = null;
-        media = null;
+        result.setResult(new Status(state.applicationId == null ? APPLICATION_NOT_RUNNING : 0));
+        state.applicationId = null;
+        state.media = null;
         return result;
     }
 
@@ -93,7 +112,7 @@ final class CastClient implements Api.Client {
      */
     PendingResult<Status> sendMessage(String namespace, final String message) {
         BasePendingResult<Status> result = new BasePendingResult<>();
-        if (applicationId == null) {
+        if (state.applicationId == null) {
             result.setResult(new Status(APPLICATION_NOT_RUNNING));
             return result;
         }
@@ -118,7 +137,7 @@ final class CastClient implements Api.Client {
     }
 
     double getVolume() {
-        return volume;
+        return state.volume;
     }
 
     /**
@@ -128,7 +147,7 @@ final class CastClient implements Api.Client {
         if (Double.isNaN(volume) || Double.isInfinite(volume)) {
             throw new IllegalArgumentException("Volume cannot be " + volume);
         }
-        this.volume = Math.max(0.0, Math.min(1.0, volume));
+        state.volume = Math.max(0.0, Math.min(1.0, volume));
     }
 
     private void receiveMedia(String message) {
@@ -149,14 +168,14 @@ final class CastClient implements Api.Client {
         long requestId = request.optLong("requestId");
         String type = request.getString("type");
         if (type.equals("LOAD")) {
-            media = request.getJSONObject("media");
-            mediaSessionId++;
-            activeTrackIds = new JSONArray();
-            position = 0;
-            positionTime = SystemClock.elapsedRealtime();
-            playerState = request.optBoolean("autoplay", true) ? "PLAYING" : "PAUSED";
+            state.media = request.getJSONObject("media");
+            state.mediaSessionId++;
+            state.activeTrackIds = new JSONArray();
+            state.position = 0;
+            state.positionTime = SystemClock.elapsedRealtime();
+            state.playerState = request.optBoolean("autoplay", true) ? "PLAYING" : "PAUSED";
         } else if (!type.equals("GET_STATUS")) {
-            if (media == null || request.optLong("mediaSessionId", -1) != mediaSessionId) {
+            if (state.media == null || request.optLong("mediaSessionId", -1) != state.mediaSessionId) {
                 return invalidRequest(requestId, "INVALID_MEDIA_SESSION_ID");
             }
             switch (type) {
@@ -168,8 +187,8 @@ final class CastClient implements Api.Client {
                     break;
                 case "SEEK":
                     // A position before the start plays from the start.
-                    position = Math.max(0, (long) (request.getDouble("currentTime") * 1000));
-                    positionTime = SystemClock.elapsedRealtime();
+                    state.position = Math.max(0, (long) (request.getDouble("currentTime") * 1000));
+                    state.positionTime = SystemClock.elapsedRealtime();
                     String resumeState = request.optString("resumeState");
                     if (resumeState.equals("PLAYBACK_START")) {
                         setPlayerState("PLAYING");
@@ -181,7 +200,7 @@ final class CastClient implements Api.Client {
                     // The last status shows the session idle; after it there is no session.
                     setPlayerState("IDLE");
                     JSONObject status = status(requestId);
-                    media = null;
+                    state.media = null;
                     return status;
                 case "EDIT_TRACKS_INFO":
                     JSONArray ids = request.getJSONArray("activeTrackIds");
@@ -190,7 +209,7 @@ final class CastClient implements Api.Client {
                             return invalidRequest(requestId, "INVALID_PARAMS");
                         }
                     }
-                    activeTrackIds = ids;
+                    state.activeTrackIds = ids;
                     break;
                 default:
                     return invalidRequest(requestId, "INVALID_COMMAND");
@@ -200,7 +219,7 @@ final class CastClient implements Api.Client {
     }
 
     private boolean hasTrack(long trackId) throws JSONException {
-        JSONArray tracks = media.optJSONArray("tracks");
+        JSONArray tracks = state.media.optJSONArray("tracks");
         for (int i = 0; tracks != null && i < tracks.length(); i++) {
             if (tracks.getJSONObject(i).getLong("trackId") == trackId) {
                 return true;
@@ -209,25 +228,25 @@ final class CastClient implements Api.Client {
         return false;
     }
 
-    private void setPlayerState(String state) {
-        position = currentPosition();
-        positionTime = SystemClock.elapsedRealtime();
-        playerState = state;
+    private void setPlayerState(String playerState) {
+        state.position = currentPosition();
+        state.positionTime = SystemClock.elapsedRealtime();
+        state.playerState = playerState;
     }
 
     private long currentPosition() {
-        return position + (playerState.equals("PLAYING") ? SystemClock.elapsedRealtime() - positionTime : 0);
+        return state.position + (state.playerState.equals("PLAYING") ? SystemClock.elapsedRealtime() - state.positionTime : 0);
     }
 
     private JSONObject status(long requestId) throws JSONException {
         JSONArray statuses = new JSONArray();
-        if (media != null) {
+        if (state.media != null) {
             statuses.put(new JSONObject()
-                    .put("mediaSessionId", mediaSessionId)
-                    .put("playerState", playerState)
+                    .put("mediaSessionId", state.mediaSessionId)
+                    .put("playerState", state.playerState)
                     .put("currentTime", currentPosition() / 1000.0)
-                    .put("activeTrackIds", activeTrackIds)
-                    .put("media", media));
+                    .put("activeTrackIds", state.activeTrackIds)
+                    .put("media", state.media));
         }
         return new JSONObject().put("type", "MEDIA_STATUS").put("requestId", requestId).put("status", statuses);
     }

@@ -44,6 +44,13 @@ public class CastDevice {
         extras.putBundle(EXTRA_CAST_DEVICE, device);
     }
 
+    /**
+     * Tells devices apart: the name together with the address.
+     */
+    String getDeviceId() {
+        return friendlyName + "@" + address.getHostAddress();
+    }
+
     public String getFriendlyName() {
         return friendlyName;
     }

@@ -5,7 +5,7 @@ package com.google.android.gms.cast;
  * Media route control categories for Cast receivers.
  */
 public final class CastMediaControlIntent {
-    private static final String CATEGORY_CAST = "com.google.android.gms.cast.CATEGORY_CAST";
+    static final String CATEGORY_CAST = "com.google.android.gms.cast.CATEGORY_CAST";
 
     private CastMediaControlIntent() {
     }

@@ -46,7 +46,7 @@ public class ChromecastController extends PlaybackRouteController {
     private int volume;
     /**
      * Status pushes from the receiver are written into the playback state as they arrive, not only
-     * after an explicit requestStatus.
+     * after an explicit getStatus.
      */
     private RemoteMediaPlayer.OnStatusUpdatedListener statusListener = new RemoteMediaPlayer.OnStatusUpdatedListener() {
         @Override
@@ -114,7 +114,7 @@ public class ChromecastController extends PlaybackRouteController {
     public void onSelect() {
         super.onSelect();
         // Connects with no intent, so the receiver app is launched but nothing is loaded until
-        // loadMedia is called.
+        // play is called.
         connectAndLaunch(null, null);
     }
 
@@ -196,7 +196,7 @@ public class ChromecastController extends PlaybackRouteController {
                                                 if (status.isSuccess() && intent != null) {
                                                     Log.e("devtag", "25");
 
-                                                    loadMedia(intent, callback);
+                                                    play(intent, callback);
                                                 }
                                             }
                                         });
@@ -218,7 +218,7 @@ public class ChromecastController extends PlaybackRouteController {
      * Cast content type. An empty subtitle, and any exception, report the -100 status bundle.
      */
     @Override
-    public void loadMedia(Intent intent, final MediaRouter.ControlRequestCallback callback) {
+    public void play(Intent intent, final MediaRouter.ControlRequestCallback callback) {
         if (isConnected()) {
             Log.e("devtag", "21");
             try {
@@ -273,14 +273,15 @@ public class ChromecastController extends PlaybackRouteController {
                         (resolveUrl(media, MusicService.ContentType.MEDIA))
                         .setContentType(subtitle)
                         .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                        .setMetadata(metadata);
+                        .setMetadata(metadata)
+                        .setTextTrackStyle(textTrackStyle);
                 if (tracks.size() > 0) {
                     mediaInfoBuilder.setMediaTracks(tracks);
                 }
                 // Registers the player on its namespace before loading, so the receiver's load and
                 // status replies reach it.
                 Cast.CastApi.setMessageReceivedCallbacks(apiClient, mediaPlayer.getNamespace(), mediaPlayer);
-                // Autoplay is on. On success the callback is answered through requestStatus and
+                // Autoplay is on. On success the callback is answered through getStatus and
                 // status polling starts. On failure polling stops and -100 is reported.
                 mediaPlayer.load(apiClient, mediaInfoBuilder.build(), true).setResultCallback(
                         new ResultCallback() {
@@ -298,7 +299,7 @@ public class ChromecastController extends PlaybackRouteController {
                                     if (!TextUtils.isEmpty(subtitleUrl)) {
                                         toggleSubtitles();
                                     }
-                                    requestStatus(null, callback);
+                                    getStatus(null, callback);
                                     startStatusTimer();
                                 } else {
                                     stopStatusTimer();
@@ -390,18 +391,18 @@ public class ChromecastController extends PlaybackRouteController {
     }
 
     @Override
-    protected void onTrackChanged(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    protected void loadSubtitle(Intent intent, MediaRouter.ControlRequestCallback callback) {
         // A track change only flips subtitles and does not load anything.
         toggleSubtitles();
     }
 
     @Override
-    public void onBeforeLoad(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    public void getSessionStatus(Intent intent, MediaRouter.ControlRequestCallback callback) {
 
     }
 
     @Override
-    public void onAfterLoad(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    public void endSession(Intent intent, MediaRouter.ControlRequestCallback callback) {
     }
 
     /**
@@ -410,7 +411,7 @@ public class ChromecastController extends PlaybackRouteController {
      * result.
      */
     @Override
-    public void seekTo(final Intent intent, final MediaRouter.ControlRequestCallback callback) {
+    public void seek(final Intent intent, final MediaRouter.ControlRequestCallback callback) {
         if (isConnected() && mediaPlayer.getMediaStatus() != null) {
             long position = intent.getLongExtra("DEFAULT_DATA", 0);
             mediaPlayer.seek(apiClient, position, 0)
@@ -421,12 +422,12 @@ public class ChromecastController extends PlaybackRouteController {
                         }
 
                         public void handleSeekResult(@NonNull RemoteMediaPlayer.MediaChannelResult result) {
-                            requestStatus(null, callback);
+                            getStatus(null, callback);
                         }
                     });
         } else {
             // This only reconnects. The seek is not retried and the callback is not called.
-            apiClient.connect();
+            if (apiClient != null) apiClient.connect();
         }
     }
 
@@ -453,11 +454,11 @@ public class ChromecastController extends PlaybackRouteController {
                         }
 
                         public void handleSeekResult(@NonNull RemoteMediaPlayer.MediaChannelResult result) {
-                            requestStatus(null, callback);
+                            getStatus(null, callback);
                         }
                     });
         } else {
-            apiClient.connect();
+            if (apiClient != null) apiClient.connect();
         }
     }
 
@@ -481,11 +482,11 @@ public class ChromecastController extends PlaybackRouteController {
                         }
 
                         public void handleSeekResult(@NonNull RemoteMediaPlayer.MediaChannelResult result) {
-                            requestStatus(null, callback);
+                            getStatus(null, callback);
                         }
                     });
         } else {
-            apiClient.connect();
+            if (apiClient != null) apiClient.connect();
         }
     }
 
@@ -504,16 +505,16 @@ public class ChromecastController extends PlaybackRouteController {
                         }
 
                         public void handleSeekResult(@NonNull RemoteMediaPlayer.MediaChannelResult result) {
-                            requestStatus(null, callback);
+                            getStatus(null, callback);
                         }
                     });
         } else {
-            apiClient.connect();
+            if (apiClient != null) apiClient.connect();
         }
     }
 
     @Override
-    public void play(Intent intent, final MediaRouter.ControlRequestCallback callback) {
+    public void resume(Intent intent, final MediaRouter.ControlRequestCallback callback) {
         if (isConnected() && mediaPlayer.getMediaStatus() != null) {
             mediaPlayer.play(apiClient)
                     .setResultCallback(
@@ -524,12 +525,12 @@ public class ChromecastController extends PlaybackRouteController {
                                 }
 
                                 public void handleSeekResult(@NonNull RemoteMediaPlayer.MediaChannelResult result) {
-                                    requestStatus(null, callback);
+                                    getStatus(null, callback);
                                 }
                             });
 
         } else {
-            apiClient.connect();
+            if (apiClient != null) apiClient.connect();
         }
     }
 
@@ -565,18 +566,18 @@ public class ChromecastController extends PlaybackRouteController {
      * absent and down otherwise. Exceptions are swallowed without logging.
      */
     @Override
-    public void toggleMute(Intent intent, final MediaRouter.ControlRequestCallback callback) {
+    public void changeVolume(Intent intent, final MediaRouter.ControlRequestCallback callback) {
         boolean isVolumeUp = intent.getBooleanExtra("DEFAULT_DATA", true);
         try {
             double currentVolume = Cast.CastApi.getVolume(apiClient);
-            if (currentVolume >= 0.0 || currentVolume < 1.0) {
+            if (currentVolume >= 0.0 && currentVolume < 1.0) {
                 if (isVolumeUp)
-                    Cast.CastApi.setVolume(apiClient, currentVolume + (0.1));
+                    Cast.CastApi.setVolume(apiClient, Math.min(1.0, currentVolume + (0.1)));
             }
 
-            if (currentVolume > 0.0 || currentVolume <= 1.0) {
+            if (currentVolume > 0.0 && currentVolume <= 1.0) {
                 if (!isVolumeUp)
-                    Cast.CastApi.setVolume(apiClient, currentVolume - (0.1));
+                    Cast.CastApi.setVolume(apiClient, Math.max(0.0, currentVolume - (0.1)));
             }
         } catch (Exception e) {
         }
@@ -624,11 +625,11 @@ public class ChromecastController extends PlaybackRouteController {
     }
 
     @Override
-    public void skipNext(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    public void enqueue(Intent intent, MediaRouter.ControlRequestCallback callback) {
     }
 
     @Override
-    public void skipPrevious(Intent intent, MediaRouter.ControlRequestCallback callback) {
+    public void remove(Intent intent, MediaRouter.ControlRequestCallback callback) {
     }
 
     /**
@@ -636,7 +637,7 @@ public class ChromecastController extends PlaybackRouteController {
      * built from the duration field.
      */
     @Override
-    public void requestStatus(Intent intent, final MediaRouter.ControlRequestCallback callback) {
+    public void getStatus(Intent intent, final MediaRouter.ControlRequestCallback callback) {
         if (isConnected() && mediaPlayer != null) {
             mediaPlayer.requestStatus(apiClient)
                     .setResultCallback(new ResultCallback() {

@@ -193,9 +193,11 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
 
             @Override
             public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
-                // Removal is only passed to the base class. The route stays in routes and in the
-                // published descriptor.
+                // A mirrored route that goes away is unpublished too.
                 super.onRouteRemoved(router, route);
+                if (routes.remove(route.getId()) != null) {
+                    updateDescriptor(route.getVolume());
+                }
             }
         }
     }
