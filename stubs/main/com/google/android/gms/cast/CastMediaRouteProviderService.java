@@ -143,11 +143,12 @@ public class CastMediaRouteProviderService extends MediaRouteProviderService {
         public void serviceResolved(final ServiceEvent event) {
             ServiceInfo info = event.getInfo();
             Inet4Address[] addresses = info.getInet4Addresses();
-            if (addresses.length == 0) {
+            String name = info.getPropertyString("fn");
+            // jmdns may also report the service before its TXT record has come.
+            if (addresses.length == 0 || name == null) {
                 return;
             }
-            String name = info.getPropertyString("fn");
-            final CastDevice device = new CastDevice(name != null ? name : info.getName(), addresses[0]);
+            final CastDevice device = new CastDevice(name, addresses[0]);
             getHandler().post(new Runnable() {
                 @Override
                 public void run() {
