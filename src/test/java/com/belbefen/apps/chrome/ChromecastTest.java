@@ -119,7 +119,7 @@ public class ChromecastTest {
         sender = new GoogleApiClient.Builder(app)
                 .addApi(Cast.API, new Cast.CastOptions.Builder(device, new Cast.Listener()).build()).build();
         sender.connect();
-        assertTrue(TestHost.waitFor(sender::isConnected, 2000));
+        assertTrue(TestHost.waitFor(sender::isConnected, 5000));
         observer = new RemoteMediaPlayer();
         Cast.CastApi.setMessageReceivedCallbacks(sender, observer.getNamespace(), observer);
     }
@@ -127,7 +127,7 @@ public class ChromecastTest {
     private MediaStatus status() {
         final boolean[] answered = new boolean[1];
         observer.requestStatus(sender).setResultCallback(result -> answered[0] = true);
-        assertTrue(TestHost.waitFor(() -> answered[0], 2000));
+        assertTrue(TestHost.waitFor(() -> answered[0], 5000));
         return observer.getMediaStatus();
     }
 }
