@@ -2,7 +2,6 @@ package com.belbefen.apps.chrome;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
@@ -24,11 +23,14 @@ import com.belbefen.apps.chrome.services.MusicService;
 import com.belbefen.apps.chrome.utils.MediaUtils;
 import com.edevelopersmartscreen.R;
 
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,22 +49,28 @@ import static org.robolectric.Shadows.shadowOf;
 public class BrowseTest {
     private MediaBrowserActivity activity;
     private MediaStoreStandIn store;
+    private MusicService music;
+    private ServiceController<AndroidUpnpServiceImpl> upnp;
 
-    /**
-     * The start, with MediaBrowserCompat bound to the manifest's MusicService: Robolectric's
-     * bindService hands out no binder by itself, so the service is created and its binder for
-     * MediaBrowserServiceCompat.SERVICE_INTERFACE registered for its component first.
-     */
+    /** The start, with the media store stand-in and MediaBrowserCompat bound to MusicService. */
     private void start() throws Exception {
         TestHost.onThisMachine();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         store = MediaStoreStandIn.register();
-        MusicService service = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        // The router's UPnP provider binds the UPnP service, MediaBrowserCompat binds MusicService.
+        upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
+        Intent intent = new Intent(app, AndroidUpnpServiceImpl.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), upnp.get().onBind(intent));
+        music = TestHost.bindable(MusicService.class, MediaBrowserServiceCompat.SERVICE_INTERFACE);
         activity = Robolectric.buildActivity(MediaBrowserActivity.class).setup().get();
         assertTrue("browser connects", TestHost.waitFor(() -> activity.getMediaBrowser().isConnected(), 5000));
+    }
+
+    @After
+    public void stop() {
+        music.onDestroy();
+        upnp.destroy();
     }
 
     private long add(String path, String mime, String title, String album, String artist) throws Exception {
