@@ -70,11 +70,13 @@ public class UpnpTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MediaRouter.getInstance(app).unselect(0);
         if (http != null) http.stop();
         if (server != null) server.shutdown();
         if (renderer != null) renderer.shutdown();
         upnp.destroy();
+        Files.walk(dir.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
     }
 
     @Test
