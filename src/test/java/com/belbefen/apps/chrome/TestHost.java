@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,6 +28,8 @@ public final class TestHost {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(wifi).setConnectionInfo(info);
+        // The UPnP route provider binds Cling's service whenever discovery runs.
+        bindable(AndroidUpnpServiceImpl.class, null);
     }
 
     /**
