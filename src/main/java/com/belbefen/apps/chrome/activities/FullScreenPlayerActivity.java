@@ -417,7 +417,7 @@ public class FullScreenPlayerActivity extends AbstractBaseActivity implements Vi
         // taken from the directory that holds the video.
         if(!Patterns.WEB_URL.matcher(videoPath).matches()) {
             File parentDir = new File(videoPath).getParentFile();
-            File[] subTitlesList = parentDir.listFiles(new SubtitleFilenameFilter(lang));
+            File[] subTitlesList = parentDir.listFiles(new SubtitleFilenameFilter(videoPath));
             if (subTitlesList != null && subTitlesList.length > 0) {
                 trackList.addAll(Arrays.asList(subTitlesList));
             }
@@ -472,10 +472,10 @@ public class FullScreenPlayerActivity extends AbstractBaseActivity implements Vi
                     service.putExtra("SUBTITLE_AVAILABLE", position - 1);
                     File file = trackList.get(position);
                     // A path containing "vtt" is sent as it is only when there is no embedded
-                    // track (trackId -1). Every other choice is converted first in
-                    // downloadSubtitle.
+                    // track (trackId -1). Every other choice goes through downloadSubtitle,
+                    // which converts an .srt file first.
                     if(file.getPath().contains("vtt") && trackId == -1)
-                        startService(service);
+                        startService(service.putExtra("DEFAULT_DATA", file.getPath()));
                     else
                         downloadSubtitle(file);
                 }
@@ -540,7 +540,7 @@ public class FullScreenPlayerActivity extends AbstractBaseActivity implements Vi
 
             protected File convertFile(Void... progress) {
 
-                File file = SubtitleConverter.convertSrtFile(FullScreenPlayerActivity.this, subtitle);
+                File file = subtitle.getPath().endsWith("vtt") ? subtitle : SubtitleConverter.convertSrtFile(FullScreenPlayerActivity.this, subtitle);
 
                 return file;
             }

@@ -75,7 +75,7 @@ public class SubtitleSelectAdapter extends RecyclerView.Adapter<SubtitleSelectAd
             if (listener != null) {
                 // The selection is stored only when a listener exists. Nothing is rebound here, so
                 // the radio states refresh only on the next bind.
-                selectedPosition = getAdapterPosition();
+                selectedPosition = getAdapterPosition() - 1;
                 listener.onItemClick(v, getAdapterPosition());
             }
         }

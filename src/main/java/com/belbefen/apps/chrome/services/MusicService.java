@@ -195,9 +195,9 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackS
                     mediaProvider.updateMetadata(toplay);
                     mediaSession.getController().getTransportControls().playFromMediaId(mcompat.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), null);
                 }else {
-                    Intent intent = new Intent(action);
+                    Intent intent = new Intent(action).putExtras(startIntent);
 
-                    mediaRouter.getSelectedRoute().sendControlRequest(intent, null);
+                    mediaRouter.getSelectedRoute().sendControlRequest(intent, new MediaRouter.ControlRequestCallback() { });
                 }
 
             } else if ("FromIntent".equals(action)) {

@@ -424,7 +424,7 @@ public class SubtitleDownloader {
             while ((ze = zin.getNextEntry()) != null) {
                 String path = ze.getName();
                 if (ze.isDirectory()) {
-                    File unzipFile = new File(zipFile.getParent()+path);
+                    File unzipFile = new File(zipFile.getParent(), path);
                     unzipFile.mkdirs();
                 } else {
                     // Matches ".srt" anywhere in the name; with several matches, each is written

@@ -10,7 +10,7 @@ public class SubtitleFilenameFilter implements FilenameFilter {
 
     public SubtitleFilenameFilter(String mediaUrl) {
         if (!TextUtils.isEmpty(mediaUrl)) {
-            fileName = new File(mediaUrl).getName();
+            fileName = new File(mediaUrl).getName().replaceFirst("\\.[^.]*$", "");
         }
     }
 
@@ -21,6 +21,7 @@ public class SubtitleFilenameFilter implements FilenameFilter {
         if (TextUtils.isEmpty(fileName)) {
             result = filename.endsWith(".srt");
         } else if (!TextUtils.isEmpty(fileName) && filename.contains(fileName)) {
+            result = filename.endsWith(".srt");
         }
 
 
