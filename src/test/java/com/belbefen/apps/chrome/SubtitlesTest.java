@@ -3,7 +3,6 @@ package com.belbefen.apps.chrome;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -168,6 +167,7 @@ public class SubtitlesTest {
         ((EditText) search.findViewById(R.id.search)).setText("buck bunny");
         press(search, AlertDialog.BUTTON_POSITIVE);
         assertTrue(TestHost.waitFor(() -> findRow(search.getWindow().getDecorView(), "Big Buck Bunny") != null, 5000));
+        assertTrue(findRow(search.getWindow().getDecorView(), "Sintel") == null);
         clickRow(search, "Big Buck Bunny");
         assertReceiverShows("Downloaded");
     }
