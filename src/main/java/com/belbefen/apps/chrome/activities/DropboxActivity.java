@@ -25,7 +25,7 @@ public class DropboxActivity extends AbstractBaseActivity {
     @Override
     protected void readIntentExtras() {
         Intent intent = getIntent();
-        // The notifyChange in onResume uses this URI.
+        // The notifyChange in onResume uses this URI; without the extra there is nothing to notify.
         dataUri = intent.getParcelableExtra("DEFAULT_DATA");
     }
 
@@ -75,7 +75,7 @@ public class DropboxActivity extends AbstractBaseActivity {
         // activity closes.
         if (!TextUtils.isEmpty(accessToken)) {
             preferences.edit().putString("DROPBOX_TOKEN", accessToken).apply();
-            getContentResolver().notifyChange(dataUri, null);
+            if (dataUri != null) getContentResolver().notifyChange(dataUri, null);
             finish();
         }
 

@@ -173,6 +173,7 @@ public class GoogleAuthActivity extends AbstractBaseActivity implements GoogleAp
      * The token is requested asynchronously through AccountManager. With a null handler the
      * callback runs on the main thread. Passing this activity lets AccountManager show any consent
      * screen itself.
+     * The activity closes from the callback, so a recovery screen can still return to it.
      */
     private void requestAuthToken(final GoogleSignInAccount account) {
         try {
@@ -203,6 +204,7 @@ public class GoogleAuthActivity extends AbstractBaseActivity implements GoogleAp
                                     // Observers of the provider uri reload once the new token is
                                     // stored.
                                     getContentResolver().notifyChange(dataUri, null);
+                                    finish();
 
                                 } catch (UserRecoverableAuthIOException userRecoverableAuthIOException) {
                                     // UserRecoverableAuthIOException extends IOException, so this
@@ -212,6 +214,7 @@ public class GoogleAuthActivity extends AbstractBaseActivity implements GoogleAp
 
                                 } catch (IOException ioException) {
                                     Toast.makeText(GoogleAuthActivity.this, getText(R.string.server_error), Toast.LENGTH_SHORT).show();
+                                    finish();
 
                                 } catch (Exception ex) {
 
@@ -245,12 +248,14 @@ public class GoogleAuthActivity extends AbstractBaseActivity implements GoogleAp
                                 preferences.edit().putString("GOOGLE_AUTH_TOKEN", token).apply();
 
                                 getContentResolver().notifyChange(dataUri, null);
+                                finish();
 
                             } catch (UserRecoverableAuthIOException userRecoverableAuthIOException) {
                                 startActivityForResult(userRecoverableAuthIOException.getIntent(), 100);
 
                             } catch (IOException ioException) {
                                 Toast.makeText(GoogleAuthActivity.this, getText(R.string.server_error), Toast.LENGTH_SHORT).show();
+                                finish();
 
                             } catch (Exception ex) {
 
@@ -262,9 +267,6 @@ public class GoogleAuthActivity extends AbstractBaseActivity implements GoogleAp
                     }, null);
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            // Runs as soon as the request has been dispatched. It does not wait for the
-            // AccountManager callback.
             finish();
         }
     }

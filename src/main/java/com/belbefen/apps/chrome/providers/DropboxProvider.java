@@ -11,7 +11,9 @@ import android.text.TextUtils;
 import com.crashlytics.android.Crashlytics;
 import com.dropbox.core.BadRequestException;
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.InvalidAccessTokenException;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
@@ -81,8 +83,12 @@ public class DropboxProvider extends AllScreenProvider {
                     }
                 }
             }
-        } catch (BadRequestException e) {
+        } catch (BadRequestException | InvalidAccessTokenException e) {
+            // A refused token is dropped everywhere it is kept, so the reload starts the sign-in.
             preferences.edit().remove("DROPBOX_TOKEN").apply();
+            client = null;
+            AuthActivity.result = null;
+            return loadMetadata(context, uri);
         } catch (Exception e) {
             Crashlytics.logException(e);
         }

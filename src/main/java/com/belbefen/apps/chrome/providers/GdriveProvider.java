@@ -104,8 +104,9 @@ public class GdriveProvider extends AllScreenProvider {
             } else {
                 credential.getGoogleAccountManager()
                         .invalidateAuthToken(authToken);
-                // retry with a fresh token
-                return loadMetadata(context, uri);
+                // retry once with a fresh token; a second refusal goes on to the sign-in below
+                if (uri.getQueryParameter("retried") == null)
+                    return loadMetadata(context, uri.buildUpon().appendQueryParameter("retried", "1").build());
             }
         }catch (UserRecoverableAuthException e) {
         } catch (IllegalArgumentException ae) {
