@@ -6,17 +6,17 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.ContentObserver;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
 import android.support.v4.media.MediaBrowserCompat;
-import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.MediaBrowserServiceCompat;
 
 import com.belbefen.apps.chrome.activities.DropboxActivity;
 import com.belbefen.apps.chrome.activities.GoogleAuthActivity;
+import com.belbefen.apps.chrome.activities.MediaBrowserActivity;
+import com.belbefen.apps.chrome.activities.fragments.MediaListFragment;
+import com.belbefen.apps.chrome.services.MusicService;
 import com.dropbox.core.android.AuthActivity;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
@@ -38,11 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -53,13 +49,13 @@ import standin.cloud.TlsHost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Dropbox, Google Drive and Google Photos (issues 12, 13): the providers as MediaBrowseProvider
- * queries them, the sign-in screens as the providers start them, against stubs/test/standin/cloud.
+ * Dropbox, Google Drive and Google Photos (issues 12, 13), from the drawer of the main screen: the
+ * lists through MusicService and the providers, the sign-in screens as the providers start them,
+ * against stubs/test/standin/cloud.
  * TLS is the JDK's on both ends (with Conscrypt installed, the JDK's TLS server cannot start).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,11 +67,15 @@ public class CloudSourcesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Account account = new Account("ann@example.com", "com.google");
     private TlsHost tls;
+    private MediaBrowserActivity activity;
 
     @Before
     public void setUp() throws Exception {
         TestHost.onThisMachine();
         tls = new TlsHost();
+        TestHost.bindable(MusicService.class, MediaBrowserServiceCompat.SERVICE_INTERFACE);
+        activity = Robolectric.buildActivity(MediaBrowserActivity.class).setup().get();
+        TestHost.settle();
     }
 
     @After
@@ -88,34 +88,30 @@ public class CloudSourcesTest {
         File root = tmp.newFolder("dropbox");
         byte[] beach = file(root, "Holiday/Beach.jpg");
         file(root, "Holiday/notes.txt");
+        file(root, "Party/cake.jpg");
         file(root, "clip.mp4");
         DropboxStandIn dropbox = new DropboxStandIn(root);
         tls.serve(dropbox, "api.dropboxapi.com", "dl.dropboxusercontent.com");
-        String top = "content://com.belbefen.apps.chrome.providers.dropbox";
-        AtomicBoolean reloaded = observe(top);
 
-        assertNull(browse(top));
+        MediaListFragment list = openFromDrawer(R.id.dropBox);
         ActivityController<DropboxActivity> screen = start(DropboxActivity.class);
         ActivityController<AuthActivity> auth = start(AuthActivity.class);
         screen.pause();
         TestHost.settle();
-        Intent redirect = dropbox.signIn(shadowOf(app).getNextStartedActivity());
+        Intent redirect = dropbox.signIn(next());
         assertEquals(AuthActivity.class.getName(), app.getPackageManager().resolveActivity(redirect, 0).activityInfo.name);
         auth.newIntent(redirect);
         screen.resume();
-        TestHost.settle();
         assertTrue(screen.get().isFinishing());
-        assertTrue(reloaded.get());
 
-        List<Map<String, String>> rows = browse(top);
-        assertEquals(Arrays.asList("Holiday", "clip.mp4"), column(rows, MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
-        assertTrue(rows.get(0).get(MediaMetadataCompat.METADATA_KEY_MEDIA_URI).startsWith("content://"));
-        rows = browse(rows.get(0).get(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
-        assertEquals(Arrays.asList("Beach.jpg"), column(rows, MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
-        assertArrayEquals(beach, fetch(rows.get(0).get(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)));
+        assertEquals(Arrays.asList("Holiday", "Party", "clip.mp4"), titles(list, 3));
+        MediaListFragment holiday = open(list, 0);
+        assertEquals(Arrays.asList("Beach.jpg"), titles(holiday, 1));
+        assertArrayEquals(beach, fetch(holiday.getAdapter().getItem(0).getDescription().getMediaUri()));
 
         dropbox.revokeAll();
-        assertNull(browse(top));
+        activity.onBackPressed();
+        open(list, 1);
         start(DropboxActivity.class);
     }
 
@@ -129,19 +125,16 @@ public class CloudSourcesTest {
         GoogleStandIn google = new GoogleStandIn(drive, tmp.newFolder("photos"));
         tls.serve(google, "www.googleapis.com");
         deviceAccount(DRIVE_SCOPE, google.grant());
-        String top = "content://com.belbefen.apps.chrome.providers.gdrive";
 
-        assertNull(browse(top));
-        signInWithGoogle(top);
+        MediaListFragment list = openFromDrawer(R.id.googleDrive);
+        signInWithGoogle();
         assertEquals(account.name, PreferenceManager.getDefaultSharedPreferences(app).getString("SELECTED_ACCOUNT", null));
 
-        List<Map<String, String>> rows = browse(top);
-        assertEquals(Arrays.asList("Trip", "top.png"), column(rows, MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
-        assertTrue(rows.get(0).get(MediaMetadataCompat.METADATA_KEY_MEDIA_URI).startsWith("content://"));
-        rows = browse(rows.get(0).get(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
-        assertEquals(Arrays.asList("sea.jpg", "waves.mp4"), column(rows, MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
-        assertArrayEquals(sea, fetch(rows.get(0).get(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)));
-        assertArrayEquals(waves, fetch(rows.get(1).get(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)));
+        assertEquals(Arrays.asList("Trip", "top.png"), titles(list, 2));
+        MediaListFragment trip = open(list, 0);
+        assertEquals(Arrays.asList("sea.jpg", "waves.mp4"), titles(trip, 2));
+        assertArrayEquals(sea, fetch(trip.getAdapter().getItem(0).getDescription().getMediaUri()));
+        assertArrayEquals(waves, fetch(trip.getAdapter().getItem(1).getDescription().getMediaUri()));
     }
 
     @Test
@@ -153,17 +146,14 @@ public class CloudSourcesTest {
         GoogleStandIn google = new GoogleStandIn(tmp.newFolder("drive"), photos);
         tls.serve(google, "picasaweb.google.com", "lh3.googleusercontent.com");
         deviceAccount("lh2", google.grant());
-        String top = "content://com.belbefen.apps.chrome.providers.googlephotos";
 
-        assertNull(browse(top));
-        signInWithGoogle(top);
+        MediaListFragment list = openFromDrawer(R.id.googlePlus);
+        signInWithGoogle();
 
-        List<Map<String, String>> rows = browse(top);
-        assertEquals(Arrays.asList("Summer", "Winter"), column(rows, MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
-        assertTrue(rows.get(0).get(MediaMetadataCompat.METADATA_KEY_MEDIA_URI).startsWith("content://"));
-        rows = browse(rows.get(0).get(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
-        assertEquals(Arrays.asList("dune.jpg", "pier.jpg"), column(rows, MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
-        assertArrayEquals(dune, fetch(rows.get(0).get(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)));
+        assertEquals(Arrays.asList("Summer", "Winter"), titles(list, 2));
+        MediaListFragment summer = open(list, 0);
+        assertEquals(Arrays.asList("dune.jpg", "pier.jpg"), titles(summer, 2));
+        assertArrayEquals(dune, fetch(summer.getAdapter().getItem(0).getDescription().getMediaUri()));
     }
 
     @Test
@@ -175,9 +165,9 @@ public class CloudSourcesTest {
         // The device's Google account has a fresh token ready whenever the app drops the old one.
         google.refuseDrive(() -> AccountManager.get(app).setAuthToken(account, DRIVE_SCOPE, google.grant()));
 
-        assertNull(browse("content://com.belbefen.apps.chrome.providers.gdrive"));
-        assertEquals(2, google.listings.get());
+        openFromDrawer(R.id.googleDrive);
         start(GoogleAuthActivity.class);
+        assertEquals(2, google.listings.get());
     }
 
     private void deviceAccount(String tokenType, String token) {
@@ -187,66 +177,54 @@ public class CloudSourcesTest {
     }
 
     /** GoogleAuthActivity as the provider started it, the sign-in screen it asks for, and its token. */
-    private void signInWithGoogle(String top) {
-        AtomicBoolean reloaded = observe(top);
+    private void signInWithGoogle() {
         ActivityController<GoogleAuthActivity> auth = start(GoogleAuthActivity.class);
-        ShadowActivity shadow = shadowOf(auth.get());
-        Intent signIn = shadow.getNextStartedActivityForResult().intent;
+        Intent signIn = next();
         ShadowActivity hub = shadowOf(Robolectric.buildActivity(SignInHubActivity.class, signIn).setup().get());
-        shadow.receiveResult(signIn, hub.getResultCode(), hub.getResultIntent());
+        shadowOf(auth.get()).receiveResult(signIn, hub.getResultCode(), hub.getResultIntent());
         assertFalse(auth.get().isFinishing());
-        assertTrue(TestHost.waitFor(() -> auth.get().isFinishing() && reloaded.get(), 5000));
+        assertTrue(TestHost.waitFor(() -> auth.get().isFinishing(), 5000));
     }
 
-    /** Starts the activity that the app asked for last, which must be of this class. */
+    /** The drawer entry, tapped: the list screen it shows. */
+    private MediaListFragment openFromDrawer(int item) {
+        ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
+        return shown();
+    }
+
+    /** A tap on a row of the list: the list screen it shows. */
+    private MediaListFragment open(MediaListFragment list, int position) {
+        list.onItemClick(null, position);
+        return shown();
+    }
+
+    private MediaListFragment shown() {
+        TestHost.settle();
+        return (MediaListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dummyLayout);
+    }
+
+    private static List<String> titles(MediaListFragment list, int count) {
+        assertTrue(TestHost.waitFor(() -> list.getAdapter().getItemCount() == count, 10000));
+        List<String> titles = new ArrayList<>();
+        for (MediaBrowserCompat.MediaItem item : list.getAdapter().getItems()) titles.add(String.valueOf(item.getDescription().getTitle()));
+        return titles;
+    }
+
+    /** The activity that the app starts (waiting for it), which must be of this class. */
     private <T extends Activity> ActivityController<T> start(Class<T> type) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = next();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** A watcher on the list's URI, as the list screen registers it. */
-    private AtomicBoolean observe(String uri) {
-        AtomicBoolean changed = new AtomicBoolean();
-        app.getContentResolver().registerContentObserver(Uri.parse(uri), false, new ContentObserver(new Handler(Looper.getMainLooper())) {
-            @Override
-            public void onChange(boolean selfChange) {
-                changed.set(true);
-            }
-        });
-        return changed;
-    }
-
-    /** The provider query that MediaBrowseProvider makes for a page of parentId, off the main thread. */
-    private List<Map<String, String>> browse(String parentId) {
-        Uri query = Uri.parse(parentId).buildUpon()
-                .appendQueryParameter(MediaBrowserCompat.EXTRA_PAGE_SIZE, "90")
-                .appendQueryParameter(MediaBrowserCompat.EXTRA_PAGE, "0").build();
-        CompletableFuture<List<Map<String, String>>> result = CompletableFuture.supplyAsync(() -> {
-            try (Cursor cursor = app.getContentResolver().query(query, null, null, null, null)) {
-                if (cursor == null) return null;
-                List<Map<String, String>> rows = new ArrayList<>();
-                while (cursor.moveToNext()) {
-                    Map<String, String> row = new HashMap<>();
-                    for (int i = 0; i < cursor.getColumnCount(); i++) row.put(cursor.getColumnName(i), cursor.getString(i));
-                    rows.add(row);
-                }
-                return rows;
-            }
-        });
-        assertTrue(TestHost.waitFor(result::isDone, 10000));
-        return result.join();
-    }
-
-    private static List<String> column(List<Map<String, String>> rows, String name) {
-        List<String> values = new ArrayList<>();
-        for (Map<String, String> row : rows) values.add(row.get(name));
-        return values;
+    private Intent next() {
+        assertTrue(TestHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
+        return shadowOf(app).getNextStartedActivity();
     }
 
     /** What a receiver gets from a playable item's URI. */
-    private static byte[] fetch(String uri) throws Exception {
-        return new OkHttpClient().newCall(new Request.Builder().url(uri).build()).execute().body().bytes();
+    private static byte[] fetch(Uri uri) throws Exception {
+        return new OkHttpClient().newCall(new Request.Builder().url(uri.toString()).build()).execute().body().bytes();
     }
 
     private static byte[] file(File root, String path) throws Exception {
