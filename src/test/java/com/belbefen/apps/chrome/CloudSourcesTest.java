@@ -68,12 +68,13 @@ public class CloudSourcesTest {
     private final Account account = new Account("ann@example.com", "com.google");
     private TlsHost tls;
     private MediaBrowserActivity activity;
+    private MusicService music;
 
     @Before
     public void setUp() throws Exception {
         TestHost.onThisMachine();
         tls = new TlsHost();
-        TestHost.bindable(MusicService.class, MediaBrowserServiceCompat.SERVICE_INTERFACE);
+        music = TestHost.bindable(MusicService.class, MediaBrowserServiceCompat.SERVICE_INTERFACE);
         activity = Robolectric.buildActivity(MediaBrowserActivity.class).setup().get();
         TestHost.settle();
     }
@@ -81,6 +82,7 @@ public class CloudSourcesTest {
     @After
     public void tearDown() {
         tls.close();
+        music.onDestroy();
     }
 
     @Test
