@@ -11,10 +11,13 @@ import android.net.wifi.WifiManager;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +26,17 @@ public final class TestHost {
     private TestHost() {
     }
 
+    /** Services the host created; each test's onThisMachine destroys those of the test before. */
+    private static final List<ServiceController<?>> created = new ArrayList<>();
+
     public static void onThisMachine() throws Exception {
+        for (ServiceController<?> service : created) {
+            try {
+                service.destroy();
+            } catch (Throwable ignored) {
+            }
+        }
+        created.clear();
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
@@ -37,7 +50,9 @@ public final class TestHost {
      * bindService only hands on a binder registered for the component, so register the real one.
      */
     public static <T extends Service> T bindable(Class<T> type, String action) {
-        T service = Robolectric.buildService(type).create().get();
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        created.add(controller);
+        T service = controller.get();
         IBinder binder = service.onBind(new Intent(action));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), type), binder);
