@@ -2,7 +2,6 @@ package com.belbefen.apps.chrome;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -23,14 +22,11 @@ import com.belbefen.apps.chrome.services.MusicService;
 import com.belbefen.apps.chrome.utils.MediaUtils;
 import com.edevelopersmartscreen.R;
 
-import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,8 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class BrowseTest {
     private MediaBrowserActivity activity;
     private MediaStoreStandIn store;
-    private MusicService music;
-    private ServiceController<AndroidUpnpServiceImpl> upnp;
 
     /** The start, with the media store stand-in and MediaBrowserCompat bound to MusicService. */
     private void start() throws Exception {
@@ -58,19 +52,9 @@ public class BrowseTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         store = MediaStoreStandIn.register();
-        // The router's UPnP provider binds the UPnP service, MediaBrowserCompat binds MusicService.
-        upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
-        Intent intent = new Intent(app, AndroidUpnpServiceImpl.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), upnp.get().onBind(intent));
-        music = TestHost.bindable(MusicService.class, MediaBrowserServiceCompat.SERVICE_INTERFACE);
+        TestHost.bindable(MusicService.class, MediaBrowserServiceCompat.SERVICE_INTERFACE);
         activity = Robolectric.buildActivity(MediaBrowserActivity.class).setup().get();
         assertTrue("browser connects", TestHost.waitFor(() -> activity.getMediaBrowser().isConnected(), 5000));
-    }
-
-    @After
-    public void stop() {
-        music.onDestroy();
-        upnp.destroy();
     }
 
     private long add(String path, String mime, String title, String album, String artist) throws Exception {
