@@ -1,14 +1,23 @@
 package com.belbefen.apps.chrome;
 
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +26,37 @@ public final class TestHost {
     private TestHost() {
     }
 
+    /** Services the host created; each test's onThisMachine destroys those of the test before. */
+    private static final List<ServiceController<?>> created = new ArrayList<>();
+
     public static void onThisMachine() throws Exception {
+        for (ServiceController<?> service : created) {
+            try {
+                service.destroy();
+            } catch (Throwable ignored) {
+            }
+        }
+        created.clear();
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(wifi).setConnectionInfo(info);
+        // The UPnP route provider binds Cling's service whenever discovery runs.
+        bindable(AndroidUpnpServiceImpl.class, null);
+    }
+
+    /**
+     * Android binds a service by creating it and handing its binder to the client; Robolectric's
+     * bindService only hands on a binder registered for the component, so register the real one.
+     */
+    public static <T extends Service> T bindable(Class<T> type, String action) {
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        created.add(controller);
+        T service = controller.get();
+        IBinder binder = service.onBind(new Intent(action));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), type), binder);
+        return service;
     }
 
     /** Runs the main looper, with real time passing for background threads, for about half a second. */

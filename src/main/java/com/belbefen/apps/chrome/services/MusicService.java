@@ -197,11 +197,13 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackS
                     mediaProvider.updateMetadata(toplay);
                     mediaSession.getController().getTransportControls().playFromMediaId(mcompat.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), null);
                 }else {
-                    Intent intent = new Intent(action);
+                    Intent intent = new Intent(action).putExtras(startIntent);
 
-                    mediaRouter.getSelectedRoute().sendControlRequest(intent, null);
+                    mediaRouter.getSelectedRoute().sendControlRequest(intent, new MediaRouter.ControlRequestCallback() { });
                 }
 
+            } else if ("android.media.intent.action.GET_STATUS".equals(action)) {
+                mediaSession.getController().getTransportControls().sendCustomAction(action, null);
             } else if ("FromIntent".equals(action)) {
                 MediaMetadataCompat md = startIntent.getParcelableExtra("DEFAULT_DATA");
                 mediaProvider.setPendingMetadata(md);
