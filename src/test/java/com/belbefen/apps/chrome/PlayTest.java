@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -41,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -78,7 +76,7 @@ public class PlayTest {
     private static final byte[] ART = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3};
     private Application app;
     private AirPlayReceiver receiver;
-    private ServiceController<MusicService> service;
+    private MusicService music;
     private MediaStoreStandIn store;
     private File songA;
     private File songB;
@@ -100,14 +98,11 @@ public class PlayTest {
                 Uri.parse("content://media/external/audio/albumart/1"), () -> new ByteArrayInputStream(ART));
         receiver = new AirPlayReceiver("Living Room", null, false);
         receiver.duration = 60;
-        service = Robolectric.buildService(MusicService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        music = TestHost.bindable(MusicService.class, MediaBrowserServiceCompat.SERVICE_INTERFACE);
     }
 
     @After
     public void tearDown() throws Exception {
-        service.destroy();
         receiver.close();
     }
 
@@ -270,7 +265,7 @@ public class PlayTest {
         action(label).actionIntent.send();
         TestHost.settle();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            service.withIntent(started).startCommand(0, 1);
+            music.onStartCommand(started, 0, 1);
         }
     }
 

@@ -165,9 +165,9 @@ public class MediaNotificationManager extends BroadcastReceiver {
             // arriving twice, does nothing.
             isForeground = false;
             mediaController.unregisterCallback(controllerCallback);
-            service.unregisterReceiver(this);
             try {
                 notificationManager.cancel(NOTIFICATION_ID);
+                service.unregisterReceiver(this);
             }catch(IllegalArgumentException e){
                 Crashlytics.logException(e);
             }
