@@ -64,23 +64,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Issue 8: playing on the chosen receiver from the app's start (MediaBrowserActivity, MusicService
- * bound as Android binds it), against the AirPlay receiver stand-in, which fetches what it is
- * given from the app's server on port 8089.
- */
+/** Playing on the chosen receiver from the app's start, against the AirPlay receiver stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaSessionServiceStandIn.RealMediaController.class)
 public class PlayTest {
-    private static final String CHOOSER = "android.support.v7.mediarouter:MediaRouteChooserDialogFragment";
-    private static final byte[] ART = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3};
+    private static final byte[] ART = {1, 2, 3};
     private Application app;
     private AirPlayReceiver receiver;
     private MusicService music;
     private MediaStoreStandIn store;
     private File songA;
     private File songB;
-    private long idA; // the last song added: A
+    private long idA; // the media store id of the last file added: Song A in setUp
 
     @Before
     public void setUp() throws Exception {
@@ -91,9 +86,9 @@ public class PlayTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("googlecast-introOverlayShown", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         store = MediaStoreStandIn.register();
-        songB = song("b.mp3", "Song B", 30000);
+        songB = add("Music/b.mp3", "audio/mpeg", "Song B", 30000);
         Thread.sleep(1100); // newer first: the list and its queue read A, B
-        songA = song("a.mp3", "Song A", 20000);
+        songA = add("Music/a.mp3", "audio/mpeg", "Song A", 20000);
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(
                 Uri.parse("content://media/external/audio/albumart/1"), () -> new ByteArrayInputStream(ART));
         receiver = new AirPlayReceiver("Living Room", null, false);
@@ -107,7 +102,8 @@ public class PlayTest {
     }
 
     @Test
-    public void tapWithoutReceiverChoosesOneThatFetchesFileAndArtThenHistoryListsIt() throws Exception {
+    public void tapWithoutReceiverChoosesOneThatFetchesFileAndArtThenGalleryVideoPlaysAndHistoryListsThem() throws Exception {
+        File clip = add("Movies/clip.mp4", "video/mp4", "Clip", 25000);
         MediaBrowserActivity activity = startPlaying();
         assertTrue(receiver.loadedUrl, receiver.loadedUrl.startsWith("http://127.0.0.1:8089/content/"));
         HttpURLConnection part = get(receiver.loadedUrl, "bytes=100-199");
@@ -120,8 +116,13 @@ public class PlayTest {
         assertEquals("image/png", art.getContentType());
         assertArrayEquals(ART, body(art));
         assertTrue("mini player", waitFor(() -> find(activity.findViewById(R.id.fragment_playback_controls), "Song A") != null));
-        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.history));
-        assertTrue("history", waitFor(() -> find(activity.findViewById(R.id.dummyLayout), "Song A") != null));
+        drawer(activity, R.id.gallery);
+        assertTrue("gallery", waitFor(() -> find(activity.findViewById(R.id.dummyLayout), "Clip") != null));
+        tap(find(activity.findViewById(R.id.dummyLayout), "Clip"));
+        assertTrue("video", waitFor(() -> receiver.fetchedBytes == clip.length()));
+        drawer(activity, R.id.history);
+        assertTrue("history", waitFor(() -> find(activity.findViewById(R.id.dummyLayout), "Song A") != null
+                && find(activity.findViewById(R.id.dummyLayout), "Clip") != null));
     }
 
     @Test
@@ -213,14 +214,13 @@ public class PlayTest {
 
     // ---- helpers ----
 
-    private File song(String name, String title, int size) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
-        dir.mkdirs();
-        File file = new File(dir, name);
+    private File add(String path, String type, String title, int size) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
         byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
         Files.write(file.toPath(), bytes);
-        idA = store.addFile(file, "audio/mpeg", title, "Album", "Artist", 60000);
+        idA = store.addFile(file, type, title, "Album", "Artist", 60000);
         return file;
     }
 
@@ -229,7 +229,7 @@ public class PlayTest {
         MediaBrowserActivity activity = Robolectric.buildActivity(MediaBrowserActivity.class).setup().get();
         assertTrue("chooser at start", waitFor(() -> chooser(activity) != null));
         chooser(activity).dismiss();
-        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.audio));
+        drawer(activity, R.id.audio);
         assertTrue("songs listed", waitFor(() -> find(activity.findViewById(R.id.dummyLayout), "Song A") != null));
         tap(find(activity.findViewById(R.id.dummyLayout), "Song A"));
         pickReceiver(activity);
@@ -238,8 +238,12 @@ public class PlayTest {
         return activity;
     }
 
+    private static void drawer(MediaBrowserActivity activity, int entry) {
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().findItem(entry));
+    }
+
     private static DialogFragment chooser(FragmentActivity activity) {
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(CHOOSER);
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("android.support.v7.mediarouter:MediaRouteChooserDialogFragment");
     }
 
     /** Waits for the receiver in the chooser and taps it. */

@@ -291,8 +291,8 @@ public class CastPlayback implements Playback {
     /**
      * A new media id is reported to the callback once. A non-image item whose local metadata for
      * the current id has duration 0 adopts a positive remote duration, writes it into the
-     * playing item's metadata and notifies again. Any other positive duration is only recorded. Exceptions are
-     * swallowed, so a failure partway keeps whatever was already assigned.
+     * playing item's metadata and notifies again. Any other positive duration is only recorded.
+     * Exceptions are swallowed, so a failure partway keeps whatever was already assigned.
      */
     private void updateMetadata(Bundle metadata) {
         try {
