@@ -147,9 +147,9 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHol
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            item.getItemId();
-            // Returning false leaves the menu click unconsumed.
-            return false;
+            if (item.getItemId() != R.id.playlist) return false;
+            new com.belbefen.apps.chrome.model.PlaylistDialog(activity, new com.belbefen.apps.chrome.utils.MediaObject(new android.support.v4.media.MediaBrowserCompat.MediaItem(queue.get(getAdapterPosition()).getDescription(), 0))).show();
+            return true;
         }
 
     }

@@ -50,8 +50,6 @@ public class HistoryProvider extends ContentProvider {
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 		Cursor cursor;
 
-		// A non-empty "extras" parameter adds GROUP BY setid; absent or empty means no grouping.
-		String fields = uri.getQueryParameter("extras");
 		switch (URI_MATCHER.match(uri)) {
 
 		case CODE_HISTORY:
@@ -63,8 +61,7 @@ public class HistoryProvider extends ContentProvider {
 			}
 
 			cursor = queryBuilder.query(dbHelper.getReadableDatabase(),
-					projection, selection, selectionArgs, TextUtils.isEmpty(fields) ? null
-							: "setid", null, sortOrder, null);
+					projection, selection, selectionArgs, null, null, sortOrder, null);
 			if (cursor != null) {
 				// Lets this cursor see notifyChange from insert, delete and update, including the
 				// per-row URIs that insert sends.

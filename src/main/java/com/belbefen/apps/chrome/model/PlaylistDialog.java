@@ -171,8 +171,8 @@ public class PlaylistDialog extends AlertDialog implements LoaderManager.LoaderC
                 if (cur.getString(cur.getColumnIndex("mediaTitle")).equalsIgnoreCase(title)) {playlist_id = cur.getLong(cur.getColumnIndex("_id"));
                     break; }
             } while (cur.moveToNext());
-            cur.close();
         }
+        if (cur != null) cur.close();
 
         if (playlist_id != 0) Toast.makeText(getContext(), R.string.playlist_exist, Toast.LENGTH_SHORT).show();
         else {

@@ -52,8 +52,6 @@ public class PlaylistMediaProvider extends ContentProvider {
 						String[] selectionArgs, String sortOrder) {
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 
-		// A non-empty "extras" parameter adds GROUP BY setid; absent or empty means no grouping.
-		String fields = uri.getQueryParameter("extras");
 		switch (URI_MATCHER.match(uri)) {
 
 		case CODE_MEDIA:
@@ -65,8 +63,7 @@ public class PlaylistMediaProvider extends ContentProvider {
 			}
 
 			Cursor cursor = queryBuilder.query(dbHelper.getReadableDatabase(),
-					projection, selection, selectionArgs, TextUtils.isEmpty(fields) ? null
-							: "setid", null, sortOrder, null);
+					projection, selection, selectionArgs, null, null, sortOrder, null);
 			if (cursor != null) {
 				cursor.setNotificationUri(getContext().getContentResolver(), uri);
 			}
@@ -93,7 +90,7 @@ public class PlaylistMediaProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 
-		if (URI_MATCHER.match(uri) != CODE_MEDIA && mediaFileExists(values.getAsString(MediaColumns.MEDIA_TITLE))) {
+		if (URI_MATCHER.match(uri) != CODE_MEDIA) {
 			throw new IllegalArgumentException("Cannot insert into URL: " + uri);
 		}
 

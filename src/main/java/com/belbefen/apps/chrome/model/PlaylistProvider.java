@@ -48,9 +48,6 @@ public class PlaylistProvider extends ContentProvider {
                         String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db;
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        // Any non-empty "extras" parameter turns on grouping by the setid column, whatever its
-        // value.
-        String extras = uri.getQueryParameter("extras");
         switch (URI_MATCHER.match(uri)) {
             case PLAYLIST_CODE:
                 builder.setTables(PATH_PLAYLIST);
@@ -60,9 +57,6 @@ public class PlaylistProvider extends ContentProvider {
                     sort = sortOrder;
                 }
                 String groupBy = null;
-                if (!TextUtils.isEmpty(extras)) {
-                    groupBy = "setid";
-                }
                 db = databaseHelper.getReadableDatabase();
                 Cursor cursor = builder.query(db, projection, selection, selectionArgs, groupBy, null, sort, null);
                 if (cursor != null) {
@@ -89,7 +83,7 @@ public class PlaylistProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         SQLiteDatabase db;
-        if (URI_MATCHER.match(uri) != PLAYLIST_CODE && !TextUtils.isEmpty(values.getAsString(PlaylistContract.COLUMN_TITLE))) {
+        if (URI_MATCHER.match(uri) != PLAYLIST_CODE) {
             throw new IllegalArgumentException("Cannot insert into URL: " + uri);
         }
         // A null values map becomes an empty copy, which then fails the required-column check
