@@ -6,6 +6,47 @@ import android.content.Intent;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.media.AudioManager;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.media.MediaRouter;
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belbefen.apps.chrome.activities.BaseActivity;
+import com.belbefen.apps.chrome.activities.FullScreenPlayerActivity;
+import com.belbefen.apps.chrome.activities.MainActivity;
+import com.belbefen.apps.chrome.activities.SettingsActivity;
+import com.belbefen.apps.chrome.adapter.QueueAdapter;
+import com.belbefen.apps.chrome.model.PlaylistMediaProvider;
+import com.belbefen.apps.chrome.utils.MediaUtils;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.airplay.AirPlayReceiver;
+import standin.media.MediaSessionServiceStandIn;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -43,10 +84,12 @@ public class RestTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AndroidUpnpServiceImpl> upnp;
     private MusicService music;
+    private AirPlayReceiver receiver;
 
     @Before
     public void setUp() throws Exception {
         TestHost.onThisMachine();
+        MediaSessionServiceStandIn.install(app);
         // As ReceiverAppTest: the UPnP service's binder for the route provider's bind.
         upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
         Intent intent = new Intent(app, AndroidUpnpServiceImpl.class);
@@ -55,9 +98,116 @@ public class RestTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (receiver != null) receiver.close();
         music.onDestroy();
         upnp.destroy();
+    }
+
+    @Test
+    public void startPageSettingOpensHistoryThenLastProvider() {
+        ((ListPreference) settings().findPreference("OPEN_APP")).setValue("2");
+        MediaBrowserActivity first = startBrowser();
+        pick("Phone");
+        assertEquals("content://com.belbefen.apps.chrome.providers.recent", shownUri(first));
+        Menu drawer = ((NavigationView) first.findViewById(R.id.navigation_view)).getMenu();
+        ((MenuBuilder) drawer).performItemAction(drawer.findItem(R.id.explorer), 0);
+
+        ((ListPreference) settings().findPreference("OPEN_APP")).setValue("0");
+        assertEquals("content://com.belbefen.apps.chrome.providers.filesExplorer", shownUri(startBrowser()));
+    }
+
+    @Test
+    public void dlnaHeadersAndPauseOnCallFollowSettingsWhilePlaying() throws Exception {
+        receiver = new AirPlayReceiver("Hall TV", null, false);
+        MediaBrowserActivity activity = startBrowser();
+        pick("Hall TV");
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
+        controller.getTransportControls().playFromMediaId(loaded(activity, file("clip.mp4")).getMediaId(), null);
+        assertTrue(TestHost.waitFor(() -> receiver.fetchedBytes == 300000 && receiver.rate() == 1, 20000));
+
+        // UPNP_HACK is on by default.
+        assertEquals("Streaming", dlnaHeader(receiver.loadedUrl));
+        ((CheckBoxPreference) settings().findPreference("UPNP_HACK")).setChecked(false);
+        assertNull(dlnaHeader(receiver.loadedUrl));
+
+        // A call takes the audio focus: with INCOMING_CALL_PAUSE off (the default) playback goes on.
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        TestHost.settle();
+        assertEquals(1, receiver.rate(), 0);
+        ((CheckBoxPreference) settings().findPreference("INCOMING_CALL_PAUSE")).setChecked(true);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(TestHost.waitFor(() -> receiver.rate() == 0, 10000));
+    }
+
+    @Test
+    public void rateUsAndContactUsStartStoreAndMailIntents() {
+        SettingsActivity.SettingsFragment settings = settings();
+        click(settings.findPreference("rateUs"));
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.belbefen.apps.chrome", store.getDataString());
+
+        click(settings.findPreference("Contact Us"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.search)).setText("No sound on the TV");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent mail = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        String body = Uri.decode(mail.getDataString());
+        assertTrue(body, body.contains("App Version: 1.3.2.17-107\n"));
+        assertTrue(body, body.contains("Device: " + MediaUtils.deviceName() + "\n"));
+        assertTrue(body, body.contains("No sound on the TV"));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void castWithPlaysTheFileOnThePickedDeviceAndCloses() throws Exception {
+        receiver = new AirPlayReceiver("Den TV", null, false);
+        File clip = file("clip.mp4");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(clip))).setup().get();
+        pick("Den TV");
+        assertTrue(TestHost.waitFor(() -> receiver.fetchedBytes == 300000 && receiver.rate() == 1, 20000));
+        assertTrue(receiver.loadedUrl.startsWith("http://127.0.0.1:8089/content/"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void queuedItemsGoToANewThenAnExistingPlaylist() throws Exception {
+        MediaBrowserActivity browser = startBrowser();
+        List<MediaSessionCompat.QueueItem> items = Arrays.asList(
+                new MediaSessionCompat.QueueItem(loaded(browser, file("road.mp3")).getDescription(), 0),
+                new MediaSessionCompat.QueueItem(loaded(browser, file("rain.mp3")).getDescription(), 1));
+        // The queue's rows as PlaylistFragment shows them in the player (Robolectric's media
+        // session gives its controllers no queue, so the rows are made here from the same items).
+        FullScreenPlayerActivity player = Robolectric.buildActivity(FullScreenPlayerActivity.class).setup().get();
+        RecyclerView queue = new RecyclerView(player);
+        queue.setLayoutManager(new LinearLayoutManager(player));
+        queue.setAdapter(new QueueAdapter(player, items));
+        ((ViewGroup) player.findViewById(R.id.dummyLayout)).addView(queue);
+        TestHost.settle();
+
+        RecyclerView lists = playlists(player, queue, 0);
+        assertEquals("Create playlist", text(lists, 0, R.id.musicTitle));
+        lists.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) create.findViewById(R.id.input)).setText("Road trip");
+        create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.settle();
+
+        lists = playlists(player, queue, 1);
+        assertEquals("Road trip", text(lists, 1, R.id.musicTitle));
+        assertEquals("1 items", text(lists, 1, R.id.totalItems));
+        lists.findViewHolderForAdapterPosition(1).itemView.performClick();
+        TestHost.settle();
+
+        assertEquals("2 items", text(playlists(player, queue, 0), 1, R.id.totalItems));
+        try (Cursor members = resolver.query(PlaylistMediaProvider.CONTENT_URI, new String[]{"mediaTitle"}, null, null, null)) {
+            assertEquals(2, members.getCount());
+        }
     }
 
     @Test
@@ -106,6 +256,88 @@ public class RestTest {
         try (Cursor all = resolver.query(MoviesProvider.CONTENT_URI, null, null, null, null)) {
             assertEquals(1, all.getCount());
         }
+    }
+
+    private MediaBrowserActivity startBrowser() {
+        MediaBrowserActivity activity = Robolectric.buildActivity(MediaBrowserActivity.class).setup().get();
+        TestHost.settle();
+        return activity;
+    }
+
+    private SettingsActivity.SettingsFragment settings() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        return (SettingsActivity.SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static void click(Preference preference) {
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+    }
+
+    /** Waits for the device in the chooser on screen and taps it. */
+    private static void pick(String name) {
+        assertTrue(TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000));
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int[] at = {-1};
+        assertTrue(name, TestHost.waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (name.equals(((MediaRouter.RouteInfo) list.getAdapter().getItem(i)).getName())) at[0] = i;
+            }
+            return at[0] >= 0;
+        }, 20000));
+        list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], 0);
+        TestHost.settle();
+    }
+
+    private static String shownUri(MediaBrowserActivity activity) {
+        TestHost.settle();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.dummyLayout);
+        return shown.getArguments().getString("URI");
+    }
+
+    private File file(String name) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[300000]);
+        }
+        return file;
+    }
+
+    /** The item as the app's media browser loads it for a path (a "cast with" or file explorer item). */
+    private static MediaBrowserCompat.MediaItem loaded(BaseActivity activity, File file) {
+        MediaBrowserCompat.MediaItem[] item = new MediaBrowserCompat.MediaItem[1];
+        activity.getMediaBrowser().getItem(file.getPath(), new MediaBrowserCompat.ItemCallback() {
+            @Override
+            public void onItemLoaded(MediaBrowserCompat.MediaItem loaded) {
+                item[0] = loaded;
+            }
+        });
+        assertTrue(TestHost.waitFor(() -> item[0] != null, 10000));
+        return item[0];
+    }
+
+    private static String dlnaHeader(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            assertEquals(200, connection.getResponseCode());
+            return connection.getHeaderField("TransferMode.DLNA.ORG");
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** Taps the queue row's "more" button and its "playlist" item; returns the dialog's list. */
+    private static RecyclerView playlists(FullScreenPlayerActivity player, RecyclerView queue, int row) {
+        QueueAdapter.QueueViewHolder holder = (QueueAdapter.QueueViewHolder) queue.findViewHolderForAdapterPosition(row);
+        holder.moreButton.performClick();
+        PopupMenu menu = new PopupMenu(player, holder.moreButton);
+        menu.inflate(R.menu.menu_playlist_item);
+        assertTrue(holder.onMenuItemClick(menu.getMenu().findItem(R.id.playlist)));
+        TestHost.settle();
+        return (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+    }
+
+    private static String text(RecyclerView list, int row, int id) {
+        return ((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(id)).getText().toString();
     }
 
     private static ContentValues movie(String imdb, String title) {
