@@ -20,7 +20,10 @@ import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.view.View;
 import android.view.ViewGroup;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +37,7 @@ import com.belbefen.apps.chrome.model.PlaylistMediaProvider;
 import com.belbefen.apps.chrome.utils.MediaUtils;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -211,6 +215,34 @@ public class RestTest {
     }
 
     @Test
+    public void toolbarShowsWifiStateAndKeepsCastHintWhileDevicesAppear() throws Exception {
+        MediaBrowserActivity activity = startBrowser();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestHost.settle();
+        assertEquals("Wi-Fi disconnected", activity.getSupportActionBar().getSubtitle());
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestHost.settle();
+        assertNull(activity.getSupportActionBar().getSubtitle());
+
+        // The first device found puts the hint over the cast button; one found later leaves it.
+        receiver = new AirPlayReceiver("Hall TV", null, false);
+        assertTrue(TestHost.waitFor(() -> hint(activity.getWindow().getDecorView()) != null, 20000));
+        try (AirPlayReceiver second = new AirPlayReceiver("Den TV", null, false)) {
+            assertTrue(TestHost.waitFor(() -> MediaRouter.getInstance(app).getRoutes().stream()
+                    .anyMatch(route -> route.getName().equals("Den TV")), 20000));
+            TestHost.settle();
+            View hint = hint(activity.getWindow().getDecorView());
+            assertNotNull(hint);
+            ((View) hint.getParent()).performClick();
+            assertNull(hint(activity.getWindow().getDecorView()));
+        }
+    }
+
+    @Test
     public void drawerServersEntryFromUpnpMediaServiceOpensUpnpProvider() {
         TestHost.bindable(UpnpMediaService.class, "com.belbefen.apps.chrome.providers.AllScreenProviders");
         MediaBrowserActivity activity = Robolectric.buildActivity(MediaBrowserActivity.class).setup().get();
@@ -338,6 +370,15 @@ public class RestTest {
 
     private static String text(RecyclerView list, int row, int id) {
         return ((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(id)).getText().toString();
+    }
+
+    private static View hint(View view) {
+        if (view instanceof TextView && "Touch to cast media to your TV".equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = hint(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static ContentValues movie(String imdb, String title) {

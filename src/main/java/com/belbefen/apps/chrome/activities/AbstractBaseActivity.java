@@ -283,13 +283,14 @@ public abstract class AbstractBaseActivity extends AppCompatActivity
     }
 
     /**
-     * Any earlier overlay is removed first, so only one is ever attached. The hint only appears
+     * An overlay already built is kept, so only one is ever attached and a route found later does
+     * not take the hint away before the user has seen it. The hint only appears
      * when the route button is in the toolbar menu and visible, and setSingleTime limits it to one
      * showing.
      */
     private void showCastOverlay() {
         if (introOverlay != null) {
-            introOverlay.remove();
+            return;
         }
         if (toolbar != null) {
             MenuItem mediaRouteMenuItem = toolbar.getMenu().findItem(R.id.media_routes);
