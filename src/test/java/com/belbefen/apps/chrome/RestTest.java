@@ -33,11 +33,14 @@ import com.belbefen.apps.chrome.activities.FullScreenPlayerActivity;
 import com.belbefen.apps.chrome.activities.MainActivity;
 import com.belbefen.apps.chrome.activities.SettingsActivity;
 import com.belbefen.apps.chrome.adapter.QueueAdapter;
+import com.belbefen.apps.chrome.model.HistoryProvider;
 import com.belbefen.apps.chrome.model.PlaylistMediaProvider;
+import com.belbefen.apps.chrome.model.PlaylistProvider;
 import com.belbefen.apps.chrome.utils.MediaUtils;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +54,7 @@ import standin.media.MediaSessionServiceStandIn;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -208,9 +212,17 @@ public class RestTest {
         lists.findViewHolderForAdapterPosition(1).itemView.performClick();
         TestHost.settle();
 
-        assertEquals("2 items", text(playlists(player, queue, 0), 1, R.id.totalItems));
-        try (Cursor members = resolver.query(PlaylistMediaProvider.CONTENT_URI, new String[]{"mediaTitle"}, null, null, null)) {
-            assertEquals(2, members.getCount());
+        lists = playlists(player, queue, 0);
+        assertEquals("2 items", text(lists, 1, R.id.totalItems));
+        // Names are matched ignoring case: no second "Road trip".
+        lists.findViewHolderForAdapterPosition(0).itemView.performClick();
+        create = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) create.findViewById(R.id.input)).setText("ROAD TRIP");
+        create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.settle();
+        assertEquals("A playlist with this name already exists", ShadowToast.getTextOfLatestToast());
+        try (Cursor names = resolver.query(PlaylistProvider.CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, names.getCount());
         }
     }
 
@@ -260,6 +272,23 @@ public class RestTest {
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.dummyLayout);
         assertEquals("content://com.belbefen.apps.chrome.providers.upnp", shown.getArguments().getString("URI"));
         assertEquals("Servers", shown.getArguments().getString("TITLE"));
+    }
+
+    @Test
+    public void appProvidersInsertOnlyOnTheirUriAndIgnoreExtras() {
+        ContentValues list = new ContentValues();
+        list.put("mediaTitle", "");
+        list.put("dateAdded", "1");
+        assertThrows(IllegalArgumentException.class, () -> resolver.insert(Uri.withAppendedPath(PlaylistProvider.CONTENT_URI, "7"), list));
+        ContentValues member = new ContentValues();
+        for (String column : PlaylistMediaProvider.MediaColumns.getRequiredColumns()) member.put(column, "road.mp3");
+        assertThrows(IllegalArgumentException.class, () -> resolver.insert(Uri.withAppendedPath(PlaylistMediaProvider.CONTENT_URI, "7"), member));
+        // "extras" groups by set only where there are sets (movies); the other tables list as they are.
+        for (Uri uri : new Uri[]{HistoryProvider.CONTENT_URI, PlaylistProvider.CONTENT_URI, PlaylistMediaProvider.CONTENT_URI}) {
+            try (Cursor rows = resolver.query(uri.buildUpon().appendQueryParameter("extras", "1").build(), null, null, null, null)) {
+                assertEquals(0, rows.getCount());
+            }
+        }
     }
 
     @Test

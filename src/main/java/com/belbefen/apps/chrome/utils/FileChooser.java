@@ -188,7 +188,7 @@ public class FileChooser {
                 }
 
             });
-            for (String file : files) {
+            for (String file : files == null ? new String[0] : files) { // null: the directory cannot be listed
                 dirs.add(file);
             }
         }
