@@ -2,28 +2,33 @@ package com.belbefen.apps.chrome;
 
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.media.MediaRouter;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.PopupMenu;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v4.media.session.MediaSessionCompat;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,13 +36,27 @@ import android.widget.TextView;
 import com.belbefen.apps.chrome.activities.BaseActivity;
 import com.belbefen.apps.chrome.activities.FullScreenPlayerActivity;
 import com.belbefen.apps.chrome.activities.MainActivity;
+import com.belbefen.apps.chrome.activities.MediaBrowserActivity;
 import com.belbefen.apps.chrome.activities.SettingsActivity;
+import com.belbefen.apps.chrome.activities.providers.UpnpMediaService;
 import com.belbefen.apps.chrome.adapter.QueueAdapter;
 import com.belbefen.apps.chrome.model.HistoryProvider;
+import com.belbefen.apps.chrome.model.MoviesProvider;
 import com.belbefen.apps.chrome.model.PlaylistMediaProvider;
 import com.belbefen.apps.chrome.model.PlaylistProvider;
+import com.belbefen.apps.chrome.services.MusicService;
 import com.belbefen.apps.chrome.utils.MediaUtils;
+import com.belbefen.apps.chrome.utils.PlayEnqueueDialog;
+import com.edevelopersmartscreen.R;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -46,70 +65,36 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
-import java.util.List;
 
 import standin.airplay.AirPlayReceiver;
 import standin.media.MediaSessionServiceStandIn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
-import android.net.Uri;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
-import android.support.v4.media.MediaBrowserServiceCompat;
-import android.support.v7.view.menu.MenuBuilder;
-import android.view.Menu;
-import android.view.MenuItem;
-
-import com.belbefen.apps.chrome.activities.MediaBrowserActivity;
-import com.belbefen.apps.chrome.activities.providers.UpnpMediaService;
-import com.belbefen.apps.chrome.model.MoviesProvider;
-import com.belbefen.apps.chrome.services.MusicService;
-import com.edevelopersmartscreen.R;
-
-import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15: extra sources and the movies provider. */
+/** Issue 15: settings, playlists, "cast with", the drawer's extra sources, movies, the toolbar's Wi-Fi state and cast hint. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaSessionServiceStandIn.RealMediaController.class)
 public class RestTest {
-    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AndroidUpnpServiceImpl> upnp;
-    private MusicService music;
+    private final ContentResolver resolver = app.getContentResolver();
     private AirPlayReceiver receiver;
 
     @Before
     public void setUp() throws Exception {
         TestHost.onThisMachine();
         MediaSessionServiceStandIn.install(app);
-        // As ReceiverAppTest: the UPnP service's binder for the route provider's bind.
-        upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
-        Intent intent = new Intent(app, AndroidUpnpServiceImpl.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), upnp.get().onBind(intent));
-        music = TestHost.bindable(MusicService.class, MediaBrowserServiceCompat.SERVICE_INTERFACE);
+        TestHost.bindable(MusicService.class, MediaBrowserServiceCompat.SERVICE_INTERFACE);
     }
 
     @After
     public void tearDown() throws Exception {
         if (receiver != null) receiver.close();
-        music.onDestroy();
-        upnp.destroy();
     }
 
     @Test
@@ -185,18 +170,16 @@ public class RestTest {
 
     @Test
     public void queuedItemsGoToANewThenAnExistingPlaylist() throws Exception {
+        // Two files opened in the app, the first played now, the second queued after it.
         MediaBrowserActivity browser = startBrowser();
-        List<MediaSessionCompat.QueueItem> items = Arrays.asList(
-                new MediaSessionCompat.QueueItem(loaded(browser, file("road.mp3")).getDescription(), 0),
-                new MediaSessionCompat.QueueItem(loaded(browser, file("rain.mp3")).getDescription(), 1));
-        // The queue's rows as PlaylistFragment shows them in the player (Robolectric's media
-        // session gives its controllers no queue, so the rows are made here from the same items).
+        choose(new PlayEnqueueDialog(browser, loaded(browser, file("road.mp3"))), R.id.playNow);
+        choose(new PlayEnqueueDialog(browser, loaded(browser, file("rain.mp3"))), R.id.queueItem);
         FullScreenPlayerActivity player = Robolectric.buildActivity(FullScreenPlayerActivity.class).setup().get();
-        RecyclerView queue = new RecyclerView(player);
-        queue.setLayoutManager(new LinearLayoutManager(player));
-        queue.setAdapter(new QueueAdapter(player, items));
-        ((ViewGroup) player.findViewById(R.id.dummyLayout)).addView(queue);
         TestHost.settle();
+        shadowOf(player).clickMenuItem(R.id.queue);
+        TestHost.settle();
+        RecyclerView queue = (RecyclerView) player.findViewById(R.id.recyclerView);
+        assertEquals(2, queue.getAdapter().getItemCount());
 
         RecyclerView lists = playlists(player, queue, 0);
         assertEquals("Create playlist", text(lists, 0, R.id.musicTitle));
@@ -257,8 +240,7 @@ public class RestTest {
     @Test
     public void drawerServersEntryFromUpnpMediaServiceOpensUpnpProvider() {
         TestHost.bindable(UpnpMediaService.class, "com.belbefen.apps.chrome.providers.AllScreenProviders");
-        MediaBrowserActivity activity = Robolectric.buildActivity(MediaBrowserActivity.class).setup().get();
-        TestHost.settle();
+        MediaBrowserActivity activity = startBrowser();
         Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
         MenuItem found = null;
         for (int i = 0; i < menu.size(); i++) {
@@ -346,6 +328,12 @@ public class RestTest {
             return at[0] >= 0;
         }, 20000));
         list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], 0);
+        TestHost.settle();
+    }
+
+    private static void choose(PlayEnqueueDialog dialog, int button) {
+        dialog.show();
+        dialog.findViewById(button).performClick();
         TestHost.settle();
     }
 
