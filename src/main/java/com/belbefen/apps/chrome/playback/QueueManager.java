@@ -38,6 +38,11 @@ public class QueueManager {
      * that already holds the item is kept, so its order survives.
      */
     public void setQueueFromMediaId(String mediaId) {
+        if (mediaProvider.findMetadata(mediaId) == null) {
+            // An item loaded by its path ("cast with") is in no listing: it is queued on its own.
+            String itemId = mediaProvider.insertItem(mediaId, 0);
+            mediaId = itemId != null ? itemId : mediaId;
+        }
         boolean keep = shuffled && MediaQueues.indexOfQueueItemMediaId(queue, mediaId) >= 0;
         setQueue(keep ? queue : buildQueue(mediaId), mediaId);
         updateMetadata();

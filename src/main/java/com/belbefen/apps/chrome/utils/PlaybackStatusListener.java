@@ -178,10 +178,6 @@ public class PlaybackStatusListener implements Playback.PlaybackCallback {
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
             queueManager.setQueueFromMediaId(mediaId);
-            if (queueManager.getCurrentItem() == null) {
-                // An item loaded by its path ("cast with") is in no listing: it is queued on its own.
-                queueManager.addItem(mediaId, true);
-            }
             play();
         }
 
