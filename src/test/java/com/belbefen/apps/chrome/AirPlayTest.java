@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.atomic.AtomicReference;
 
 import standin.airplay.AirPlayReceiver;
 
@@ -165,15 +164,7 @@ public class AirPlayTest {
 
     /** Sends the request to the route and returns the playback state of its answer. */
     private static PlaybackStateCompat send(MediaRouter.RouteInfo route, Intent request) {
-        AtomicReference<Bundle> answer = new AtomicReference<>();
-        route.sendControlRequest(request, new MediaRouter.ControlRequestCallback() {
-            @Override
-            public void onResult(Bundle data) {
-                answer.set(data);
-            }
-        });
-        assertTrue(request.getAction(), TestHost.waitFor(() -> answer.get() != null, 10000));
-        return answer.get().getParcelable("PLAYER_PLAYBACK_STATE");
+        return TestHost.answer(route, request, 10000).getParcelable("PLAYER_PLAYBACK_STATE");
     }
 
     private MediaRouter.RouteInfo route(String name) {

@@ -102,15 +102,7 @@ public class ChromecastTest {
 
     /** Sends a control request to the selected route and waits for its answer. */
     private static Bundle control(MediaRouter.RouteInfo route, Intent intent) {
-        final Bundle[] answer = new Bundle[1];
-        route.sendControlRequest(intent, new MediaRouter.ControlRequestCallback() {
-            @Override
-            public void onResult(Bundle data) {
-                answer[0] = data;
-            }
-        });
-        assertTrue(intent.getAction(), TestHost.waitFor(() -> answer[0] != null, 5000));
-        return answer[0];
+        return TestHost.answer(route, intent, 5000);
     }
 
     /** A second sender on the same device, reading the receiver's media session as the device keeps it. */

@@ -190,15 +190,7 @@ public class ReceiverAppTest {
     }
 
     private static Bundle answer(MediaRouter.RouteInfo route, Intent request) {
-        Bundle[] answer = new Bundle[1];
-        route.sendControlRequest(request, new MediaRouter.ControlRequestCallback() {
-            @Override
-            public void onResult(Bundle data) {
-                answer[0] = data;
-            }
-        });
-        assertTrue(request.getAction(), TestHost.waitFor(() -> answer[0] != null, 10000));
-        return answer[0];
+        return TestHost.answer(route, request, 10000);
     }
 
     private static PlaybackStateCompat send(MediaRouter.RouteInfo route, Intent request) {

@@ -4,7 +4,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v7.media.MediaRouter;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -19,6 +21,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Puts the emulated phone on this machine: its Wi-Fi address is 127.0.0.1. */
@@ -57,6 +60,19 @@ public final class TestHost {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), type), binder);
         return service;
+    }
+
+    /** Sends a control request to the route and waits, running the main looper, for its answer. */
+    public static Bundle answer(MediaRouter.RouteInfo route, Intent request, long ms) {
+        Bundle[] answer = new Bundle[1];
+        route.sendControlRequest(request, new MediaRouter.ControlRequestCallback() {
+            @Override
+            public void onResult(Bundle data) {
+                answer[0] = data;
+            }
+        });
+        assertTrue(request.getAction(), waitFor(() -> answer[0] != null, ms));
+        return answer[0];
     }
 
     /** Runs the main looper, with real time passing for background threads, for about half a second. */
