@@ -3,8 +3,9 @@
 // plays, mediaMime, mediaDurationMillis, ... in headers), /scrub (position), /rate (value),
 // /subtitle, /stop, /exit, GET /playback-info (JSON duration, position, rate, subtitle), and the
 // DIAL launch POST /apps/com.belbefen.apps, which answers 404 while launchFails is set. Advertised
-// over mDNS as _airplay._tcp.local. with "All Screen" in its TXT, and over UPnP as made by Amazon,
-// with Application-URL http://127.0.0.1:23985/apps (no trailing slash).
+// over mDNS as _airplay._tcp.local. with "All Screen" in its TXT (which comes only once the service
+// is announced), and over UPnP as made by Amazon, with Application-URL http://127.0.0.1:23985/apps
+// (no trailing slash).
 package standin.upnp;
 
 import com.sun.net.httpserver.Headers;
@@ -15,6 +16,7 @@ import java.util.Map;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
+import javax.jmdns.impl.ServiceInfoImpl;
 
 public class StandInAllScreen extends StandInPlayer {
     public volatile boolean launchFails, launched, exited;
@@ -28,7 +30,14 @@ public class StandInAllScreen extends StandInPlayer {
         this.launchFails = launchFails;
         advertise(name, "Amazon", "http://127.0.0.1:23985/apps");
         jmdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "allscreen-standin");
-        jmdns.registerService(ServiceInfo.create("_airplay._tcp.local.", name, 23985, 0, 0, Collections.singletonMap("model", "All Screen")));
+        // Its TXT record comes only once the service is announced, after its other records, as a
+        // device's can come late (jmdns drops a TXT record set before then).
+        ServiceInfo info = ServiceInfo.create("_airplay._tcp.local.", name, 23985, 0, 0, Collections.<String, String>emptyMap());
+        jmdns.registerService(info);
+        new Thread(() -> {
+            ((ServiceInfoImpl) info).waitForAnnounced(10000);
+            info.setText(Collections.singletonMap("model", "All Screen"));
+        }).start();
     }
 
     @Override

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** AirPlay receivers through the router: discovery, play and control, the passcode screen. */
+/** AirPlay receivers through the router: discovery, play and control, the passcode and PIN screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AirPlayTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -122,21 +122,44 @@ public class AirPlayTest {
         route.select();
 
         route.sendControlRequest(play(item), null);
-        Intent[] started = new Intent[1];
-        assertTrue(TestHost.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 10000));
-        assertEquals(PasscodeActivity.class.getName(), started[0].getComponent().getClassName());
-        assertEquals(401, started[0].getIntExtra("AIRPLAY_ERROR_CODE", 0));
+        passcode(401, "7391");
         assertNull(receiver.loadedUrl);
-
-        Robolectric.buildActivity(PasscodeActivity.class, started[0]).setup();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.input)).setText("7391");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.settle();
 
         // The user plays the item again.
         send(route, play(item));
         assertTrue(TestHost.waitFor(() -> receiver.fetchedBytes == 300000, 10000));
+    }
+
+    @Test
+    public void pinReceiverAsksAgainOnWrongPinThenPairsAndPlays() throws Exception {
+        receiver = new AirPlayReceiver("Bedroom TV", null, true);
+        MediaMetadataCompat item = localVideo();
+        MediaRouter.RouteInfo route = route("Bedroom TV");
+        route.select();
+
+        // No key is paired yet: the receiver shows a PIN and the app asks for it.
+        assertTrue(TestHost.waitFor(() -> receiver.pin != null, 10000));
+        passcode(403, receiver.pin.equals("0000") ? "1111" : "0000");
+        passcode(403, receiver.pin);
+
+        // The user plays the item again: the paired key is kept, so no prompt comes.
+        send(route, play(item));
+        assertTrue(TestHost.waitFor(() -> receiver.fetchedBytes == 300000, 10000));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Waits for the passcode screen the app opens for the error code, and enters text there. */
+    private void passcode(int code, String text) {
+        Intent[] started = new Intent[1];
+        assertTrue(TestHost.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 10000));
+        assertEquals(PasscodeActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(code, started[0].getIntExtra("AIRPLAY_ERROR_CODE", 0));
+
+        Robolectric.buildActivity(PasscodeActivity.class, started[0]).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.settle();
     }
 
     /** A video file served by the app's own server, with the metadata CastPlayback sends. */

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -190,7 +191,8 @@ public class PlayTest {
         File srt = new File(Environment.getExternalStorageDirectory(), "a.srt");
         Files.write(srt.toPath(), "1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes(StandardCharsets.UTF_8));
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/audio/media/" + idA)).putExtra("subs", srt.toURI().toString());
-        MediaBrowserActivity first = Robolectric.buildActivity(MediaBrowserActivity.class, view).setup().get();
+        ActivityController<MediaBrowserActivity> opened = Robolectric.buildActivity(MediaBrowserActivity.class, view).setup();
+        MediaBrowserActivity first = opened.get();
         pickReceiver(first);
         assertTrue("play now offered", waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.playNow) != null));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.playNow));
@@ -203,12 +205,12 @@ public class PlayTest {
         String text = new String(body(vtt), StandardCharsets.UTF_8);
         assertTrue(text, text.startsWith("WEBVTT") && text.contains("00:00:01.000 --> 00:00:02.000") && text.contains("Hello"));
 
-        MediaBrowserActivity second = Robolectric.buildActivity(MediaBrowserActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(songB))).setup().get();
+        // Another app opens a file while the app is open: the running activity gets it.
+        opened.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(songB)));
         assertTrue("add to queue offered", waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.queueItem) != null));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.queueItem));
-        assertTrue("queued", waitFor(() -> MediaControllerCompat.getMediaController(second).getQueue().size() == 2));
+        assertTrue("queued", waitFor(() -> MediaControllerCompat.getMediaController(first).getQueue().size() == 2));
         assertEquals(songA.length(), receiver.fetchedBytes);
     }
 

@@ -123,6 +123,8 @@ public class ReceiverAppTest {
     public void allScreenPlaysAndFollowsControls() throws Exception {
         screen = new StandInAllScreen("Fire TV Stick", false);
         MediaRouter.RouteInfo route = route("Fire TV Stick", AirplayRouteProviderService.class);
+        // Its route comes only with its TXT record, which tells it from an AirPlay receiver.
+        assertTrue(route.getExtras().getBoolean("SUBTITLE_AVAILABLE"));
         route.select();
 
         assertEquals(STATE_PLAYING, send(route, play(localVideo("Café Clip"))).getState());

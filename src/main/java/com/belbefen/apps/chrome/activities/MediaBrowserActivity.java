@@ -106,6 +106,13 @@ public class MediaBrowserActivity extends BaseActivity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        loadContent();
+    }
+
+    @Override
     protected void onCastRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
         if (pendingItem != null && !route.isDefault()) {
             MediaControllerCompat.getMediaController(this).getTransportControls().playFromMediaId(pendingItem.getMediaId(), null);

@@ -246,6 +246,10 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
 
             @Override
             public void serviceResolved(javax.jmdns.ServiceEvent event) {
+                // jmdns may also report the service before its TXT record has come.
+                if (!event.getInfo().getPropertyNames().hasMoreElements()) {
+                    return;
+                }
                 javax.jmdns.ServiceEvent info = event;
                 routes.put(event.getInfo().getKey(), info);
                 publishDescriptor();

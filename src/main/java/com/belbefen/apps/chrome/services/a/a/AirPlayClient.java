@@ -5,6 +5,18 @@ import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.agreement.X25519Agreement;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.GCMBlockCipher;
+import org.bouncycastle.crypto.modes.GCMModeCipher;
+import org.bouncycastle.crypto.params.AEADParameters;
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.X25519PrivateKeyParameters;
+import org.bouncycastle.crypto.params.X25519PublicKeyParameters;
+import org.bouncycastle.crypto.signers.Ed25519Signer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,18 +25,11 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.security.Signature;
-import java.security.spec.PKCS8EncodedKeySpec;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyAgreement;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -48,9 +53,6 @@ public class AirPlayClient {
                     + "D82A5698F3A8D0C38271AE35F8E9DBFBB694B5C803D89F7AE435DE236D525F54759B65E372FCD68EF2"
                     + "0FA7111F9E4AFF73", 16);
     private static final BigInteger G = BigInteger.valueOf(2);
-    // DER headers that put a raw 32-byte key into the encodings KeyFactory reads.
-    private static final byte[] ED25519_PKCS8 = unhex("302e020100300506032b657004220420");
-    private static final byte[] X25519_X509 = unhex("302a300506032b656e032100");
 
     private final String baseUrl;
     private final String key;
@@ -119,24 +121,22 @@ public class AirPlayClient {
     public HttpURLConnection b() throws IOException, GeneralSecurityException {
         byte[] seed = unhex(key.substring(0, 64));
         byte[] pub = unhex(key.substring(64));
-        KeyPair ephemeral = KeyPairGenerator.getInstance("X25519").generateKeyPair();
-        byte[] encoded = ephemeral.getPublic().getEncoded();
-        byte[] own = Arrays.copyOfRange(encoded, encoded.length - 32, encoded.length);
+        X25519PrivateKeyParameters ephemeral = new X25519PrivateKeyParameters(new SecureRandom());
+        byte[] own = ephemeral.generatePublicKey().getEncoded();
 
         byte[] reply = readAll(post("/pair-verify", "application/octet-stream",
                 concat(new byte[]{1, 0, 0, 0}, own, pub)).getInputStream());
         byte[] theirs = Arrays.copyOf(reply, 32);
 
-        KeyAgreement agreement = KeyAgreement.getInstance("X25519");
-        agreement.init(ephemeral.getPrivate());
-        agreement.doPhase(KeyFactory.getInstance("X25519")
-                .generatePublic(new X509EncodedKeySpec(concat(X25519_X509, theirs))), true);
-        byte[] shared = agreement.generateSecret();
+        X25519Agreement agreement = new X25519Agreement();
+        agreement.init(ephemeral);
+        byte[] shared = new byte[agreement.getAgreementSize()];
+        agreement.calculateAgreement(new X25519PublicKeyParameters(theirs, 0), shared, 0);
 
-        Signature signer = Signature.getInstance("Ed25519");
-        signer.initSign(KeyFactory.getInstance("Ed25519")
-                .generatePrivate(new PKCS8EncodedKeySpec(concat(ED25519_PKCS8, seed))));
-        signer.update(concat(own, theirs));
+        Ed25519Signer signer = new Ed25519Signer();
+        signer.init(true, new Ed25519PrivateKeyParameters(seed, 0));
+        byte[] message = concat(own, theirs);
+        signer.update(message, 0, message.length);
 
         Cipher ctr = Cipher.getInstance("AES/CTR/NoPadding");
         ctr.init(Cipher.ENCRYPT_MODE,
@@ -145,7 +145,7 @@ public class AirPlayClient {
         // The receiver's own signature used the first 64 bytes of the key stream; ours follows it.
         ctr.update(reply, 32, reply.length - 32);
         return post("/pair-verify", "application/octet-stream",
-                concat(new byte[]{0, 0, 0, 0}, ctr.doFinal(signer.sign())));
+                concat(new byte[]{0, 0, 0, 0}, ctr.doFinal(signer.generateSignature())));
     }
 
     private NSDictionary postPlist(NSDictionary body) throws Exception {
@@ -169,80 +169,13 @@ public class AirPlayClient {
         return connection;
     }
 
-    /**
-     * AES-128-GCM with the 16-byte nonce pair-setup uses (Android's providers take only 12-byte
-     * GCM nonces, so it is built on AES/ECB here): returns the ciphertext followed by the tag.
-     */
-    private static byte[] gcmSeal(byte[] key, byte[] iv, byte[] plain) throws GeneralSecurityException {
-        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-        byte[] h = aes.doFinal(new byte[16]);
-        byte[] lengths = new byte[16];
-        lengths[15] = (byte) (iv.length * 8);
-        lengths[14] = (byte) (iv.length * 8 >> 8);
-        byte[] counter = ghash(h, concat(iv, new byte[(16 - iv.length % 16) % 16], lengths));
-        byte[] tagMask = aes.doFinal(counter);
-        byte[] sealed = new byte[plain.length + 16];
-        for (int i = 0; i < plain.length; i += 16) {
-            int j = 15;
-            while (++counter[j] == 0 && j > 12) {
-                j--;
-            }
-            byte[] stream = aes.doFinal(counter);
-            for (j = 0; j < 16 && i + j < plain.length; j++) {
-                sealed[i + j] = (byte) (plain[i + j] ^ stream[j]);
-            }
-        }
-        lengths = new byte[16];
-        long bits = plain.length * 8L;
-        for (int j = 0; j < 8; j++) {
-            lengths[15 - j] = (byte) (bits >>> (8 * j));
-        }
-        byte[] cipherText = Arrays.copyOf(sealed, plain.length);
-        byte[] tag = ghash(h, concat(cipherText, new byte[(16 - plain.length % 16) % 16], lengths));
-        for (int j = 0; j < 16; j++) {
-            sealed[plain.length + j] = (byte) (tag[j] ^ tagMask[j]);
-        }
+    /** AES-128-GCM with the 16-byte nonce pair-setup uses: returns the ciphertext followed by the tag. */
+    private static byte[] gcmSeal(byte[] key, byte[] iv, byte[] plain) throws InvalidCipherTextException {
+        GCMModeCipher gcm = GCMBlockCipher.newInstance(AESEngine.newInstance());
+        gcm.init(true, new AEADParameters(new KeyParameter(key), 128, iv));
+        byte[] sealed = new byte[gcm.getOutputSize(plain.length)];
+        gcm.doFinal(sealed, gcm.processBytes(plain, 0, plain.length, sealed, 0));
         return sealed;
-    }
-
-    /** GHASH of whole 16-byte blocks under the hash key h. */
-    private static byte[] ghash(byte[] h, byte[] data) {
-        long hHigh = new BigInteger(1, Arrays.copyOf(h, 8)).longValue();
-        long hLow = new BigInteger(1, Arrays.copyOfRange(h, 8, 16)).longValue();
-        long yHigh = 0;
-        long yLow = 0;
-        for (int block = 0; block < data.length; block += 16) {
-            for (int j = 0; j < 8; j++) {
-                yHigh ^= (data[block + j] & 0xffL) << (56 - 8 * j);
-                yLow ^= (data[block + 8 + j] & 0xffL) << (56 - 8 * j);
-            }
-            long zHigh = 0;
-            long zLow = 0;
-            long vHigh = hHigh;
-            long vLow = hLow;
-            for (int bit = 0; bit < 128; bit++) {
-                long word = bit < 64 ? yHigh : yLow;
-                if (((word >>> (63 - bit % 64)) & 1) != 0) {
-                    zHigh ^= vHigh;
-                    zLow ^= vLow;
-                }
-                boolean carry = (vLow & 1) != 0;
-                vLow = (vLow >>> 1) | (vHigh << 63);
-                vHigh >>>= 1;
-                if (carry) {
-                    vHigh ^= 0xe100000000000000L;
-                }
-            }
-            yHigh = zHigh;
-            yLow = zLow;
-        }
-        byte[] y = new byte[16];
-        for (int j = 0; j < 8; j++) {
-            y[j] = (byte) (yHigh >>> (56 - 8 * j));
-            y[8 + j] = (byte) (yLow >>> (56 - 8 * j));
-        }
-        return y;
     }
 
     private static byte[] hash(String algorithm, byte[]... parts) {

@@ -1,9 +1,8 @@
 package com.belbefen.apps.chrome.services.a.a;
 
-import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.Arrays;
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
+
+import java.security.SecureRandom;
 
 /**
  * Makes the key an AirPlayClient pairs with a receiver: the hex of a new Ed25519 seed followed by
@@ -12,12 +11,8 @@ import java.util.Arrays;
  */
 public class PasscodeStore {
 
-    public static String a() throws GeneralSecurityException {
-        KeyPair pair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
-        byte[] seed = pair.getPrivate().getEncoded();
-        byte[] pub = pair.getPublic().getEncoded();
-        // PKCS#8 and X.509 encodings of Ed25519 keys end with the 32 raw key bytes.
-        return AirPlayClient.hex(Arrays.copyOfRange(seed, seed.length - 32, seed.length))
-                + AirPlayClient.hex(Arrays.copyOfRange(pub, pub.length - 32, pub.length));
+    public static String a() {
+        Ed25519PrivateKeyParameters seed = new Ed25519PrivateKeyParameters(new SecureRandom());
+        return AirPlayClient.hex(seed.getEncoded()) + AirPlayClient.hex(seed.generatePublicKey().getEncoded());
     }
 }
