@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import com.belbefen.apps.chrome.activities.MediaBrowserActivity;
 import com.belbefen.apps.chrome.activities.fragments.MediaGridFragment;
@@ -120,6 +121,19 @@ public class BrowseTest {
         TestHost.settle();
     }
 
+    /** The shown list is empty and says so. */
+    private void assertSaysNoItems() {
+        assertTrue("says no items", TestHost.waitFor(() -> {
+            TextView text = (TextView) list().getRecyclerView().findViewById(R.id.textView);
+            return text != null && text.isShown() && activity.getString(R.string.no_items).contentEquals(text.getText());
+        }, 5000));
+    }
+
+    private void back() {
+        activity.onBackPressed();
+        TestHost.settle();
+    }
+
     private void search(String text) {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         MenuItem item = toolbar.getMenu().findItem(R.id.search);
@@ -140,6 +154,13 @@ public class BrowseTest {
         TestHost.settle();
         assertRowCount(95);
         assertEquals(95, new HashSet<>(titles()).size());
+        search("b");
+        assertRowCount(90);
+        list().getRecyclerView().scrollToPosition(89);
+        TestHost.settle();
+        assertRowCount(93);
+        assertEquals(93, new HashSet<>(titles()).size());
+        search("");
         tab(1);
         assertRows("Beach", "Movies");
         tab(2);
@@ -160,12 +181,17 @@ public class BrowseTest {
     public void audioTabsAlbumArtistAndPlaylist() throws Exception {
         start();
         addSongs();
+        add("Music/owl.ogg", "audio/ogg", "Night Owl", "Nights", "Ann");
         drawer(R.id.audio);
-        assertRows("Red Sun", "Blue Sky", "Blue Moon");
+        assertRows("Red Sun", "Blue Sky", "Blue Moon", "Night Owl");
         tab(1);
         assertRows("Skies", "Nights");
         open("Skies");
         assertRows("Red Sun", "Blue Sky");
+        back();
+        assertRows("Skies", "Nights");
+        search("zzz");
+        assertSaysNoItems();
         drawer(R.id.audio);
         tab(2);
         assertRows("Ann", "Bob");
@@ -206,6 +232,8 @@ public class BrowseTest {
     @Test
     public void historyListsPlayedItems() throws Exception {
         start();
+        drawer(R.id.history);
+        assertSaysNoItems();
         played("Red Sun", "/sdcard/Music/red_sun.mp3");
         played("A stream", null);
         drawer(R.id.history);

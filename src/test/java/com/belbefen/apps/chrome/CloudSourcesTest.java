@@ -111,9 +111,9 @@ public class CloudSourcesTest {
         assertEquals(Arrays.asList("Beach.jpg"), titles(holiday, 1));
         assertArrayEquals(beach, fetch(holiday.getAdapter().getItem(0).getDescription().getMediaUri()));
 
+        // Back reloads the folder above, which asks to sign in again once the token is refused.
         dropbox.revokeAll();
         activity.onBackPressed();
-        open(list, 1);
         start(DropboxActivity.class);
     }
 

@@ -5,10 +5,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.design.widget.NavigationView;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v7.media.MediaRouteSelector;
 import android.support.v7.media.MediaRouter;
 
+import com.belbefen.apps.chrome.activities.MediaBrowserActivity;
+import com.belbefen.apps.chrome.activities.fragments.MediaListFragment;
+import com.belbefen.apps.chrome.services.MusicService;
 import com.belbefen.apps.chrome.services.UpnpRouteProviderService;
 import com.belbefen.apps.chrome.utils.DlnaHttpServer;
 
@@ -23,11 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
 
+import standin.media.MediaSessionServiceStandIn;
 import standin.upnp.StandInMediaServer;
 import standin.upnp.StandInRenderer;
 
@@ -38,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** UPnP renderers as routes and media servers under "servers", against the stand-ins on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaSessionServiceStandIn.RealMediaController.class)
 public class UpnpTest {
     private static final String SERVERS = "content://com.belbefen.apps.chrome.providers.upnp";
 
@@ -126,6 +136,7 @@ public class UpnpTest {
         File music = new File(dir, "Music");
         music.mkdir();
         File wav = wav(new File(music, "song.wav"), 5);
+        File chime = wav(new File(dir, "welcome-chime.wav"), 2);
         server = new StandInMediaServer("NAS", dir);
         MediaRouter.RouteInfo route = discover("Living Room TV");
 
@@ -151,10 +162,39 @@ public class UpnpTest {
         assertTrue(TestHost.waitFor(() -> renderer.getTransportState() == TransportState.PLAYING
                 && renderer.getFetchedBytes() == wav.length(), 10000));
 
+        // From the launcher: a file beside the server's folders plays on the chosen renderer.
+        MediaSessionServiceStandIn.install(app);
+        TestHost.bindable(MusicService.class, MediaBrowserServiceCompat.SERVICE_INTERFACE);
+        MediaBrowserActivity activity = Robolectric.buildActivity(MediaBrowserActivity.class).setup().get();
+        ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.servers, 0);
+        tap(activity, "NAS");
+        tap(activity, "welcome-chime.wav");
+        assertTrue("the chime plays", TestHost.waitFor(() -> renderer.getTransportState() == TransportState.PLAYING
+                && renderer.getFetchedBytes() == chime.length(), 10000));
+
         // A server that leaves the network leaves the list.
         server.shutdown();
         server = null;
         assertTrue(TestHost.waitFor(() -> idOf(query(SERVERS), "NAS") == null, 5000));
+    }
+
+    /** Waits for the row with this title in the list shown and taps it. */
+    private static void tap(MediaBrowserActivity activity, String title) {
+        assertTrue(title, TestHost.waitFor(() -> row(activity, title) >= 0, 10000));
+        shown(activity).onItemClick(null, row(activity, title));
+        TestHost.settle();
+    }
+
+    private static MediaListFragment shown(MediaBrowserActivity activity) {
+        return (MediaListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dummyLayout);
+    }
+
+    private static int row(MediaBrowserActivity activity, String title) {
+        List<MediaBrowserCompat.MediaItem> items = shown(activity).getAdapter().getItems();
+        for (int i = 0; items != null && i < items.size(); i++) {
+            if (title.contentEquals(items.get(i).getDescription().getTitle())) return i;
+        }
+        return -1;
     }
 
     private void bindTo(Intent intent, android.os.IBinder binder) {

@@ -194,7 +194,7 @@ public class UpnpMediaProvider extends AllScreenProvider {
                        builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, i.getTitle());
                        // The random segment makes each item ID unique, but a new one is made on
                        // every browse.
-                       builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(base).buildUpon().appendPath(uri.getPathSegments().get(0)).appendPath(uri.getLastPathSegment()).appendPath(UUID.randomUUID().toString()).toString());
+                       builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, uri.buildUpon().clearQuery().appendPath(UUID.randomUUID().toString()).toString());
                        builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, MediaUtils.parseTimeMs(((Res) i.getResources().get(0)).getDuration()));
                        items.add(builder.build());
                    } catch (Exception ex) {

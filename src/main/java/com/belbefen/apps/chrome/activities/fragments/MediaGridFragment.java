@@ -67,6 +67,9 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
         SuperRecyclerView recyclerView = getRecyclerView();
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.addItemDecoration(new SpacingItemDecoration(4));
+        // A view made again (Back) takes the adapter empty, as the first did, so that it shows the
+        // empty text when nothing comes.
+        getAdapter().updateItems(new ArrayList<MediaBrowserCompat.MediaItem>(), 0);
         recyclerView.setAdapter(getAdapter());
         getAdapter().setListener(this);
         recyclerView.setOnMoreListener(new SuperRecyclerView.OnMoreListener() {
@@ -121,7 +124,9 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
 
     /**
      * Does nothing until the browser is connected. It resubscribes only while visible, and only
-     * when forced or when the media id differs from the one last subscribed.
+     * when forced or when the media id differs from the one last subscribed. The list is emptied
+     * first, so that rows held from before neither ask for the next page before page 0 is answered
+     * nor keep the list from paging again.
      */
     protected void refresh(boolean force) {
         if (getMediaBrowser() == null || !getMediaBrowser().getMediaBrowser().isConnected())
@@ -132,6 +137,7 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
             currentMediaId = getMediaId2();
             page = 0;
             pageSize = 90;
+            getAdapter().updateItems(new ArrayList<MediaBrowserCompat.MediaItem>(), 0);
             subscribe2(currentMediaId);
         }
     }

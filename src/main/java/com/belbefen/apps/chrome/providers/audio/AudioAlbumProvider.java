@@ -28,7 +28,7 @@ public class AudioAlbumProvider extends AllAudioProvider {
             MediaStore.Audio.Media.ALBUM_ID + " as _id",
             MediaStore.Audio.Media.DURATION + " as duration"};
     // The selection closes the WHERE clause early to append a GROUP BY
-    private String selection = "1) GROUP BY 1,(" + 5;
+    private String selection = "1) GROUP BY 1,(" + 6;
     private String groupColumn = MediaStore.Audio.Media.ALBUM;
 
     @Nullable
@@ -42,7 +42,7 @@ public class AudioAlbumProvider extends AllAudioProvider {
             if (selectionArgs != null && selectionArgs[0] != null) {
                 sel = MediaStore.Audio.AudioColumns.ALBUM + " LIKE '%" + selectionArgs[0].replace("'", "''") + "%')" + " GROUP BY (2";
             } else {
-                sel = "1) GROUP BY 1,(" + 5;
+                sel = "1) GROUP BY 1,(" + 6;
             }
             this.selection = sel;
             tracks = loadMetadata(getContext(), uri);
