@@ -370,7 +370,7 @@ public class AirPlayReceiver implements Closeable {
         }
     }
 
-    /** Reads the URL /play gave it in full (only on this machine), then reports playing. */
+    /** Reads /play's URL in full (its host must resolve to this machine), then reports playing. */
     private void fetch(final String url, final String session) {
         Thread fetcher = new Thread(new Runnable() {
             @Override
@@ -378,7 +378,7 @@ public class AirPlayReceiver implements Closeable {
                 String state = "playing";
                 try {
                     URL u = new URL(url);
-                    if (!u.getHost().startsWith("127.") && !u.getHost().equals("localhost")) {
+                    if (!InetAddress.getByName(u.getHost()).isLoopbackAddress()) {
                         throw new IOException("not on this machine: " + url);
                     }
                     InputStream in = u.openStream();

@@ -1,13 +1,18 @@
 // Stand-in for mediarouter-v7's android.support.v7.app.MediaRouteActionProvider (not served):
-// the menu item's cast button, which opens the dialog factory's route chooser.
+// the menu item's cast button, which opens the dialog factory's route chooser. It follows the
+// router's selected route: a placeholder of its own (a solid circle, grey with no receiver, green
+// while casting) and a description naming the receiver.
 package android.support.v7.app;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.OvalShape;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ActionProvider;
 import android.support.v7.media.MediaRouteSelector;
+import android.support.v7.media.MediaRouter;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -16,14 +21,32 @@ public class MediaRouteActionProvider extends ActionProvider {
 
     private MediaRouteSelector mSelector = new MediaRouteSelector.Builder().build();
     private MediaRouteDialogFactory mDialogFactory = MediaRouteDialogFactory.getDefault();
+    private final MediaRouter mRouter;
+    private ImageButton mButton;
+
+    /** Selection changes reach the button. */
+    private final MediaRouter.Callback mCallback = new MediaRouter.Callback() {
+        @Override
+        public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
+            refreshButton();
+        }
+
+        @Override
+        public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
+            refreshButton();
+        }
+    };
 
     /** Made by the menu inflater from the item's actionProviderClass. */
     public MediaRouteActionProvider(Context context) {
         super(context);
+        mRouter = MediaRouter.getInstance(context);
     }
 
     public void setRouteSelector(MediaRouteSelector selector) {
         mSelector = selector;
+        mRouter.addCallback(selector, mCallback, 0);
+        refreshButton();
     }
 
     public void setDialogFactory(MediaRouteDialogFactory factory) {
@@ -32,16 +55,31 @@ public class MediaRouteActionProvider extends ActionProvider {
 
     @Override
     public View onCreateActionView() {
-        ImageButton button = new ImageButton(getContext(), null, android.R.attr.actionButtonStyle);
-        button.setImageResource(android.R.drawable.ic_menu_share);
-        button.setContentDescription("Cast");
-        button.setOnClickListener(new View.OnClickListener() {
+        mButton = new ImageButton(getContext(), null, android.R.attr.actionButtonStyle);
+        mButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showChooser(v.getContext());
             }
         });
-        return button;
+        refreshButton();
+        return mButton;
+    }
+
+    /** "Cast" while the default route (this phone) is selected, else "Casting to" the selected route. */
+    private void refreshButton() {
+        if (mButton == null) {
+            return;
+        }
+        MediaRouter.RouteInfo route = mRouter.getSelectedRoute();
+        boolean casting = !route.isDefault() && route.matchesSelector(mSelector);
+        ShapeDrawable icon = new ShapeDrawable(new OvalShape());
+        int size = (int) (24 * getContext().getResources().getDisplayMetrics().density);
+        icon.setIntrinsicWidth(size);
+        icon.setIntrinsicHeight(size);
+        icon.getPaint().setColor(casting ? 0xFF4CAF50 : 0xFFBDBDBD);
+        mButton.setImageDrawable(icon);
+        mButton.setContentDescription(casting ? "Casting to " + route.getName() : "Cast");
     }
 
     /** Shows the chooser unless it is already showing. */

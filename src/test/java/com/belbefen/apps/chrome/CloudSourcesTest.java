@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
+import android.support.v7.media.MediaRouter;
 
 import com.belbefen.apps.chrome.activities.DropboxActivity;
 import com.belbefen.apps.chrome.activities.GoogleAuthActivity;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -42,9 +44,11 @@ import java.util.List;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import standin.airplay.AirPlayReceiver;
 import standin.cloud.DropboxStandIn;
 import standin.cloud.GoogleStandIn;
 import standin.cloud.TlsHost;
+import standin.media.MediaSessionServiceStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -60,6 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = MediaSessionServiceStandIn.RealMediaController.class)
 public class CloudSourcesTest {
     private static final String DRIVE_SCOPE = "oauth2:https://www.googleapis.com/auth/drive";
     @Rule
@@ -69,19 +74,22 @@ public class CloudSourcesTest {
     private TlsHost tls;
     private MediaBrowserActivity activity;
     private MusicService music;
+    private AirPlayReceiver tv;
 
     @Before
     public void setUp() throws Exception {
         TestHost.onThisMachine();
         tls = new TlsHost();
+        MediaSessionServiceStandIn.install(app);
         music = TestHost.bindable(MusicService.class, MediaBrowserServiceCompat.SERVICE_INTERFACE);
         activity = Robolectric.buildActivity(MediaBrowserActivity.class).setup().get();
         TestHost.settle();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         tls.close();
+        if (tv != null) tv.close();
         music.onDestroy();
     }
 
@@ -92,6 +100,8 @@ public class CloudSourcesTest {
         file(root, "Holiday/notes.txt");
         file(root, "Party/cake.jpg");
         file(root, "clip.mp4");
+        byte[] song = file(root, "song.mp3");
+        tv = new AirPlayReceiver("Den TV", null, false);
         DropboxStandIn dropbox = new DropboxStandIn(root);
         tls.serve(dropbox, "api.dropboxapi.com", "dl.dropboxusercontent.com");
 
@@ -106,7 +116,13 @@ public class CloudSourcesTest {
         screen.resume();
         assertTrue(screen.get().isFinishing());
 
-        assertEquals(Arrays.asList("Holiday", "Party", "clip.mp4"), titles(list, 3));
+        assertEquals(Arrays.asList("Holiday", "Party", "clip.mp4", "song.mp3"), titles(list, 4));
+        // With the AirPlay receiver chosen, a tap plays the song from its temporary link.
+        assertTrue(TestHost.waitFor(() -> route("Den TV") != null, 20000));
+        route("Den TV").select();
+        list.onItemClick(null, 3);
+        assertTrue(TestHost.waitFor(() -> tv.fetchedBytes == song.length, 10000));
+        assertTrue(tv.loadedUrl, tv.loadedUrl.startsWith("https://dl.dropboxusercontent.com/"));
         MediaListFragment holiday = open(list, 0);
         assertEquals(Arrays.asList("Beach.jpg"), titles(holiday, 1));
         assertArrayEquals(beach, fetch(holiday.getAdapter().getItem(0).getDescription().getMediaUri()));
@@ -217,6 +233,13 @@ public class CloudSourcesTest {
         Intent intent = next();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    private MediaRouter.RouteInfo route(String name) {
+        for (MediaRouter.RouteInfo route : MediaRouter.getInstance(app).getRoutes()) {
+            if (route.getName().equals(name)) return route;
+        }
+        return null;
     }
 
     private Intent next() {

@@ -18,7 +18,6 @@ import com.belbefen.apps.chrome.services.UpnpRouteProviderService;
 import com.belbefen.apps.chrome.utils.DlnaHttpServer;
 import com.edevelopersmartscreen.R;
 
-import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -53,7 +51,6 @@ public class ReceiverAppTest {
     private final MediaRouter.Callback scan = new MediaRouter.Callback() {
     };
     private MediaRouter router;
-    private ServiceController<AndroidUpnpServiceImpl> upnp;
     private DlnaHttpServer server;
     private StandInRoku roku;
     private StandInAllScreen screen;
@@ -61,11 +58,6 @@ public class ReceiverAppTest {
     @Before
     public void setUp() throws Exception {
         TestHost.onThisMachine();
-        // Robolectric connects a bind without making the service: the UPnP service is made here and
-        // its binder handed to UpnpRouteProviderService's bind, as the system would.
-        upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
-        Intent intent = new Intent(app, AndroidUpnpServiceImpl.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), upnp.get().onBind(intent));
         // As MusicService asks for routes and hands the router its session.
         router = MediaRouter.getInstance(app);
         router.setMediaSessionCompat(new MediaSessionCompat(app, "MusicService"));
@@ -80,7 +72,6 @@ public class ReceiverAppTest {
         if (roku != null) roku.close();
         if (screen != null) screen.close();
         if (server != null) server.stop();
-        upnp.destroy();
     }
 
     @Test

@@ -38,7 +38,7 @@ import com.belbefen.apps.chrome.activities.FullScreenPlayerActivity;
 import com.belbefen.apps.chrome.activities.MainActivity;
 import com.belbefen.apps.chrome.activities.MediaBrowserActivity;
 import com.belbefen.apps.chrome.activities.SettingsActivity;
-import com.belbefen.apps.chrome.activities.providers.UpnpMediaService;
+import com.belbefen.apps.chrome.activities.fragments.MediaGridFragment;
 import com.belbefen.apps.chrome.adapter.QueueAdapter;
 import com.belbefen.apps.chrome.model.HistoryProvider;
 import com.belbefen.apps.chrome.model.MoviesProvider;
@@ -65,9 +65,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 
 import standin.airplay.AirPlayReceiver;
 import standin.media.MediaSessionServiceStandIn;
+import standin.upnp.StandInMediaServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,6 +86,7 @@ public class RestTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
     private AirPlayReceiver receiver;
+    private StandInMediaServer nas;
 
     @Before
     public void setUp() throws Exception {
@@ -95,6 +98,7 @@ public class RestTest {
     @After
     public void tearDown() throws Exception {
         if (receiver != null) receiver.close();
+        if (nas != null) nas.shutdown();
     }
 
     @Test
@@ -238,8 +242,8 @@ public class RestTest {
     }
 
     @Test
-    public void drawerServersEntryFromUpnpMediaServiceOpensUpnpProvider() {
-        TestHost.bindable(UpnpMediaService.class, "com.belbefen.apps.chrome.providers.AllScreenProviders");
+    public void drawerServersEntryFromUpnpMediaServiceAndBuiltInOneListAMediaServer() throws Exception {
+        nas = new StandInMediaServer("NAS", app.getCacheDir());
         MediaBrowserActivity activity = startBrowser();
         Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
         MenuItem found = null;
@@ -254,6 +258,13 @@ public class RestTest {
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.dummyLayout);
         assertEquals("content://com.belbefen.apps.chrome.providers.upnp", shown.getArguments().getString("URI"));
         assertEquals("Servers", shown.getArguments().getString("TITLE"));
+        assertTrue("extra entry lists the server", TestHost.waitFor(() -> lists(shown, "NAS"), 20000));
+
+        ((MenuBuilder) menu).performIdentifierAction(R.id.servers, 0);
+        TestHost.settle();
+        Fragment builtIn = activity.getSupportFragmentManager().findFragmentById(R.id.dummyLayout);
+        assertTrue(builtIn != shown);
+        assertTrue("built-in entry lists the server", TestHost.waitFor(() -> lists(builtIn, "NAS"), 20000));
     }
 
     @Test
@@ -335,6 +346,12 @@ public class RestTest {
         dialog.show();
         dialog.findViewById(button).performClick();
         TestHost.settle();
+    }
+
+    /** Whether the list fragment has a row with this title. */
+    private static boolean lists(Fragment list, String title) {
+        List<MediaBrowserCompat.MediaItem> items = ((MediaGridFragment) list).getAdapter().getItems();
+        return items != null && items.stream().anyMatch(item -> title.contentEquals(item.getDescription().getTitle()));
     }
 
     private static String shownUri(MediaBrowserActivity activity) {

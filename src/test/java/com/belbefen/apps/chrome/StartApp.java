@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v7.media.MediaRouter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,8 +29,9 @@ import java.util.List;
 
 /**
  * The start: runs the manifest's launcher activity as Android would (CastApplication first), lets it
- * settle, prints the texts its window shows and saves target/start.png. Not part of the test run:
- * {@code ./test.sh -Dtest=StartApp [-Dstart.uri=<VIEW data URI>]}.
+ * settle, picks the receiver start.route names if given, prints the texts its window shows and saves
+ * target/start.png. Not part of the test run:
+ * {@code ./test.sh -Dtest=StartApp [-Dstart.uri=<VIEW data URI>] [-Dstart.route=<receiver name>]}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +53,16 @@ public class StartApp {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launchers.get(0).activityInfo.name);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         TestHost.settle();
+        String name = System.getProperty("start.route");
+        if (name != null && !name.isEmpty()) {
+            // The user's pick in the chooser, once discovery has found that receiver.
+            MediaRouter.RouteInfo[] pick = new MediaRouter.RouteInfo[1];
+            TestHost.waitFor(() -> (pick[0] = MediaRouter.getInstance(activity).getRoutes().stream()
+                    .filter(route -> !route.isDefault() && route.getName().equals(name)).findFirst().orElse(null)) != null, 20000);
+            if (pick[0] != null) pick[0].select();
+            TestHost.settle();
+            System.out.println(pick[0] != null ? "Picked " + name : "No receiver named " + name);
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("Started " + type.getName() + " in " + RuntimeEnvironment.getApplication().getClass().getName());
         printTexts(root);

@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,7 +95,7 @@ public class SubtitlesTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<MusicService> service;
+    private MusicService service;
     private FullScreenPlayerActivity player;
     private File movies;
     private OpenSubtitlesServer openSubtitles;
@@ -114,9 +113,7 @@ public class SubtitlesTest {
         write(new File(movies, "bunny.mp4"), "video");
         write(new File(movies, "bunny.srt"), String.format(SRT, "Beside"));
 
-        service = Robolectric.buildService(MusicService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        service = TestHost.bindable(MusicService.class, MediaBrowserServiceCompat.SERVICE_INTERFACE);
         TestHost.settle();
         for (MediaRouter.RouteInfo route : MediaRouter.getInstance(app).getRoutes()) {
             if (route.getName().equals("TV")) route.select();
@@ -145,7 +142,6 @@ public class SubtitlesTest {
     @After
     public void stop() {
         if (openSubtitles != null) openSubtitles.stop();
-        service.destroy();
     }
 
     @Test
@@ -218,7 +214,7 @@ public class SubtitlesTest {
     /** Android delivers the app's startService calls to its running MusicService. */
     private void deliver() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            service.get().onStartCommand(intent, 0, 1);
+            service.onStartCommand(intent, 0, 1);
         }
     }
 

@@ -10,6 +10,9 @@ import android.support.v7.media.MediaRouter;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.belbefen.apps.chrome.activities.providers.UpnpMediaService;
+import com.belbefen.apps.chrome.services.UpnpRouteProviderService;
+
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,8 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,11 +32,11 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** Services the host created; each test's onThisMachine destroys those of the test before. */
-    private static final List<ServiceController<?>> created = new ArrayList<>();
+    /** Services the host created, one per class; each test's onThisMachine destroys those of the test before. */
+    private static final Map<Class<?>, ServiceController<?>> created = new LinkedHashMap<>();
 
     public static void onThisMachine() throws Exception {
-        for (ServiceController<?> service : created) {
+        for (ServiceController<?> service : created.values()) {
             try {
                 service.destroy();
             } catch (Throwable ignored) {
@@ -44,21 +47,33 @@ public final class TestHost {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(wifi).setConnectionInfo(info);
-        // The UPnP route provider binds Cling's service whenever discovery runs.
-        bindable(AndroidUpnpServiceImpl.class, null);
+        // The services that the app's UPnP parts bind, as they bind them: Cling's service by
+        // explicit intent, the route provider by the router and by UpnpMediaProvider ("routes"),
+        // UpnpMediaService by the drawer's extra sources. MusicService is the caller's to bind.
+        bindable(AndroidUpnpServiceImpl.class);
+        bindable(UpnpRouteProviderService.class, "android.media.MediaRouteProviderService", "routes");
+        bindable(UpnpMediaService.class, "com.belbefen.apps.chrome.providers.AllScreenProviders");
     }
 
     /**
-     * Android binds a service by creating it and handing its binder to the client; Robolectric's
-     * bindService only hands on a binder registered for the component, so register the real one.
+     * Android binds a service by creating it (once) and handing the binder that onBind gives for
+     * the bind's intent to the client; Robolectric's bindService only hands on a binder registered
+     * for that intent, so register the real one for each intent the app binds the service with:
+     * explicit, with each action given (none: without action). Returns the service.
      */
-    public static <T extends Service> T bindable(Class<T> type, String action) {
-        ServiceController<T> controller = Robolectric.buildService(type).create();
-        created.add(controller);
-        T service = controller.get();
-        IBinder binder = service.onBind(new Intent(action));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), type), binder);
+    public static <T extends Service> T bindable(Class<T> type, String... actions) {
+        ServiceController<?> controller = created.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            created.put(type, controller);
+        }
+        T service = type.cast(controller.get());
+        ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), type);
+        for (String action : actions.length == 0 ? new String[]{null} : actions) {
+            Intent intent = new Intent(action).setComponent(component);
+            IBinder binder = service.onBind(intent);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+        }
         return service;
     }
 

@@ -1,7 +1,6 @@
 package com.belbefen.apps.chrome;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -9,7 +8,6 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v7.media.MediaRouteSelector;
 import android.support.v7.media.MediaRouter;
 
-import com.belbefen.apps.chrome.services.UpnpRouteProviderService;
 import com.belbefen.apps.chrome.utils.DlnaHttpServer;
 
 import org.fourthline.cling.android.AndroidUpnpService;
@@ -19,10 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jupnp.support.model.TransportState;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +30,6 @@ import standin.upnp.StandInRenderer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** UPnP renderers as routes and media servers under "servers", against the stand-ins on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +37,6 @@ public class UpnpTest {
     private static final String SERVERS = "content://com.belbefen.apps.chrome.providers.upnp";
 
     private Application app;
-    private ServiceController<AndroidUpnpServiceImpl> upnp;
     private AndroidUpnpService upnpBinder;
     private StandInRenderer renderer;
     private StandInMediaServer server;
@@ -54,18 +48,8 @@ public class UpnpTest {
         TestHost.onThisMachine();
         app = RuntimeEnvironment.getApplication();
         dir = Files.createTempDirectory("upnp").toFile();
-        // Robolectric connects a bind without creating the service: each bound service is made once,
-        // as the system would, and its binders are handed to the binds that the app makes.
-        upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
-        Intent upnpIntent = new Intent(app, AndroidUpnpServiceImpl.class);
-        upnpBinder = (AndroidUpnpService) upnp.get().onBind(upnpIntent);
-        bindTo(upnpIntent, (android.os.IBinder) upnpBinder);
-        UpnpRouteProviderService routes = Robolectric.buildService(UpnpRouteProviderService.class).create().get();
-        Intent providerIntent = new Intent("android.media.MediaRouteProviderService")
-                .setComponent(new ComponentName(app, UpnpRouteProviderService.class));
-        bindTo(providerIntent, routes.onBind(providerIntent));
-        Intent routesIntent = new Intent(app, UpnpRouteProviderService.class).setAction("routes");
-        bindTo(routesIntent, routes.onBind(routesIntent));
+        // The UPnP service that the app's binds reach.
+        upnpBinder = (AndroidUpnpService) TestHost.bindable(AndroidUpnpServiceImpl.class).onBind(new Intent(app, AndroidUpnpServiceImpl.class));
         renderer = new StandInRenderer("Living Room TV");
     }
 
@@ -75,7 +59,6 @@ public class UpnpTest {
         if (http != null) http.stop();
         if (server != null) server.shutdown();
         if (renderer != null) renderer.shutdown();
-        upnp.destroy();
         Files.walk(dir.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
     }
 
@@ -155,10 +138,6 @@ public class UpnpTest {
         server.shutdown();
         server = null;
         assertTrue(TestHost.waitFor(() -> idOf(query(SERVERS), "NAS") == null, 5000));
-    }
-
-    private void bindTo(Intent intent, android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
     /** Asks for ALLSCREEN routes with an active scan, as MusicService does, and waits for the named one. */
