@@ -2,8 +2,8 @@
 // with a do-nothing proxy (and a MediaController shadow that asks no session). It keeps what each
 // session publishes, answers its controllers with it and tells their callbacks of changes, and
 // hands the controllers' requests (transport controls, commands, media buttons) to the session's
-// callback. Call install(context) before the first session; @Config(shadows = RealMediaController)
-// lets MediaController ask it.
+// callback. Call install(context) before the first session; the RealMediaController shadow (given
+// to every test class in robolectric.properties) lets MediaController ask it.
 package standin.media;
 
 import android.content.Context;
@@ -93,7 +93,11 @@ public final class MediaSessionServiceStandIn implements InvocationHandler {
             return new ParcelableListBinder<>(MediaSession.QueueItem.class, queue -> publish("Queue", new ParceledListSlice<>(queue)));
         }
         if (name.equals("resetQueue")) return publish("Queue", null);
-        if (name.equals("destroySession")) return tell("onSessionDestroyed");
+        if (name.equals("destroySession")) {
+            tell("onSessionDestroyed");
+            session.listeners.clear();
+            return null;
+        }
         if (type == ISession.class && name.startsWith("set")) return publish(name.substring(3), args[0]);
         if (type == ISessionController.class && name.startsWith("get")) {
             Object value = session.published.get(name.substring(3));

@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -67,7 +66,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Playing on the chosen receiver from the app's start, against the AirPlay receiver stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaSessionServiceStandIn.RealMediaController.class)
 public class PlayTest {
     private static final byte[] ART = {1, 2, 3};
     private Application app;

@@ -56,7 +56,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -81,7 +80,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 15: settings, playlists, "cast with", the drawer's extra sources, movies, the toolbar's Wi-Fi state and cast hint. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaSessionServiceStandIn.RealMediaController.class)
 public class RestTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();

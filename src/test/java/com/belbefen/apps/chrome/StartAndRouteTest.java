@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -50,10 +49,10 @@ import static org.robolectric.Shadows.shadowOf;
  * the cast button showing it, a UPnP renderer picked from the start playing a gallery video.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaSessionServiceStandIn.RealMediaController.class)
 public class StartAndRouteTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MediaBrowserActivity activity;
+    /** Up before the start, as a user's receiver is. */
     private StandInRenderer renderer;
     private MediaStoreStandIn store;
 
@@ -64,13 +63,14 @@ public class StartAndRouteTest {
         TestHost.bindable(MusicService.class, MediaBrowserServiceCompat.SERVICE_INTERFACE);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         store = MediaStoreStandIn.register();
+        renderer = new StandInRenderer("Living Room TV");
         activity = Robolectric.buildActivity(MediaBrowserActivity.class).setup().get();
         TestHost.settle();
     }
 
     @After
     public void tearDown() {
-        if (renderer != null) renderer.shutdown();
+        renderer.shutdown();
     }
 
     @Test
@@ -85,7 +85,6 @@ public class StartAndRouteTest {
 
     @Test
     public void chooserListsPhoneAndRendererWhosePickShowsOnTheButtonAndPlaysAGalleryVideo() throws Exception {
-        renderer = new StandInRenderer("Living Room TV");
         // With only the default route selected the app asks for a device first.
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

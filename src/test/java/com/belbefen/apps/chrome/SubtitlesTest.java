@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,7 +56,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Subtitles on a receiver that takes them: beside the video, downloaded by title, added with the explorer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaSessionServiceStandIn.RealMediaController.class)
 public class SubtitlesTest {
     private static final String SRT = "1\n00:00:01,000 --> 00:00:04,000\nHello there\n\n2\n00:00:05,500 --> 00:00:07,000\n%s\n";
     private static final String VTT = "WEBVTT\n\n00:00:01.000 --> 00:00:04.000\nHello there\n\n00:00:05.500 --> 00:00:07.000\n%s\n\n";

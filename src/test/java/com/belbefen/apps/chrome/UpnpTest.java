@@ -26,7 +26,6 @@ import org.jupnp.support.model.TransportState;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +42,6 @@ import static org.junit.Assert.assertTrue;
 
 /** UPnP renderers as routes and media servers under "servers", against the stand-ins on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaSessionServiceStandIn.RealMediaController.class)
 public class UpnpTest {
     private static final String SERVERS = "content://com.belbefen.apps.chrome.providers.upnp";
 
