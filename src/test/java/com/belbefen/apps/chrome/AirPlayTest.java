@@ -24,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import standin.airplay.AirPlayReceiver;
 
@@ -164,21 +162,10 @@ public class AirPlayTest {
 
     /** A video file served by the app's own server, with the metadata CastPlayback sends. */
     private MediaMetadataCompat localVideo() throws Exception {
-        File file = new File(app.getCacheDir(), "clip.mp4");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[300000]);
-        }
-        MediaMetadataCompat item = new MediaMetadataCompat.Builder()
-                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "clip")
-                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, "Clip")
-                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, file.getPath())
-                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "video/mp4")
-                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 120000)
-                .build();
         server = new DlnaHttpServer(app);
-        server.start();
-        server.setMetadata(item);
-        return item;
+        return TestHost.servedVideo(server, new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "clip")
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, "Clip"));
     }
 
     private static Intent play(MediaMetadataCompat item) {

@@ -27,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -162,20 +160,9 @@ public class ReceiverAppTest {
 
     /** A video file served by the app's own server, with the metadata CastPlayback sends. */
     private MediaMetadataCompat localVideo(String title) throws Exception {
-        File file = new File(app.getCacheDir(), "clip.mp4");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[300000]);
-        }
-        MediaMetadataCompat item = new MediaMetadataCompat.Builder()
-                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title)
-                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, file.getPath())
-                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "video/mp4")
-                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 120000)
-                .build();
         server = new DlnaHttpServer(app);
-        server.start();
-        server.setMetadata(item);
-        return item;
+        return TestHost.servedVideo(server, new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title));
     }
 
     private static Intent play(MediaMetadataCompat item) {

@@ -6,12 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v7.media.MediaRouter;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.belbefen.apps.chrome.activities.providers.UpnpMediaService;
 import com.belbefen.apps.chrome.services.UpnpRouteProviderService;
+import com.belbefen.apps.chrome.utils.DlnaHttpServer;
 
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.robolectric.Robolectric;
@@ -20,6 +22,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -75,6 +79,26 @@ public final class TestHost {
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
         }
         return service;
+    }
+
+    /**
+     * Puts a 300 kB video file in the cache and serves it on the app's own server, which this starts
+     * (the caller stops it), with the metadata CastPlayback sends: the given item's plus the file's
+     * URI, type and duration.
+     */
+    public static MediaMetadataCompat servedVideo(DlnaHttpServer server, MediaMetadataCompat.Builder item) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[300000]);
+        }
+        MediaMetadataCompat metadata = item
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, file.getPath())
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "video/mp4")
+                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 120000)
+                .build();
+        server.start();
+        server.setMetadata(metadata);
+        return metadata;
     }
 
     /** Sends a control request to the route and waits, running the main looper, for its answer. */
