@@ -61,6 +61,8 @@ import standin.media.MediaStoreStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,6 +212,18 @@ public class PlayTest {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.queueItem));
         assertTrue("queued", waitFor(() -> MediaControllerCompat.getMediaController(first).getQueue().size() == 2));
         assertEquals(songA.length(), receiver.fetchedBytes);
+    }
+
+    @Test
+    public void serviceBrowsedOnlyByThisAppAndSubtitleWithNothingLoadedIsDropped() throws Exception {
+        assertNotNull(music.onGetRoot(app.getPackageName(), android.os.Process.myUid(), null));
+        assertNull(music.onGetRoot(app.getPackageName() + ".reader", android.os.Process.myUid(), null));
+
+        // A subtitle picked for the item while none is loaded.
+        music.onStartCommand(new Intent(app, MusicService.class).setAction(MusicService.SUBTITLE_TRACK_ACTION)
+                .putExtra("SUBTITLE_AVAILABLE", 0).putExtra("DEFAULT_DATA", "/sdcard/a.srt"), 0, 1);
+        TestHost.settle();
+        assertNull(receiver.loadedUrl);
     }
 
     // ---- helpers ----

@@ -190,12 +190,14 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackS
 
                 // When the subtitle extra is 0 and a uri is given, the uri is stored under
                 // METADATA_KEY_COMPILATION on the current item and that item is replayed by media
-                // id. A missing extra defaults to -1, so the action is forwarded to the selected
-                // route as a control request instead.
+                // id; with no item loaded nothing is done. A missing extra defaults to -1, so the
+                // action is forwarded to the selected route as a control request instead.
                 if (frontSubtitle == 0 && !TextUtils.isEmpty(uri)) {
-                   MediaMetadataCompat toplay = new MediaMetadataCompat.Builder(mcompat).putString(MediaMetadataCompat.METADATA_KEY_COMPILATION, uri).build();
-                    mediaProvider.updateMetadata(toplay);
-                    mediaSession.getController().getTransportControls().playFromMediaId(mcompat.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), null);
+                    if (mcompat != null) {
+                        MediaMetadataCompat toplay = new MediaMetadataCompat.Builder(mcompat).putString(MediaMetadataCompat.METADATA_KEY_COMPILATION, uri).build();
+                        mediaProvider.updateMetadata(toplay);
+                        mediaSession.getController().getTransportControls().playFromMediaId(mcompat.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), null);
+                    }
                 }else {
                     Intent intent = new Intent(action).putExtras(startIntent);
 
@@ -238,15 +240,15 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackS
         delayedStopHandler.removeCallbacksAndMessages(null);
         mediaRouter.removeCallback(routeCallback);
         mediaSession.release();
-        castHelper.stop();
+        if (castHelper != null) castHelper.stop();
         castHelper = null;
     }
 
     @Override
     public BrowserRoot onGetRoot(@NonNull String clientPackageName, int clientUid, Bundle rootHints) {
-        // Only clients whose package name contains this app's package name get a root. Others get
-        // null, and their connection is refused. The check is a substring match, not equality.
-        if(clientPackageName.contains(getPackageName())) {
+        // Only clients with this app's package name get a root. Others get null, and their
+        // connection is refused.
+        if(clientPackageName.equals(getPackageName())) {
             return new BrowserRoot("", null);
         }
         return null;
