@@ -13,6 +13,7 @@ import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.RemoteMediaPlayer;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Status;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import java.util.List;
 import standin.cast.StandInChromecast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +93,49 @@ public class ChromecastTest {
             chromecast.close();
             assertTrue("route unpublished", TestHost.waitFor(() -> !router.getRoutes().contains(route), 10000));
         }
+    }
+
+    @Test
+    public void releasedBeforeAnyLoadOrWhileConnectingLeavesNoApplicationRunning() throws Exception {
+        TestHost.onThisMachine();
+        Context app = RuntimeEnvironment.getApplication();
+        try (StandInChromecast chromecast = new StandInChromecast("Den")) {
+            MediaRouter router = MediaRouter.getInstance(app);
+            final List<MediaRouter.RouteInfo> added = new ArrayList<>();
+            router.addCallback(new MediaRouteSelector.Builder().addControlCategory("com.belbefen.cast.category.ALLSCREEN").build(),
+                    new MediaRouter.Callback() {
+                        @Override
+                        public void onRouteAdded(MediaRouter r, MediaRouter.RouteInfo route) {
+                            added.add(route);
+                        }
+                    }, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+            assertTrue("Chromecast route", TestHost.waitFor(() -> find(added, "Den") != null, 20000));
+            MediaRouter.RouteInfo route = find(added, "Den");
+            for (MediaRouter.RouteInfo castRoute : router.getRoutes()) {
+                CastDevice device = CastDevice.getFromBundle(castRoute.getExtras());
+                if (device != null && castRoute.getName().equals("Den")) observe(app, device);
+            }
+
+            route.select();
+            assertTrue("launched", TestHost.waitFor(this::running, 5000));
+            router.unselect(0);
+            TestHost.settle();
+            assertFalse("stopped on release", running());
+
+            // Released before the client has connected.
+            route.select();
+            router.unselect(0);
+            TestHost.settle();
+            assertFalse("never launched", running());
+        }
+    }
+
+    /** Whether the receiver application runs: only then does it take a message. */
+    private boolean running() {
+        final Status[] answer = new Status[1];
+        Cast.CastApi.sendMessage(sender, "urn:x-cast:com.belbefen.test", "{}").setResultCallback(result -> answer[0] = result);
+        assertTrue(TestHost.waitFor(() -> answer[0] != null, 5000));
+        return answer[0].isSuccess();
     }
 
     private static MediaRouter.RouteInfo find(List<MediaRouter.RouteInfo> routes, String name) {

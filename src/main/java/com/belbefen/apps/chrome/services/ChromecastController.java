@@ -130,8 +130,7 @@ public class ChromecastController extends PlaybackRouteController {
     public void onRelease() {
         // The release steps run in a fixed order: stop playback, then stop the receiver app, then
         // disconnect and drop the client. Each step starts only from the previous step's callback.
-        // stop() calls back only when there is a media status, so without one the later steps
-        // never run.
+        // A client that is still connecting is disconnected and dropped at once.
         if (isConnected()) {
             stop(null, new MediaRouter.ControlRequestCallback() {
                 @Override
@@ -159,6 +158,9 @@ public class ChromecastController extends PlaybackRouteController {
                     }
                 }
             });
+        } else if (apiClient != null) {
+            apiClient.disconnect();
+            apiClient = null;
         }
 
         Log.v(logTag, "onRelease");
@@ -536,7 +538,8 @@ public class ChromecastController extends PlaybackRouteController {
 
     /**
      * The state is marked stopped and polling ends only on success, but the callback gets the -100
-     * bundle either way. Without a connection or a media status nothing happens and the callback
+     * bundle either way. Connected without a media status, there is nothing to stop and the
+     * callback gets the -100 bundle at once; without a connection nothing happens and the callback
      * is never called.
      */
     @Override
@@ -558,6 +561,8 @@ public class ChromecastController extends PlaybackRouteController {
                         }
 
                     });
+        } else if (isConnected()) {
+            callback.onResult(buildStatusBundle(-100L));
         }
     }
 
