@@ -49,8 +49,13 @@ public class StandInRenderer {
     private final UDN udn = new UDN(UUID.randomUUID());
     private final UpnpService upnpService;
 
-    @SuppressWarnings("unchecked")
     public StandInRenderer(String friendlyName) throws Exception {
+        this(friendlyName, "Stand-in");
+    }
+
+    /** manufacturer: what the description names, or null for none. */
+    @SuppressWarnings("unchecked")
+    public StandInRenderer(String friendlyName, String manufacturer) throws Exception {
         AnnotationLocalServiceBinder binder = new AnnotationLocalServiceBinder();
         LocalService<AVTransport> avTransportService = binder.read(AbstractAVTransportService.class);
         avTransportService.setManager(new DefaultServiceManager<AVTransport>(avTransportService, null) {
@@ -67,7 +72,7 @@ public class StandInRenderer {
             }
         });
         LocalDevice device = new LocalDevice(new DeviceIdentity(udn), new UDADeviceType("MediaRenderer", 1),
-                new DeviceDetails(friendlyName, new ManufacturerDetails("Stand-in"), new ModelDetails("StandInRenderer")),
+                new DeviceDetails(friendlyName, new ManufacturerDetails(manufacturer), new ModelDetails("StandInRenderer")),
                 new LocalService[]{avTransportService, renderingControlService});
         upnpService = StandInUpnpHost.start(device);
     }

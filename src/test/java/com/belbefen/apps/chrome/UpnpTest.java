@@ -8,6 +8,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.media.MediaRouteSelector;
 import android.support.v7.media.MediaRouter;
 
@@ -158,6 +159,24 @@ public class UpnpTest {
         server.shutdown();
         server = null;
         assertTrue(TestHost.waitFor(() -> idOf(query(SERVERS), "NAS") == null, 5000));
+    }
+
+    @Test
+    public void rendererWithoutManufacturerIsListedAndRefusesUnknownType() throws Exception {
+        renderer.shutdown();
+        renderer = new StandInRenderer("Kitchen Radio", null);
+        MediaRouter.RouteInfo route = discover("Kitchen Radio");
+        route.select();
+        TestHost.settle();
+
+        MediaMetadataCompat page = new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, "http://127.0.0.1:8089/content/menu.pdf")
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "application/pdf")
+                .build();
+        PlaybackStateCompat state = TestHost.answer(route, new Intent("android.media.intent.action.PLAY").putExtra("DEFAULT_DATA", page), 5000)
+                .getParcelable("PLAYER_PLAYBACK_STATE");
+        assertEquals(-100, state.getErrorCode());
+        assertEquals("", renderer.getUri());
     }
 
     /** Waits for the row with this title in the list shown and taps it. */

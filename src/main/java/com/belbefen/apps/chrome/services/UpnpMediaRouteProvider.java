@@ -94,9 +94,12 @@ public class UpnpMediaRouteProvider extends MediaRouteProvider {
     public MediaRouteProvider.RouteController onCreateRouteController(String routeId) {
         RemoteDevice routeDevice = (RemoteDevice) devices.get(routeId);
         MediaRouteProvider.RouteController controller;
-        // An id with no known device gets the default controller from the superclass.
+        // An id with no known device gets the default controller from the superclass, and a device
+        // that reports no manufacturer the generic UPnP one.
         if (routeDevice == null) {
             controller = super.onCreateRouteController(routeId);
+        } else if (TextUtils.isEmpty(routeDevice.getDetails().getManufacturerDetails().getManufacturer())) {
+            controller = new UpnpRouteController(getContext(), routeDevice);
         } else if (routeDevice.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon")) {
             MediaItem item = new MediaItem();
             item.setTitle(routeDevice.getDetails().getFriendlyName());
@@ -124,8 +127,12 @@ public class UpnpMediaRouteProvider extends MediaRouteProvider {
     }
 
     void stopScan() {
-        // Unbinds only if a connection was made, since unbinding an unbound connection throws.
-        if (upnpService != null) getContext().unbindService(serviceConnection);
+        // Unbinds only if a connection was made, since unbinding an unbound connection throws, and
+        // forgets it, so a second stop does not unbind again and the next request binds anew.
+        if (upnpService != null) {
+            getContext().unbindService(serviceConnection);
+            upnpService = null;
+        }
         Log.i("UpnpRoute", "Stopping scan...");
     }
 
@@ -174,15 +181,17 @@ public class UpnpMediaRouteProvider extends MediaRouteProvider {
                 .setDescription(device.getDisplayString())
                 .setEnabled(true)
                 .setPlaybackType(1);
-        // Manufacturer-matched devices report subtitle support, and generic UPnP renderers do not.
-        if (device.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon")) {
+        // Manufacturer-matched devices report subtitle support, and generic UPnP renderers (and
+        // those that report no manufacturer) do not.
+        String manufacturer = device.getDetails().getManufacturerDetails().getManufacturer();
+        if (manufacturer != null && manufacturer.contains("Amazon")) {
             extras.putBoolean("SUBTITLE_AVAILABLE", true);
             descriptorBuilder.setVolumeHandling(0)
                     .setVolumeMax(10).setVolume(5);
             descriptorBuilder
                     .setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.amazonfire))
                     .setExtras(extras);
-        } else if (device.getDetails().getManufacturerDetails().getManufacturer().contains("Roku")) {
+        } else if (manufacturer != null && manufacturer.contains("Roku")) {
             extras.putBoolean("SUBTITLE_AVAILABLE", true);
             descriptorBuilder.setVolumeHandling(0)
                     .setVolumeMax(10).setVolume(5);

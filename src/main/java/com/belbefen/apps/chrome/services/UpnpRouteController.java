@@ -475,7 +475,8 @@ public class UpnpRouteController extends PlaybackRouteController {
             mediaUrl = resolveUrl(media, MusicService.ContentType.MEDIA);
             imageUrl = resolveUrl(media, MusicService.ContentType.ART);
         }
-        // Without a type no item class can be chosen, so the caller gets -100 and nothing is sent.
+        // Without a type, or with one that is not image, video or audio, no item class can be
+        // chosen, so the caller gets -100 and nothing is sent.
         if (TextUtils.isEmpty(mediaType)) {
             callback.onResult(buildStatusBundle(-100));
             return;
@@ -486,6 +487,9 @@ public class UpnpRouteController extends PlaybackRouteController {
             currentItem = new VideoItem("1", "99", media.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE), "", new Res(mediaType, null, null, null, mediaUrl));
         } else if (mediaType.contains("audio")){
             currentItem = new AudioItem("1", "99", media.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE), media.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION), new Res(mediaType, null, null, null, mediaUrl));
+        } else {
+            callback.onResult(buildStatusBundle(-100));
+            return;
         }
         if (!TextUtils.isEmpty(imageUrl)){
             // URI.create throws on a malformed art URL, which ends the request in onPlayMedia's

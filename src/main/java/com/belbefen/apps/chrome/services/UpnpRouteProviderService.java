@@ -190,12 +190,14 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                     // onCreateRouteController can find the route again.
                     MediaRouteDescriptor.Builder routeBuilder = (new MediaRouteDescriptor.Builder(device.getIdentity().getUdn().toString(), device.getDetails().getFriendlyName())).addControlFilter(UpnpRouteProviderService.this.routeFilter).setPlaybackStream(3).setDescription(device.getDisplayString()).setEnabled(true).setPlaybackType(1);
 
-                    if(device.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon")){
+                    // A device that reports no manufacturer is a generic renderer.
+                    String manufacturer = device.getDetails().getManufacturerDetails().getManufacturer();
+                    if(manufacturer != null && manufacturer.contains("Amazon")){
                         bundle.putBoolean("SUBTITLE_AVAILABLE", true);
                         routeBuilder.setVolumeHandling(0).setVolumeMax(10).setVolume(5);
                         routeBuilder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.ic_amazon_fire_tv)).setExtras(bundle);
                     }
-                    else if (device.getDetails().getManufacturerDetails().getManufacturer().contains("Roku")) {
+                    else if (manufacturer != null && manufacturer.contains("Roku")) {
                         bundle.putBoolean("SUBTITLE_AVAILABLE", true);
                         routeBuilder.setVolumeHandling(0).setVolumeMax(10).setVolume(5);
                         routeBuilder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.ic_roku)).setExtras(bundle);
@@ -255,8 +257,8 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                 this.descriptorBuilder.setSubtitle(this.device.getIdentity().getUdn().getIdentifierString());
                 this.descriptorBuilder.setContentId(this.device.getDetails().getFriendlyName());
 
-                if(this.device.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon") ||
-                        this.device.getDetails().getManufacturerDetails().getManufacturer().contains("Roku")){
+                String manufacturer = this.device.getDetails().getManufacturerDetails().getManufacturer();
+                if(manufacturer != null && (manufacturer.contains("Amazon") || manufacturer.contains("Roku"))){
                     Log.e("devlog","message1");
                     // Fetch the device description to read its DIAL application URL
                     try {
