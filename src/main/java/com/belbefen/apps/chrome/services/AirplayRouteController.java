@@ -201,6 +201,9 @@ public class AirplayRouteController extends PlaybackRouteController implements
     protected void play(Intent intent, ControlRequestCallback callback) {
 
         new AsyncTask() {
+            // This request's own connection: by the time the result is handled, another request
+            // may have replaced the shared field.
+            HttpURLConnection playConnection;
 
             @Override
             protected Object doInBackground(Object[] params) {
@@ -225,11 +228,11 @@ public class AirplayRouteController extends PlaybackRouteController implements
 
                     AirplayRouteController.this.getStatus(null, callback);
                     startStatusTimer();
-                } else if (result == 401 && connection != null) {
+                } else if (result == 401 && playConnection != null) {
 
                     // This requires a WWW-Authenticate header on the 401 response. Its parsed
                     // realm and nonce are kept for every later /play and /photo request.
-                    String authHeaders = connection.getHeaderFields().get("WWW-Authenticate").get(0);
+                    String authHeaders = playConnection.getHeaderFields().get("WWW-Authenticate").get(0);
                     digestParams = parseDigestHeader(authHeaders);
                     password = preferences.getString(APPLE_PASSWORD, "");
                     if (TextUtils.isEmpty(password)) {
@@ -336,7 +339,8 @@ public class AirplayRouteController extends PlaybackRouteController implements
                         outputStream.write(sb.toString().getBytes());
                         outputStream.close();
                     }
-                    result = connection.getResponseCode();
+                    playConnection = connection;
+                    result = playConnection.getResponseCode();
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                     result = 0;

@@ -72,12 +72,12 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
                         Crashlytics.logException(e);
                     }
                     jmdns = null;
-
-                    if (multicastLock != null) {
-                        Log.i(providerName, "Releasing Mutlicast Lock...");
-                        multicastLock.release();
-                        multicastLock = null;
-                    }
+                }
+                // The lock is held from before JmDNS is created, so it goes even when that failed.
+                if (multicastLock != null) {
+                    Log.i(providerName, "Releasing Mutlicast Lock...");
+                    multicastLock.release();
+                    multicastLock = null;
                 }
                 return null;
             }
@@ -162,6 +162,8 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
             } else if (scanTask.getStatus() == AsyncTask.Status.FINISHED && jmdns == null) {
                 scanTask.cancel(true);
                 scanTask = null;
+                // The failed scan's multicast lock is released before the new scan takes one.
+                stopDiscovery();
                 startScan();
             }
         }
