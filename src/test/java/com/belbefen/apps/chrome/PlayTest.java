@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 import com.belbefen.apps.chrome.activities.FullScreenPlayerActivity;
 import com.belbefen.apps.chrome.activities.MediaBrowserActivity;
 import com.belbefen.apps.chrome.services.MusicService;
+import com.belbefen.apps.chrome.utils.IntervalTimer;
 import com.edevelopersmartscreen.R;
 
 import org.junit.After;
@@ -51,6 +53,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -111,6 +115,8 @@ public class PlayTest {
         assertEquals("bytes 100-199/" + songA.length(), part.getHeaderField("Content-Range"));
         assertTrue(part.getHeaderField("contentFeatures.dlna.org").startsWith("DLNA.ORG_PN=MP3;"));
         assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(songA.toPath()), 100, 200), body(part));
+        // Soon after, as a later GC would close a lost one: the server holds no descriptor on the file.
+        assertTrue("descriptors closed", TestHost.waitFor(() -> openDescriptors(songA) == 0, 1000));
         HttpURLConnection art = get("http://127.0.0.1:8089/artUri/x.png", null);
         assertEquals("image/png", art.getContentType());
         assertArrayEquals(ART, body(art));
@@ -139,6 +145,29 @@ public class PlayTest {
         assertEquals(FullScreenPlayerActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Song B", ((android.support.v4.media.MediaDescriptionCompat) opened.getParcelableExtra(
                 FullScreenPlayerActivity.CURRENT_MEDIA_DESCRIPTION)).getTitle().toString());
+    }
+
+    @Test
+    public void countdownPausedAndResumedBeforeItsNextTickKeepsOneChainOfTicks() {
+        int[] calls = {0, 0}; // onTick, onFinish
+        IntervalTimer timer = new IntervalTimer(5000, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished, long duration) {
+                calls[0]++;
+            }
+
+            @Override
+            public void onFinish() {
+                calls[1]++;
+            }
+        };
+        timer.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        timer.pause();
+        timer.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+        assertEquals("ticks at 0, 500, 1500, 2500 and 3500 ms", 5, calls[0]);
+        assertEquals("finished once", 1, calls[1]);
     }
 
     @Test
@@ -338,5 +367,22 @@ public class PlayTest {
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         TestHost.settle();
+    }
+
+    /** How many descriptors this process holds open on the file (Linux's /proc). */
+    private static int openDescriptors(File file) {
+        int open = 0;
+        try {
+            Path real = file.toPath().toRealPath();
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                try {
+                    if (real.equals(Files.readSymbolicLink(fd.toPath()))) open++;
+                } catch (Exception gone) {
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return open;
     }
 }

@@ -171,7 +171,7 @@ public class DlnaHttpServer extends NanoHTTPD {
                 Crashlytics.log(entry.getKey() + "," + entry.getValue());
             }
             Crashlytics.logException(e);
-            response = null;
+            response = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "");
         }
         return response;
     }
@@ -222,6 +222,8 @@ public class DlnaHttpServer extends NanoHTTPD {
                     }
 
                     final long dataLen = newLen;
+                    // The range is served from a second stream, so the first one is closed here.
+                    fis.close();
                     FileInputStream fis2 = new FileInputStream(file) {
                         @Override
                         public int available() {

@@ -78,6 +78,8 @@ return this;
         // E.g. paused with 4000 ms left, resumed at elapsed 10000, gives finishTime 14000.
         finishTime = remainingMillis + SystemClock.elapsedRealtime();
         paused=false;
+        // A tick queued before the pause is removed, so only one chain of ticks runs.
+        handler.removeMessages(MSG_TICK);
         handler.sendMessage(handler.obtainMessage(MSG_TICK));
         return remainingMillis;
     }
