@@ -512,8 +512,8 @@ public class FullScreenPlayerActivity extends AbstractBaseActivity implements Vi
     }
 
     /**
-     * Runs the conversion on a background thread and sends the resulting path to the service from
-     * onPostExecute on the main thread.
+     * Runs the conversion on a background thread and sends the resulting path, if any, to the
+     * service from onPostExecute on the main thread.
      */
     private void downloadSubtitle(final File subtitle){
 
@@ -546,6 +546,8 @@ public class FullScreenPlayerActivity extends AbstractBaseActivity implements Vi
             }
 
             protected void publishResult(File result) {
+                // A subtitle that could not be read converts to null, and nothing is sent.
+                if (result == null) return;
                 Intent service = new Intent(FullScreenPlayerActivity.this, MusicService.class);
                 service.setAction("ACTION_SUBTITLE_TRACK");
                 service.putExtra("SUBTITLE_AVAILABLE", 0);

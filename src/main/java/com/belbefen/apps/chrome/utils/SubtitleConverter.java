@@ -15,9 +15,11 @@ import java.net.URI;
 
 public class SubtitleConverter {
 
-    @android.support.annotation.NonNull
+    @android.support.annotation.Nullable
     public static String convertUriToVtt(Context context, String uri) {
-        return convertSrtFile(context, new File(URI.create(uri))).getPath();
+        // Null when the file cannot be read, as convertSrtFile then returns null.
+        File vttFile = convertSrtFile(context, new File(URI.create(uri)));
+        return vttFile != null ? vttFile.getPath() : null;
     }
 
     public static File convertSrtFile(Context context, File file) {
