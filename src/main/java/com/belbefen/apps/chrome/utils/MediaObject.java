@@ -178,13 +178,15 @@ public class MediaObject implements Parcelable {
      */
     public void loadMetadata(String str) {
         if (!Patterns.WEB_URL.matcher(str).matches()) {
+            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(str);
                 setDurationMillis(Long.parseLong(mediaMetadataRetriever.extractMetadata(9)));
                 setBitrate(Long.parseLong(mediaMetadataRetriever.extractMetadata(20)));
                 setFileSize(new File(str).length());
             } catch (Exception e) {
+            } finally {
+                MediaUtils.release(mediaMetadataRetriever);
             }
         }
     }
