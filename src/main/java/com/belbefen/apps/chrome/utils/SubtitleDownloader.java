@@ -28,6 +28,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -55,7 +56,7 @@ public class SubtitleDownloader {
         this.context=context;
         this.listener=subtitleListener;
         // language is static, so each new instance changes it for every instance; it is sent with
-        // the next LogIn.
+        // the next LogIn, and each search asks for subtitles in it (as a three-letter code).
         language= subtitleLanguage;
         try {
             rpcClient = new XmlRpcClient(new URL("http://api.opensubtitles.org/xml-rpc"));
@@ -170,7 +171,7 @@ public class SubtitleDownloader {
                 String status=(String) response.get("status");
                 if (!status.equals("200 OK")) {
                     sessionToken=null;
-                    ensureLoggedIn();
+                    return ensureLoggedIn();
 
                 }
             } catch (Exception e) {
@@ -246,7 +247,7 @@ public class SubtitleDownloader {
                 Map parameters=new HashMap();
                 Map p1=new HashMap();
                 p1.put("imdbid",Long.toString(imdbId));
-                p1.put("sublanguageid", "eng");
+                p1.put("sublanguageid", new Locale(language).getISO3Language());
                 parameters.put("1", p1);
                 Map res=(Map) rpcClient.call("SearchSubtitles", new Object[]{sessionToken,parameters});
                 parseResults(res);
@@ -272,7 +273,7 @@ public class SubtitleDownloader {
             Map p1=new HashMap();
             p1.put("moviehash",myHash);
             p1.put("moviebytesize",Long.toString(size));
-            p1.put("sublanguageid", "eng");
+            p1.put("sublanguageid", new Locale(language).getISO3Language());
             parameters.put("1", p1);
 
             Map res=(Map) rpcClient.call("SearchSubtitles", new Object[]{sessionToken,parameters});
@@ -299,7 +300,7 @@ public class SubtitleDownloader {
             Map parameters=new HashMap();
             Map p1=new HashMap();
             p1.put("query", query);
-            p1.put("sublanguageid", "eng");
+            p1.put("sublanguageid", new Locale(language).getISO3Language());
             // The criteria map is sent under the single key "1".
             parameters.put("1", p1);
 
