@@ -37,14 +37,15 @@ public abstract class CursorGridFragment extends BaseMediaFragment {
 
     /**
      * Each call starts one background query and registers one more observer. That observer repeats
-     * the same query with the same arguments on every change.
+     * the same query with the same arguments on every change, in place of itself.
      */
     public void loadCursor(final MediaItemAdapter adapter, final Uri uri, final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder) {
         new AsyncTask<Object, Integer, ArrayList<MediaItem>>() {
             protected ArrayList<MediaItem> loadItems(Object... params) {
+                Cursor cursor = null;
                 try {
                     ArrayList<MediaItem> mediaItems = new ArrayList<MediaItem>();
-                    Cursor cursor = getMediaBrowser().getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
+                    cursor = getMediaBrowser().getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             do {
@@ -85,12 +86,14 @@ public abstract class CursorGridFragment extends BaseMediaFragment {
 
                             } while (cursor.moveToNext());
                             return mediaItems;
-                        } else {
-                            cursor.close();
                         }
                     }
                 } catch (Exception ex) {
                     Crashlytics.logException(ex);
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
                 // Null covers a null cursor, a cursor with no rows, and any exception.
                 // onItemsLoaded then leaves the view alone.
@@ -115,7 +118,7 @@ public abstract class CursorGridFragment extends BaseMediaFragment {
                         getRecyclerView().enableCenteredEmptyText();
 
                     } else if (getActivity() != null) {
-
+                        adapter.updateItems(mediaItems, 0);
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -126,8 +129,11 @@ public abstract class CursorGridFragment extends BaseMediaFragment {
             @Override
             public void onChange(boolean selfChange) {
                 super.onChange(selfChange);
-                if (getActivity() != null)
+                if (getActivity() != null) {
+                    // The reload registers its own observer, so this one steps aside.
+                    getActivity().getContentResolver().unregisterContentObserver(this);
                     loadCursor(adapter, uri, projection, selection, selectionArgs, sortOrder);
+                }
             }
         };
         getActivity().getContentResolver().registerContentObserver(uri, false, contentObserver);
