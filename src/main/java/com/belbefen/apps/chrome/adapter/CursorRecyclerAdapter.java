@@ -111,6 +111,8 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
             return null;
         }
         Cursor oldCursor = cursor;
+        // The rows shown until now, which a null cursor removes.
+        int oldCount = getItemCount();
         if (oldCursor != null) {
             if (contentObserver != null) {
                 oldCursor.unregisterContentObserver(contentObserver);
@@ -141,7 +143,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         } else {
             this.rowIdColumn = -1;
             this.dataValid = false;
-            notifyItemRangeRemoved(0, getItemCount());
+            notifyItemRangeRemoved(0, oldCount);
         }
         return oldCursor;
     }
@@ -224,8 +226,9 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         }
 
         public void onInvalidated() {
+            int count = getItemCount();
             dataValid = false;
-            notifyItemRangeRemoved(0, getItemCount());
+            notifyItemRangeRemoved(0, count);
         }
     }
 }
