@@ -21,8 +21,8 @@ import com.edevelopersmartscreen.R;
  */
 public class SuperRecyclerView extends RecyclerView {
     /**
-     * Registered only on adapters that were empty when set. It swaps between that adapter and
-     * emptyAdapter as the data changes.
+     * Registered only on the last adapter that was empty when set (observedAdapter). It swaps
+     * between that adapter and emptyAdapter as the data changes.
      */
     @android.support.annotation.NonNull
     private final AdapterDataObserver dataObserver = new AdapterDataObserver() {
@@ -52,6 +52,7 @@ public class SuperRecyclerView extends RecyclerView {
     private int loadMoreThreshold;
     private OnScrollListener scrollListener;
     private Adapter originalAdapter;
+    private Adapter observedAdapter;
     private EmptyAdapter emptyAdapter;
     private boolean canLoadMore;
     private int previousLastIndex;
@@ -197,13 +198,18 @@ public class SuperRecyclerView extends RecyclerView {
 
     @Override
     public void setAdapter(@android.support.annotation.Nullable Adapter adapter) {
-        // Adapters with items, or where hasStableIds() is true, are attached directly. Empty ones only get
-        // the observer and are kept as originalAdapter, while the empty view stays up.
+        // Adapters with items, or where hasStableIds() is true, are attached directly, as is null.
+        // Empty ones only get the observer and are kept as originalAdapter, while the empty view
+        // stays up.
         if (adapter instanceof EmptyAdapter) {
             super.setAdapter(adapter);
         } else if (!acceptEmptyAdapter(adapter) || adapter.hasStableIds()) {
             super.setAdapter(adapter);
         } else {
+            if (this.observedAdapter != null) {
+                this.observedAdapter.unregisterAdapterDataObserver(this.dataObserver);
+            }
+            this.observedAdapter = adapter;
             adapter.registerAdapterDataObserver(this.dataObserver);
         }
         // Runs after the adapter change so the layout manager matches whichever adapter is now
@@ -218,6 +224,10 @@ public class SuperRecyclerView extends RecyclerView {
         } else if (!acceptEmptyAdapter(adapter) || adapter.hasStableIds()) {
             super.swapAdapter(adapter, removeAndRecycleExistingViews);
         } else {
+            if (this.observedAdapter != null) {
+                this.observedAdapter.unregisterAdapterDataObserver(this.dataObserver);
+            }
+            this.observedAdapter = adapter;
             adapter.registerAdapterDataObserver(this.dataObserver);
         }
         refreshLayoutManager();
@@ -244,7 +254,7 @@ public class SuperRecyclerView extends RecyclerView {
 
     private boolean acceptEmptyAdapter(Adapter adapter) {
         if (adapter == null) {
-            return true;
+            return false;
         }
         if (adapter.getItemCount() < 1) {
             this.originalAdapter = adapter;
