@@ -25,4 +25,13 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         Log.i("AdView", "no ad loaded for " + adUnitId);
     }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
+    }
 }

@@ -149,6 +149,31 @@ public abstract class AbstractBaseActivity extends AppCompatActivity
         }
     }
 
+    // The banner runs only while the activity is in the foreground and is destroyed with it.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (adView != null) {
+            adView.resume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (adView != null) {
+            adView.pause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
+    }
+
     /**
      * The given layout is not the root. The shell layout is set first and the subclass layout goes
      * into its container. Toolbar setup and initContent come after that, so subclasses can rely on
@@ -256,7 +281,10 @@ public abstract class AbstractBaseActivity extends AppCompatActivity
     }
 
     private void initAds() {
-        // Each inflation creates and loads a new banner.
+        // Each inflation destroys the banner before it, then creates and loads a new one.
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adView.setAdSize(AdSize.SMART_BANNER);
