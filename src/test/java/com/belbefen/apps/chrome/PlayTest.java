@@ -61,6 +61,8 @@ import standin.media.MediaStoreStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +171,16 @@ public class PlayTest {
         assertTrue("stopped", waitFor(() -> receiver.stopped() && player.isFinishing()));
         TestHost.settle();
         assertTrue("stays stopped", receiver.stopped());
+    }
+
+    @Test
+    public void fullScreenSeekBarDraggedBeforeTheSessionConnectsSeeksNothing() throws Exception {
+        // The music service cannot be bound, so the remote's media browser does not connect.
+        shadowOf(app).declareActionUnbindable(MediaBrowserServiceCompat.SERVICE_INTERFACE);
+        FullScreenPlayerActivity player = Robolectric.buildActivity(FullScreenPlayerActivity.class).setup().get();
+        tap(player.findViewById(R.id.seekBar1));
+        assertNull(MediaControllerCompat.getMediaController(player));
+        assertFalse(player.isFinishing());
     }
 
     @Test

@@ -266,9 +266,12 @@ public class FullScreenPlayerActivity extends AbstractBaseActivity implements Vi
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                MediaControllerCompat.getMediaController(FullScreenPlayerActivity.this).getTransportControls()
-                        .seekTo(seekBar.getProgress());
-                scheduleSeekbarUpdate();
+                MediaControllerCompat controller = MediaControllerCompat.getMediaController(FullScreenPlayerActivity.this);
+                // Until connectController has attached a controller there is nothing to seek.
+                if (controller != null) {
+                    controller.getTransportControls().seekTo(seekBar.getProgress());
+                    scheduleSeekbarUpdate();
+                }
             }
         });
     }
@@ -734,16 +737,16 @@ public class FullScreenPlayerActivity extends AbstractBaseActivity implements Vi
             return;
         }
         long currentPosition = mLastPlaybackState.getPosition();
-        if (mLastPlaybackState.getState() != PlaybackStateCompat.STATE_PAUSED) {
-            // Unless paused, estimate the current position from the time elapsed since
+        if (mLastPlaybackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
+            // While playing, estimate the current position from the time elapsed since
             // the last position update.
             long timeDelta = SystemClock.elapsedRealtime() -
                     mLastPlaybackState.getLastPositionUpdateTime();
-            // Unless paused, the stored position is extrapolated from elapsed time, so stopped and
-            // buffering states also advance. For example, a position of 30000 ms reported 2000 ms
-            // ago puts the seek bar at 32000. The (int) casts wrap for positions beyond
+            // Only playing advances, at the playback speed; paused, stopped and buffering keep
+            // the stored position. For example, a position of 30000 ms reported 2000 ms ago at
+            // speed 1 puts the seek bar at 32000. The (int) casts wrap for positions beyond
             // Integer.MAX_VALUE milliseconds.
-            currentPosition += (int) timeDelta;
+            currentPosition += (int) timeDelta * mLastPlaybackState.getPlaybackSpeed();
         }
         mSeekbar.setProgress((int) currentPosition);
     }
