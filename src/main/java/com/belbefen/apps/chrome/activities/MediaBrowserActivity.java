@@ -239,7 +239,7 @@ public class MediaBrowserActivity extends BaseActivity {
 
     /**
      * Binds only to read the provider uri, unbinds at once, then opens it with the tag "media". On
-     * a RemoteException nothing is opened.
+     * a RemoteException it unbinds too, and nothing is opened.
      */
     public void connectProvider(final String title, ServiceInfo info) {
         Intent intent = new Intent().setClassName(info.packageName, info.name);
@@ -253,6 +253,7 @@ public class MediaBrowserActivity extends BaseActivity {
                     unbindService(this);
                     openProvider(title, uri.toString(), "media");
                 } catch (RemoteException e) {
+                    unbindService(this);
                 }
             }
 
