@@ -6,6 +6,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -124,6 +125,11 @@ public class CloudSourcesTest {
         MediaListFragment holiday = open(list, 0);
         assertEquals(Arrays.asList("Beach.jpg"), titles(holiday, 1));
         assertArrayEquals(beach, fetch(holiday.getAdapter().getItem(0).getDescription().getMediaUri()));
+        // The folder queried without paging parameters lists the same.
+        try (Cursor rows = app.getContentResolver().query(Uri.parse(list.getAdapter().getItem(0).getMediaId()), null, null, null, null)) {
+            assertTrue(rows.moveToFirst());
+            assertEquals(holiday.getAdapter().getItem(0).getMediaId(), rows.getString(5));
+        }
 
         // Back reloads the folder above, which asks to sign in again once the token is refused.
         dropbox.revokeAll();

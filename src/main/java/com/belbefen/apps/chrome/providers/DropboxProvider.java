@@ -35,7 +35,7 @@ public class DropboxProvider extends AllScreenProvider {
     @Override
     protected List<MediaMetadataCompat> loadMetadata(Context context, Uri uri) {
         String tmp = uri.toString().replace(uri.getEncodedPath(), "");
-        String encodedUri = tmp.substring(0, tmp.indexOf("?"));
+        String encodedUri = tmp.contains("?") ? tmp.substring(0, tmp.indexOf("?")) : tmp;
         List<MediaMetadataCompat> list = new ArrayList<>();
         try {
             String path = uri.getPath();

@@ -85,7 +85,7 @@ public class GdriveProvider extends AllScreenProvider {
                     builder1.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, object.get("title").getAsString());
                     String mimeType = object.get("mimeType").getAsString();
                     if (TextUtils.equals(mimeType, "application/vnd.google-apps.folder")) {
-                        builder1.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, baseUri + baseUri + "/" + object.get("id").getAsString());
+                        builder1.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, baseUri + object.get("id").getAsString());
                         metadataCompat = builder1.build();
                         mediaMetadataCompats.add(0, metadataCompat);
                     } else if (object.has("downloadUrl")) {
