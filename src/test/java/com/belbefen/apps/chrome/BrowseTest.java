@@ -2,6 +2,8 @@ package com.belbefen.apps.chrome;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -142,6 +144,30 @@ public class BrowseTest {
         TestHost.settle();
     }
 
+    /** The size of a page of the gallery that another client of MusicService gets, for this page and page size. */
+    private int galleryPage(int page, int size) {
+        MediaBrowserCompat browser = new MediaBrowserCompat(activity, new ComponentName(activity, MusicService.class),
+                new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        assertTrue(TestHost.waitFor(browser::isConnected, 5000));
+        Bundle options = new Bundle();
+        options.putInt(MediaBrowserCompat.EXTRA_PAGE, page);
+        options.putInt(MediaBrowserCompat.EXTRA_PAGE_SIZE, size);
+        int[] count = {-1};
+        MediaBrowserCompat.SubscriptionCallback callback = new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> children, Bundle options) {
+                count[0] = children.size();
+            }
+        };
+        browser.subscribe(GALLERY, options, callback);
+        assertTrue(TestHost.waitFor(() -> count[0] >= 0, 5000));
+        browser.disconnect();
+        return count[0];
+    }
+
+    private static final String GALLERY = "content://com.belbefen.apps.chrome.providers.local.imageVideo";
+
     @Test
     public void galleryTabsAlbumsAndPaging() throws Exception {
         start();
@@ -150,10 +176,13 @@ public class BrowseTest {
         add("Movies/m1.mp4", "video/mp4", "m1", null, null);
         drawer(R.id.gallery);
         assertRowCount(90);
+        // Pages of other sizes, here one that skips item 90, leave the list's next page whole.
+        assertEquals(4, galleryPage(1, 91));
         list().getRecyclerView().scrollToPosition(89);
         TestHost.settle();
         assertRowCount(95);
         assertEquals(95, new HashSet<>(titles()).size());
+        assertEquals(35, galleryPage(1, 60));
         search("b");
         assertRowCount(90);
         list().getRecyclerView().scrollToPosition(89);

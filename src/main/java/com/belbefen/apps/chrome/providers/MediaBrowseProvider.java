@@ -56,22 +56,20 @@ public class MediaBrowseProvider {
                 List<MediaMetadataCompat> newPages = new ArrayList<>();
 
                 try {
-                    //Number of cached items served per page
-                    final int  PAGE_SIZE   = 90;
                     //Requested page index
                     final int currentPage = extras.getInt(MediaBrowserCompat.EXTRA_PAGE);
-                    //Requested page size, passed on to the provider query
+                    //Requested page size: the cache is sliced by it and it is passed on to the provider query
                     final int requestedPageSize = extras.getInt(MediaBrowserCompat.EXTRA_PAGE_SIZE);
 
                     if (currentPage > 0 && pageCache.containsKey(parentId)) {
                         newPages = new ArrayList<>(pageCache.get(parentId));
 
                         //Try to see if we have this item in the cache, if that's not the case, we requests more via the provider
-                        final int max = PAGE_SIZE * currentPage;
+                        final int max = requestedPageSize * currentPage;
                         //The cache holds items for this page, so serve them from it
                         if (newPages.size() > max) {
 
-                            final int curMax = Math.min(max + PAGE_SIZE, newPages.size());
+                            final int curMax = Math.min(max + requestedPageSize, newPages.size());
                             for (int i = max; i < curMax; i++) {
                                 retval.add(toMediaItem(newPages.get(i)));
                             }
@@ -114,7 +112,9 @@ public class MediaBrowseProvider {
                         curCursor.close();
                     }
 
-                    pageCache.put(parentId, new ArrayList<>(newPages));
+                    //Cached only where the fetched page follows the cached ones, so each item keeps its position
+                    if (newPages.size() - retval.size() == requestedPageSize * currentPage)
+                        pageCache.put(parentId, new ArrayList<>(newPages));
                 } catch (Exception ex) {
                     Crashlytics.logException(ex);
                 }
@@ -145,7 +145,7 @@ public class MediaBrowseProvider {
 
                 try {
 
-                    if (pageCache.containsKey(parentId)) {
+                    if (page > 0 && pageCache.containsKey(parentId)) {
                         newPages = new ArrayList<>(pageCache.get(parentId));
                     }
 
@@ -178,7 +178,8 @@ public class MediaBrowseProvider {
                         curCursor.close();
                     }
 
-                    pageCache.put(parentId, new ArrayList<>(newPages));
+                    if (newPages.size() - retval.size() == pageSize * page)
+                        pageCache.put(parentId, new ArrayList<>(newPages));
                 } catch (Exception ex) {
                     Crashlytics.logException(ex);
                 }
