@@ -13,6 +13,7 @@ import android.support.v7.media.MediaRouter;
 
 import com.belbefen.apps.chrome.activities.MediaBrowserActivity;
 import com.belbefen.apps.chrome.activities.fragments.MediaListFragment;
+import com.belbefen.apps.chrome.providers.UpnpMediaProvider;
 import com.belbefen.apps.chrome.services.MusicService;
 import com.belbefen.apps.chrome.utils.DlnaHttpServer;
 
@@ -39,6 +40,7 @@ import standin.upnp.StandInRenderer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** UPnP renderers as routes and media servers under "servers", against the stand-ins on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,7 +124,13 @@ public class UpnpTest {
         server = new StandInMediaServer("NAS", dir);
         MediaRouter.RouteInfo route = discover("Living Room TV");
 
-        // The first query binds the route service; later ones list the servers it has found.
+        // The first query binds the route service; later ones list the servers it has found. One
+        // asked before the bind is answered binds no more, and the one bind is let go.
+        idOf(query(SERVERS), "NAS");
+        idOf(query(SERVERS), "NAS");
+        TestHost.settle();
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().stream()
+                .filter(connection -> connection.getClass().getEnclosingClass() == UpnpMediaProvider.class).count());
         String[] nas = new String[1];
         assertTrue(TestHost.waitFor(() -> (nas[0] = idOf(query(SERVERS), "NAS")) != null, 10000));
         String folder = idOf(query(nas[0]), "Music");

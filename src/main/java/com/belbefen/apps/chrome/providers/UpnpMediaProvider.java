@@ -84,13 +84,14 @@ public class UpnpMediaProvider extends AllScreenProvider {
     protected List<MediaMetadataCompat> loadMetadata(Context context, Uri uri) {
         uri.getPath();
         // Once the route service is known, the root level is rebuilt from its servers at each
-        // query; until then a bind is started and null is returned, and observers of the base URI
-        // are told to reload once it is bound.
+        // query; until then one bind is started (a query while it is pending starts no other) and
+        // null is returned, and observers of the base URI are told to reload once it is bound.
         if (TextUtils.isEmpty(uri.getPath())) {
             if (routeService != null) {
                 collectDevices();
                 return rootItems;
             }
+            if (serviceConnection != null) return null;
 
             serviceConnection = new ServiceConnection() {
                 public void onServiceConnected(ComponentName className, IBinder service) {
