@@ -92,12 +92,12 @@ public class BrowseNode implements Serializable {
 
     @Override
     public int hashCode() {
-        return didlObject.hashCode();
+        return didlObject != null ? didlObject.hashCode() : super.hashCode();
     }
 
     @Override
     public String toString() {
-        return didlObject.getTitle();
+        return didlObject != null ? didlObject.getTitle() : device.getDetails().getFriendlyName();
     }
 
     public boolean isSelected() {

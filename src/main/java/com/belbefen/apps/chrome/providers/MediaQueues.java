@@ -123,7 +123,7 @@ public class MediaQueues {
      */
     public static boolean isActiveItem(Context context, QueueItem item) {
         MediaControllerCompat controller = MediaControllerCompat.getMediaController((FragmentActivity) context);
-        if (controller == null || controller.getPlaybackState() == null) {
+        if (controller == null || controller.getPlaybackState() == null || controller.getMetadata() == null) {
             return false;
         }
         long activeQueueId = controller.getPlaybackState().getActiveQueueItemId();

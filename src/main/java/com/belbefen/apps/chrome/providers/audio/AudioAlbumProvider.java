@@ -33,7 +33,7 @@ public class AudioAlbumProvider extends AllAudioProvider {
 
     @Nullable
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String[] proj = projection == null ? DEFAULT_PROJECTION : projection;
         MatrixCursor cursor = new MatrixCursor(proj);
         List<MediaMetadataCompat> tracks;

@@ -126,7 +126,7 @@ public class ImageVideoProvider extends AllScreenProvider{
         if(selectionArgs == null || selectionArgs[0] == null)
             selection = MediaStore.Audio.AudioColumns.IS_MUSIC + " != 0";
         else
-            selection = MediaStore.Files.FileColumns.TITLE + " LIKE '%" + selectionArgs[0].replace("'", "''") + "%'" + " AND ("+selection+")";
+            selection = MediaStore.Files.FileColumns.TITLE + " LIKE '%" + selectionArgs[0].replace("'", "''") + "%'" + " AND (" + MediaStore.Audio.AudioColumns.IS_MUSIC + " != 0)";
     }
 
 }

@@ -36,7 +36,7 @@ public class VideoProvider extends ImageVideoProvider{
 
     @Nullable
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if ( projection == null)
             projection = DEFAULT_PROJECTION;
         MatrixCursor cursor = new MatrixCursor(projection);
