@@ -43,16 +43,7 @@ public class ChromecastTest {
         Context app = RuntimeEnvironment.getApplication();
         try (StandInChromecast chromecast = new StandInChromecast("Living Room")) {
             MediaRouter router = MediaRouter.getInstance(app);
-            final List<MediaRouter.RouteInfo> added = new ArrayList<>();
-            router.addCallback(new MediaRouteSelector.Builder().addControlCategory("com.belbefen.cast.category.ALLSCREEN").build(),
-                    new MediaRouter.Callback() {
-                        @Override
-                        public void onRouteAdded(MediaRouter r, MediaRouter.RouteInfo route) {
-                            added.add(route);
-                        }
-                    }, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
-            assertTrue("Chromecast route", TestHost.waitFor(() -> find(added, "Living Room") != null, 20000));
-            MediaRouter.RouteInfo route = find(added, "Living Room");
+            MediaRouter.RouteInfo route = discover(router, "Living Room");
             assertTrue(route.getProvider().getComponentName().getClassName().endsWith(".ChromecastRouteProviderService"));
             CastDevice device = null;
             for (MediaRouter.RouteInfo castRoute : router.getRoutes()) {
@@ -101,16 +92,7 @@ public class ChromecastTest {
         Context app = RuntimeEnvironment.getApplication();
         try (StandInChromecast chromecast = new StandInChromecast("Den")) {
             MediaRouter router = MediaRouter.getInstance(app);
-            final List<MediaRouter.RouteInfo> added = new ArrayList<>();
-            router.addCallback(new MediaRouteSelector.Builder().addControlCategory("com.belbefen.cast.category.ALLSCREEN").build(),
-                    new MediaRouter.Callback() {
-                        @Override
-                        public void onRouteAdded(MediaRouter r, MediaRouter.RouteInfo route) {
-                            added.add(route);
-                        }
-                    }, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
-            assertTrue("Chromecast route", TestHost.waitFor(() -> find(added, "Den") != null, 20000));
-            MediaRouter.RouteInfo route = find(added, "Den");
+            MediaRouter.RouteInfo route = discover(router, "Den");
             for (MediaRouter.RouteInfo castRoute : router.getRoutes()) {
                 CastDevice device = CastDevice.getFromBundle(castRoute.getExtras());
                 if (device != null && castRoute.getName().equals("Den")) observe(app, device);
@@ -136,6 +118,20 @@ public class ChromecastTest {
         Cast.CastApi.sendMessage(sender, "urn:x-cast:com.belbefen.test", "{}").setResultCallback(result -> answer[0] = result);
         assertTrue(TestHost.waitFor(() -> answer[0] != null, 5000));
         return answer[0].isSuccess();
+    }
+
+    /** The ALLSCREEN route of that name, once an active scan has found it. */
+    private static MediaRouter.RouteInfo discover(MediaRouter router, String name) {
+        final List<MediaRouter.RouteInfo> added = new ArrayList<>();
+        router.addCallback(new MediaRouteSelector.Builder().addControlCategory("com.belbefen.cast.category.ALLSCREEN").build(),
+                new MediaRouter.Callback() {
+                    @Override
+                    public void onRouteAdded(MediaRouter r, MediaRouter.RouteInfo route) {
+                        added.add(route);
+                    }
+                }, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+        assertTrue("Chromecast route", TestHost.waitFor(() -> find(added, name) != null, 20000));
+        return find(added, name);
     }
 
     private static MediaRouter.RouteInfo find(List<MediaRouter.RouteInfo> routes, String name) {
