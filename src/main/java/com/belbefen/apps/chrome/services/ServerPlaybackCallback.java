@@ -183,67 +183,72 @@ public class ServerPlaybackCallback extends PlaybackRouteController
 
 				@Override
 				public void onResponse(@NonNull Call call, @NonNull Response response) {
-					// Buffering is set first, so a failed response or an unparsable body still
-					// reports buffering rather than the previous state.
-					stateBuilder.setState(PlaybackStateCompat.STATE_BUFFERING,
-							0, 0);
-					if (response.isSuccessful()) {
-						try{
-							String data = response.body().string();
-							// Image items are reported as playing at position 0 without reading
-							// the body.
-							if (currentMedia != null
-									&& MediaUtils.metadataSubtitle(currentMedia).contains("image")) {
-								stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING,
-										0, 1.0f);
+					// Polls answer on several threads at once (the status timer polls too), so each one
+					// sets and reads the shared state in turn.
+					Bundle bundle;
+					synchronized (ServerPlaybackCallback.this) {
+						// Buffering is set first, so a failed response or an unparsable body still
+						// reports buffering rather than the previous state.
+						stateBuilder.setState(PlaybackStateCompat.STATE_BUFFERING,
+								0, 0);
+						if (response.isSuccessful()) {
+							try{
+								String data = response.body().string();
+								// Image items are reported as playing at position 0 without reading
+								// the body.
+								if (currentMedia != null
+										&& MediaUtils.metadataSubtitle(currentMedia).contains("image")) {
+									stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING,
+											0, 1.0f);
 
-							} else if (!TextUtils.isEmpty(data)
-									&& !TextUtils.equals(data, "ok")) {
-								JSONObject json = new JSONObject(data);
-								// Fields are assigned in this order, so if "position" or "rate" is
-								// missing, duration is already updated and the JSONException is
-								// logged below with the old position kept.
-								if(json.has("duration")){
-									duration = json.getLong("duration");
-									position = json.getLong("position");
-									int rate = json.getInt("rate");
-									if(json.has("subtitle")){
-										subtitleTrack = json.getInt("subtitle");
-									}else{
-										// -1 marks that the server reported no subtitle track.
-										subtitleTrack=-1;
-									}
-									// Server rate codes: 0 is paused, 1 is playing, 5 is stopped,
-									// and any other value is reported as buffering.
-									if (rate == 0)
-									{
-										stateBuilder.setState(
-												PlaybackStateCompat.STATE_PAUSED,
-												position, 0);
-									} else if (rate == 1)
-									{
-										stateBuilder.setState(
-												PlaybackStateCompat.STATE_PLAYING,
-												position, 1.0f);
-									} else if (rate == 5)
-									{
-										stateBuilder.setState(
-												PlaybackStateCompat.STATE_STOPPED,
-												position, 0);
-									}else {
-										stateBuilder.setState(
-												PlaybackStateCompat.STATE_BUFFERING,
-												position, 0);
+								} else if (!TextUtils.isEmpty(data)
+										&& !TextUtils.equals(data, "ok")) {
+									JSONObject json = new JSONObject(data);
+									// Fields are assigned in this order, so if "position" or "rate" is
+									// missing, duration is already updated and the JSONException is
+									// logged below with the old position kept.
+									if(json.has("duration")){
+										duration = json.getLong("duration");
+										position = json.getLong("position");
+										int rate = json.getInt("rate");
+										if(json.has("subtitle")){
+											subtitleTrack = json.getInt("subtitle");
+										}else{
+											// -1 marks that the server reported no subtitle track.
+											subtitleTrack=-1;
+										}
+										// Server rate codes: 0 is paused, 1 is playing, 5 is stopped,
+										// and any other value is reported as buffering.
+										if (rate == 0)
+										{
+											stateBuilder.setState(
+													PlaybackStateCompat.STATE_PAUSED,
+													position, 0);
+										} else if (rate == 1)
+										{
+											stateBuilder.setState(
+													PlaybackStateCompat.STATE_PLAYING,
+													position, 1.0f);
+										} else if (rate == 5)
+										{
+											stateBuilder.setState(
+													PlaybackStateCompat.STATE_STOPPED,
+													position, 0);
+										}else {
+											stateBuilder.setState(
+													PlaybackStateCompat.STATE_BUFFERING,
+													position, 0);
+										}
 									}
 								}
+							}catch (Exception e ){
+								Crashlytics.logException(e);
 							}
-						}catch (Exception e ){
-							Crashlytics.logException(e);
 						}
+						bundle = buildStatusBundle(duration);
 					}
 					// The callback runs on any response, success or not. Only this method
 					// tolerates a null callback.
-					Bundle bundle = buildStatusBundle(duration);
 					if(callback!=null) {
 						callback.onResult(bundle);
 					}
