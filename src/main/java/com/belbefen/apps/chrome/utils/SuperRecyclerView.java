@@ -206,11 +206,7 @@ public class SuperRecyclerView extends RecyclerView {
         } else if (!acceptEmptyAdapter(adapter) || adapter.hasStableIds()) {
             super.setAdapter(adapter);
         } else {
-            if (this.observedAdapter != null) {
-                this.observedAdapter.unregisterAdapterDataObserver(this.dataObserver);
-            }
-            this.observedAdapter = adapter;
-            adapter.registerAdapterDataObserver(this.dataObserver);
+            observe(adapter);
         }
         // Runs after the adapter change so the layout manager matches whichever adapter is now
         // attached.
@@ -224,11 +220,7 @@ public class SuperRecyclerView extends RecyclerView {
         } else if (!acceptEmptyAdapter(adapter) || adapter.hasStableIds()) {
             super.swapAdapter(adapter, removeAndRecycleExistingViews);
         } else {
-            if (this.observedAdapter != null) {
-                this.observedAdapter.unregisterAdapterDataObserver(this.dataObserver);
-            }
-            this.observedAdapter = adapter;
-            adapter.registerAdapterDataObserver(this.dataObserver);
+            observe(adapter);
         }
         refreshLayoutManager();
     }
@@ -250,6 +242,15 @@ public class SuperRecyclerView extends RecyclerView {
         } else {
             applyLayoutManager(this.layoutManager);
         }
+    }
+
+    /** The observer leaves the adapter it watched before and watches this one. */
+    private void observe(Adapter adapter) {
+        if (this.observedAdapter != null) {
+            this.observedAdapter.unregisterAdapterDataObserver(this.dataObserver);
+        }
+        this.observedAdapter = adapter;
+        adapter.registerAdapterDataObserver(this.dataObserver);
     }
 
     private boolean acceptEmptyAdapter(Adapter adapter) {
