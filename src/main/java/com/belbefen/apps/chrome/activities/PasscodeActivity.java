@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.edevelopersmartscreen.R;
-import com.belbefen.apps.chrome.services.a.a.PasscodeStore;
+import com.belbefen.apps.chrome.services.airplay.client.PasscodeStore;
 
 import java.net.HttpURLConnection;
 

@@ -17,11 +17,11 @@ import com.dd.plist.NSNumber;
 import com.dd.plist.PropertyListParser;
 import com.crashlytics.android.Crashlytics;
 import com.belbefen.apps.chrome.activities.PasscodeActivity;
-import com.belbefen.apps.chrome.services.a.AirPlayListener;
-import com.belbefen.apps.chrome.services.a.AirPlaySession;
-import com.belbefen.apps.chrome.services.a.ReverseChannel;
-import com.belbefen.apps.chrome.services.a.a.AirPlayClient;
-import com.belbefen.apps.chrome.services.a.a.PasscodeStore;
+import com.belbefen.apps.chrome.services.airplay.AirPlayListener;
+import com.belbefen.apps.chrome.services.airplay.AirPlaySession;
+import com.belbefen.apps.chrome.services.airplay.ReverseChannel;
+import com.belbefen.apps.chrome.services.airplay.client.AirPlayClient;
+import com.belbefen.apps.chrome.services.airplay.client.PasscodeStore;
 import com.belbefen.apps.chrome.utils.MediaUtils;
 
 import java.io.BufferedInputStream;
@@ -111,7 +111,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
 
                 int result = 0;
                 try {
-                    connection = client.a("/reverse");
+                    connection = client.openConnection("/reverse");
 
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
@@ -156,10 +156,10 @@ public class AirplayRouteController extends PlaybackRouteController implements
             } else if (name.contains(">paused<")) {
                 stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, position, 0);
             } else if (name.contains(">itemPlayedToEnd<")) {
-                session.b();
+                session.close();
                 stateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, position, 0);
             } else if (name.contains(">stopped<")) {
-                session.b();
+                session.close();
                 stateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, position, 0);
             } else if (name.contains(">accessLogChanged<")) {
                 // ignored
@@ -224,7 +224,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                 // an empty password and opens the passcode screen.
                 if (result == 200) {
                     session = new AirPlaySession(device, sessionId, AirplayRouteController.this);
-                    session.a();
+                    session.open();
 
                     AirplayRouteController.this.getStatus(null, callback);
                     startStatusTimer();
@@ -285,7 +285,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                             data = cacheImage(data);
                         }
 
-                        connection = client.a("/photo");
+                        connection = client.openConnection("/photo");
 
                         connection.setRequestMethod("PUT");
                         connection.setDoOutput(true);
@@ -312,7 +312,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                         outputStream.close();
                     } else {
 
-                        connection = client.a("/play");
+                        connection = client.openConnection("/play");
                         connection.setRequestMethod("POST");
 
                         connection.setDoOutput(true);
@@ -384,7 +384,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                     passwordV2 = preferences.getString(APPLE_PASSWORD_V2, "");
                     if (TextUtils.isEmpty(passwordV2)) {
 
-                        passwordV2 = PasscodeStore.a();
+                        passwordV2 = PasscodeStore.newKey();
                     }
 
                     client = new AirPlayClient(endpoint.getImageUrl(),
@@ -399,7 +399,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                         // "TV4" or "TV5". Every other model, or one with an empty model string,
                         // goes straight to success.
                         if (model.contains("TV4") || model.contains("TV5")) {
-                            connection = client.b();
+                            connection = client.verify();
                         }
                     }
 
@@ -407,7 +407,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                     result = 200;
                 } catch (Exception e) {
                     try {
-                        client.a();
+                        client.requestPin();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -461,8 +461,8 @@ public class AirplayRouteController extends PlaybackRouteController implements
                     // APPLE_PASSWORD_V2 is saved. With a challenge, the legacy password is only
                     // read back from preferences.
                     if (digestParams == null) {
-                        client.b(password);
-                        connection = client.b();
+                        client.pair(password);
+                        connection = client.verify();
                         preferences.edit().putString(APPLE_PASSWORD_V2, passwordV2).apply();
                     } else {
 
@@ -534,7 +534,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                     // The position is in milliseconds, but /scrub takes whole seconds. For
                     // example, 95500 ms is sent as position=95, because integer division drops the
                     // fraction.
-                    connection = client.a("/scrub?position=" + position / 1000);
+                    connection = client.openConnection("/scrub?position=" + position / 1000);
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Length", "0");
 
@@ -615,7 +615,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                     if (mediaUrl.contains("image")) {
                         stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, position, 1);
                     } else {
-                        HttpURLConnection connection = client.a("/playback-info");
+                        HttpURLConnection connection = client.openConnection("/playback-info");
                         connection.setRequestMethod("GET");
                         connection.setRequestProperty("X-Apple-Device-ID", deviceId);
 
@@ -687,7 +687,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                 try {
 
                     // The float cast makes the query read "value=1.0" or "value=0.0".
-                    connection = client.a("/rate?value=" + (float) rate);
+                    connection = client.openConnection("/rate?value=" + (float) rate);
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Length", "0");
 
@@ -734,7 +734,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
 
                 try {
 
-                    connection = client.a("/stop");
+                    connection = client.openConnection("/stop");
                     connection.setRequestProperty("X-Apple-Device-ID", deviceId);
 
                     connection.setRequestMethod("POST");
@@ -745,7 +745,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                     // is not called.
                     if (connection.getResponseCode() == 200) {
 
-                        if (session != null) session.b();
+                        if (session != null) session.close();
                         stateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, 0, 0);
                         stopStatusTimer();
                         callback.onResult(buildStatusBundle(-100));

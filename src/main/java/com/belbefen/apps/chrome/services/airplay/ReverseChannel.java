@@ -1,4 +1,4 @@
-package com.belbefen.apps.chrome.services.a;
+package com.belbefen.apps.chrome.services.airplay;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,4 +1,4 @@
-package com.belbefen.apps.chrome.services.a.a;
+package com.belbefen.apps.chrome.services.airplay.client;
 
 import com.dd.plist.BinaryPropertyListWriter;
 import com.dd.plist.NSData;
@@ -36,10 +36,10 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * HTTP client for one AirPlay receiver at baseUrl ("http://host:port"). Every connection carries
  * the session id. The key (made by PasscodeStore) is an Ed25519 seed and public key in hex:
- * a() asks the receiver to show a PIN, b(pin) pairs the key with it (pair-setup: SRP-6a over the
- * PIN, then the public key sent sealed with the SRP session key) and b() proves the key again on
- * each start (pair-verify: an X25519 exchange and an Ed25519 signature), which receivers that
- * require device verification ask for.
+ * requestPin() asks the receiver to show a PIN, pair(pin) pairs the key with it (pair-setup:
+ * SRP-6a over the PIN, then the public key sent sealed with the SRP session key) and verify()
+ * proves the key again on each start (pair-verify: an X25519 exchange and an Ed25519 signature),
+ * which receivers that require device verification ask for.
  */
 public class AirPlayClient {
 
@@ -64,17 +64,17 @@ public class AirPlayClient {
         this.sessionId = sessionId;
     }
 
-    public HttpURLConnection a(String path) throws IOException {
+    public HttpURLConnection openConnection(String path) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
         connection.setRequestProperty("X-Apple-Session-ID", sessionId);
         return connection;
     }
 
-    public void a() throws IOException {
+    public void requestPin() throws IOException {
         post("/pair-pin-start", "application/octet-stream", new byte[0]);
     }
 
-    public void b(String pin) throws Exception {
+    public void pair(String pin) throws Exception {
         byte[] pub = unhex(key.substring(64));
         String user = hex(Arrays.copyOf(pub, 8)).toUpperCase();
 
@@ -118,7 +118,7 @@ public class AirPlayClient {
         postPlist(step);
     }
 
-    public HttpURLConnection b() throws IOException, GeneralSecurityException {
+    public HttpURLConnection verify() throws IOException, GeneralSecurityException {
         byte[] seed = unhex(key.substring(0, 64));
         byte[] pub = unhex(key.substring(64));
         X25519PrivateKeyParameters ephemeral = new X25519PrivateKeyParameters(new SecureRandom());
@@ -155,7 +155,7 @@ public class AirPlayClient {
     }
 
     private HttpURLConnection post(String path, String contentType, byte[] body) throws IOException {
-        HttpURLConnection connection = a(path);
+        HttpURLConnection connection = openConnection(path);
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", contentType);

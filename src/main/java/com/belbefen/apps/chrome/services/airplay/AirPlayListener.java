@@ -1,4 +1,4 @@
-package com.belbefen.apps.chrome.services.a;
+package com.belbefen.apps.chrome.services.airplay;
 
 /**
  * Receives the events an AirPlay receiver sends back on the reverse channel. Each call carries

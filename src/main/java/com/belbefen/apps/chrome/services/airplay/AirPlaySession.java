@@ -1,11 +1,11 @@
-package com.belbefen.apps.chrome.services.a;
+package com.belbefen.apps.chrome.services.airplay;
 
 import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceInfo;
 
 /**
- * The event side of one AirPlay session: a() opens the reverse channel to the receiver that the
- * service event names, under the session's id, and b() closes it.
+ * The event side of one AirPlay session: open() opens the reverse channel to the receiver that the
+ * service event names, under the session's id, and close() closes it.
  */
 public class AirPlaySession {
 
@@ -20,13 +20,13 @@ public class AirPlaySession {
         this.listener = listener;
     }
 
-    public void a() {
+    public void open() {
         ServiceInfo info = device.getInfo();
         channel = new ReverseChannel(info.getPort(), listener);
         channel.open(info.getInet4Addresses()[0], sessionId);
     }
 
-    public void b() {
+    public void close() {
         if (channel != null) {
             channel.close();
         }
