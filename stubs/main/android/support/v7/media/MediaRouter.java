@@ -23,6 +23,7 @@ import java.util.List;
 
 public final class MediaRouter {
     public static final int CALLBACK_FLAG_PERFORM_ACTIVE_SCAN = 1;
+    public static final int UNSELECT_REASON_STOPPED = 2;
 
     private static MediaRouter sInstance;
 
@@ -375,6 +376,11 @@ public final class MediaRouter {
 
     /** A route as the router shows it; its values are those of the provider's latest descriptor. */
     public static final class RouteInfo {
+        public static final int PLAYBACK_TYPE_LOCAL = 0;
+        public static final int PLAYBACK_TYPE_REMOTE = 1;
+        public static final int PLAYBACK_VOLUME_FIXED = 0;
+        public static final int PLAYBACK_VOLUME_VARIABLE = 1;
+
         final ProviderInfo mProviderInfo;
         final String mDescriptorId;
         final String mUniqueId;

@@ -2,12 +2,14 @@ package com.belbefen.apps.chrome.services;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.media.MediaRouteProviderService;
+import android.support.v7.media.MediaRouter;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -27,7 +29,7 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
 
     private static final String REMOTE_PLAYBACK_CATEGORY =
             "android.media.intent.category.REMOTE_PLAYBACK";
-    private static final android.support.v7.media.MediaRouteSelector REMOTE_PLAYBACK_DESCRIPTOR =
+    private static final android.support.v7.media.MediaRouteSelector REMOTE_PLAYBACK_SELECTOR =
             new android.support.v7.media.MediaRouteSelector.Builder().addControlCategory(REMOTE_PLAYBACK_CATEGORY).build();
     private static final String AIRPLAY_SERVICE_TYPE = "_airplay._tcp.local.";
     private Hashtable routes;
@@ -132,7 +134,7 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
                 scanTask = new AsyncTask<Void, Void, Void>() {
 
                     @Override
-                    protected Void doInBackground(Void... arg0) {
+                    protected Void doInBackground(Void... params) {
                         String host="";
                         try {
                             WifiManager wifi = (WifiManager) getApplicationContext()
@@ -212,21 +214,21 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
         }
 
         android.support.v7.media.MediaRouteDescriptor.Builder buildRouteDescriptor(javax.jmdns.ServiceEvent info) {
-            Bundle b = new Bundle();
+            Bundle extras = new Bundle();
             android.support.v7.media.MediaRouteDescriptor.Builder builder = new android.support.v7.media.MediaRouteDescriptor.Builder(info.getInfo().getKey(),info.getInfo().getName())
                     .addControlFilter(intentFilter)
-                    .setPlaybackStream(3)
+                    .setPlaybackStream(AudioManager.STREAM_MUSIC)
                     .setDescription(info.getInfo().getQualifiedName())
-                    .setVolumeHandling(0)
+                    .setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED)
                     .setEnabled(true)
-                    .setPlaybackType(1);
+                    .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE);
 
             if(!TextUtils.isEmpty(info.getInfo().getNiceTextString()) && info.getInfo().getNiceTextString().contains("All Screen")) {
-                b.putBoolean("SUBTITLE_AVAILABLE", true);
-                builder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131230912")).setExtras(b);
+                extras.putBoolean("SUBTITLE_AVAILABLE", true);
+                builder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131230912")).setExtras(extras);
             }else {
-                b.putBoolean("SUBTITLE_AVAILABLE", false);
-                builder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131230905")).setExtras(b);
+                extras.putBoolean("SUBTITLE_AVAILABLE", false);
+                builder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131230905")).setExtras(extras);
             }
 
             return builder;
@@ -252,8 +254,7 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
                 if (!event.getInfo().getPropertyNames().hasMoreElements()) {
                     return;
                 }
-                javax.jmdns.ServiceEvent info = event;
-                routes.put(event.getInfo().getKey(), info);
+                routes.put(event.getInfo().getKey(), event);
                 publishDescriptor();
             }
         }

@@ -3,6 +3,7 @@ package com.belbefen.apps.chrome.services;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -98,8 +99,8 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
         Hashtable<String, MediaRouter.RouteInfo> routes = new Hashtable<>();
 
 
-        public CastRouteProvider(Context c) {
-            super(c);
+        public CastRouteProvider(Context context) {
+            super(context);
             routerCallback = new CastRouteCallback();
         }
 
@@ -120,7 +121,7 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
             // Scanning starts only when a request asks for ALLSCREEN. A later request without it
             // does not remove the callback.
             if (hasAllScreenRequest(discoveryRequest)) {
-                router.addCallback(CAST_SELECTOR, routerCallback, 1);
+                router.addCallback(CAST_SELECTOR, routerCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
             }
         }
 
@@ -135,21 +136,21 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
             final MediaRouteProviderDescriptor.Builder builder = new MediaRouteProviderDescriptor.Builder();
 
             for (MediaRouter.RouteInfo route : routes.values()) {
-                Bundle b = new Bundle();
-                b.putBoolean("SUBTITLE_AVAILABLE", true);
-                MediaRouteDescriptor b2 = new MediaRouteDescriptor.Builder(route.getId(), route.getName())
+                Bundle extras = new Bundle();
+                extras.putBoolean("SUBTITLE_AVAILABLE", true);
+                MediaRouteDescriptor descriptor = new MediaRouteDescriptor.Builder(route.getId(), route.getName())
                         .addControlFilter(intentFilter)
-                        .setPlaybackStream(3)
+                        .setPlaybackStream(AudioManager.STREAM_MUSIC)
                         .setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131230910"))
                         .setDescription(route.getDescription())
                         .setEnabled(true)
-                        .setPlaybackType(1)
-                        .setVolumeHandling(1)
+                        .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE)
+                        .setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE)
                         .setVolumeMax(10)
                         .setVolume(volume)
-                        .setExtras(b)
+                        .setExtras(extras)
                         .build();
-                builder.addRoute(b2);
+                builder.addRoute(descriptor);
             }
             // setDescriptor runs on the provider's handler. The builder is final so the runnable
             // can capture it after the loop finishes.

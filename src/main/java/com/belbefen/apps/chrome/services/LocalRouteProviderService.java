@@ -2,6 +2,7 @@ package com.belbefen.apps.chrome.services;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.media.MediaRouteDescriptor;
@@ -67,25 +68,25 @@ public class LocalRouteProviderService extends MediaRouteProviderService {
             final MediaRouteProviderDescriptor.Builder builder = new MediaRouteProviderDescriptor.Builder();
             MediaRouter.RouteInfo route;
             try {
-                Bundle b = new Bundle();
+                Bundle extras = new Bundle();
 
                 route = MediaRouter.getInstance(getContext()).getDefaultRoute();
                 routes.put(route.getId(), route);
-                b.putBoolean("SUBTITLE_AVAILABLE", false);
+                extras.putBoolean("SUBTITLE_AVAILABLE", false);
 
-                MediaRouteDescriptor b2 = new MediaRouteDescriptor.Builder(route.getId(), route.getName())
+                MediaRouteDescriptor descriptor = new MediaRouteDescriptor.Builder(route.getId(), route.getName())
                         .addControlFilter(intentFilter)
-                        .setPlaybackStream(3)
+                        .setPlaybackStream(AudioManager.STREAM_MUSIC)
                         .setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131230812"))
                         .setDescription(route.getDescription())
                         .setEnabled(true)
-                        .setPlaybackType(1)
-                        .setVolumeHandling(1)
+                        .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE)
+                        .setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE)
                         .setVolumeMax(100)
                         .setVolume(100)
-                        .setExtras(b)
+                        .setExtras(extras)
                         .build();
-                builder.addRoute(b2);
+                builder.addRoute(descriptor);
             } catch (Exception e) {
                 // Any failure while reading the route becomes an Error. Handlers that catch
                 // Exception further up do not catch it.

@@ -163,7 +163,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackS
         // Listens only for routes in the ALLSCREEN category published by the route provider
         // services.
         routeSelector = builder.addControlCategory("com.belbefen.cast.category.ALLSCREEN").build();
-        mediaRouter.addCallback(routeSelector, routeCallback, 1);
+        mediaRouter.addCallback(routeSelector, routeCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
         mediaRouter.setMediaSessionCompat(mediaSession);
 
 
@@ -181,7 +181,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackS
                     playbackManager.pause();
                 } else if (COMMAND_STOP_CASTING.equals(command)) {
                     playbackManager.release(null);
-                    mediaRouter.unselect(2);
+                    mediaRouter.unselect(MediaRouter.UNSELECT_REASON_STOPPED);
                 }
             }else if (SUBTITLE_TRACK_ACTION.equals(action)) {
                 String uri = startIntent.getStringExtra("DEFAULT_DATA");
@@ -227,7 +227,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackS
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
 
-        mediaRouter.unselect(2);
+        mediaRouter.unselect(MediaRouter.UNSELECT_REASON_STOPPED);
         // Removing the task from recents ends the service.
         stopSelf();
     }
@@ -281,7 +281,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackS
     public void onPlaybackStart() {
         // When this value is 0 the session plays on the local STREAM_MUSIC. Otherwise volume keys
         // go to the selected route through RemoteVolumeProvider.
-        if(mediaRouter.getSelectedRoute().getPlaybackType() == 0) {
+        if(mediaRouter.getSelectedRoute().getPlaybackType() == MediaRouter.RouteInfo.PLAYBACK_TYPE_LOCAL) {
             mediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
         } else {
             mediaSession.setPlaybackToRemote(new RemoteVolumeProvider(mediaRouter.getSelectedRoute()));

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -14,6 +15,7 @@ import android.support.v7.media.MediaRouteDiscoveryRequest;
 import android.support.v7.media.MediaRouteProvider;
 import android.support.v7.media.MediaRouteProviderDescriptor;
 import android.support.v7.media.MediaRouteSelector;
+import android.support.v7.media.MediaRouter;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -177,30 +179,30 @@ public class UpnpMediaRouteProvider extends MediaRouteProvider {
         // The route id is the UDN string, matching the keys of devices.
         MediaRouteDescriptor.Builder descriptorBuilder = new MediaRouteDescriptor.Builder(device.getIdentity().getUdn().toString(), device.getDetails().getFriendlyName())
                 .addControlFilter(intentFilter)
-                .setPlaybackStream(3)
+                .setPlaybackStream(AudioManager.STREAM_MUSIC)
                 .setDescription(device.getDisplayString())
                 .setEnabled(true)
-                .setPlaybackType(1);
+                .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE);
         // Manufacturer-matched devices report subtitle support, and generic UPnP renderers (and
         // those that report no manufacturer) do not.
         String manufacturer = device.getDetails().getManufacturerDetails().getManufacturer();
         if (manufacturer != null && manufacturer.contains("Amazon")) {
             extras.putBoolean("SUBTITLE_AVAILABLE", true);
-            descriptorBuilder.setVolumeHandling(0)
+            descriptorBuilder.setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED)
                     .setVolumeMax(10).setVolume(5);
             descriptorBuilder
                     .setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.amazonfire))
                     .setExtras(extras);
         } else if (manufacturer != null && manufacturer.contains("Roku")) {
             extras.putBoolean("SUBTITLE_AVAILABLE", true);
-            descriptorBuilder.setVolumeHandling(0)
+            descriptorBuilder.setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED)
                     .setVolumeMax(10).setVolume(5);
             descriptorBuilder
                     .setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.roku))
                     .setExtras(extras);
         } else {
             extras.putBoolean("SUBTITLE_AVAILABLE", false);
-            descriptorBuilder.setVolumeHandling(1)
+            descriptorBuilder.setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE)
                     .setVolumeMax(10).setVolume(defaultVolume / 10);
             descriptorBuilder
                     .setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.ic_device))
