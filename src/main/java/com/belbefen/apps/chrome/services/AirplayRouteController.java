@@ -23,6 +23,7 @@ import com.belbefen.apps.chrome.services.airplay.ReverseChannel;
 import com.belbefen.apps.chrome.services.airplay.client.AirPlayClient;
 import com.belbefen.apps.chrome.services.airplay.client.PasscodeStore;
 import com.belbefen.apps.chrome.utils.MediaUtils;
+import com.bumptech.glide.Glide;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -222,13 +223,13 @@ public class AirplayRouteController extends PlaybackRouteController implements
                 // retries, because digestParams is now set and the retry sends Authorization. A
                 // second 401 clears the saved password and retries once more. That attempt reads
                 // an empty password and opens the passcode screen.
-                if (result == 200) {
+                if (result == HttpURLConnection.HTTP_OK) {
                     session = new AirPlaySession(device, sessionId, AirplayRouteController.this);
                     session.open();
 
                     AirplayRouteController.this.getStatus(null, callback);
                     startStatusTimer();
-                } else if (result == 401 && playConnection != null) {
+                } else if (result == HttpURLConnection.HTTP_UNAUTHORIZED && playConnection != null) {
 
                     // This requires a WWW-Authenticate header on the 401 response. Its parsed
                     // realm and nonce are kept for every later /play and /photo request.
@@ -247,7 +248,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                             play(intent, callback);
                         }
                     }
-                } else if (result == 403) {
+                } else if (result == HttpURLConnection.HTTP_FORBIDDEN) {
                     // A 403 rebuilds the client, and with it the stored or newly generated V2
                     // password.
                     initClient();
@@ -369,9 +370,9 @@ public class AirplayRouteController extends PlaybackRouteController implements
 
             private void handleResult(Integer result) {
 
-                if (result == 200) {
+                if (result == HttpURLConnection.HTTP_OK) {
                 } else if (result == -1) {
-                    showPasscode(null, 403);
+                    showPasscode(null, HttpURLConnection.HTTP_FORBIDDEN);
                 }
             }
 
@@ -393,7 +394,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                     String model = device.getInfo().getPropertyString("model");
 
                     if (TextUtils.isEmpty(model)) {
-                        result = 200;
+                        result = HttpURLConnection.HTTP_OK;
                     } else {
                         // The extra call on the client is made only for models whose name contains
                         // "TV4" or "TV5". Every other model, or one with an empty model string,
@@ -404,7 +405,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                     }
 
 
-                    result = 200;
+                    result = HttpURLConnection.HTTP_OK;
                 } catch (Exception e) {
                     try {
                         client.requestPin();
@@ -468,7 +469,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
 
                         AirplayRouteController.this.password = preferences.getString(APPLE_PASSWORD, "");
                     }
-                    result = 200;
+                    result = HttpURLConnection.HTTP_OK;
                 } catch (Exception e) {
                     result = -1;
                 }
@@ -479,7 +480,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
             private void handleResult(Integer result) {
 
                 if (result == -1) {
-                    showPasscode(null, 403);
+                    showPasscode(null, HttpURLConnection.HTTP_FORBIDDEN);
                 }
             }
         }.execute();
@@ -540,7 +541,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
 
                     result = connection.getResponseCode();
 
-                    if (result == 200) {
+                    if (result == HttpURLConnection.HTTP_OK) {
 
                         // On a 200 response, the requested position is reported at once as PLAYING
                         // at rate 1. On any other response, the state is fetched from the receiver
@@ -621,7 +622,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
 
                         int result = connection.getResponseCode();
 
-                        if (result == 200) {
+                        if (result == HttpURLConnection.HTTP_OK) {
 
                             InputStream is = connection.getInputStream();
                             NSDictionary data = (NSDictionary) PropertyListParser.parse(is);
@@ -631,10 +632,10 @@ public class AirplayRouteController extends PlaybackRouteController implements
                             // multiply, 12.7 s becomes 12000 ms. Position and rate are read only
                             // if duration is present.
                             if (data.containsKey("duration")) {
-                                duration = (long) ((NSNumber) data.get((Object) "duration")).doubleValue() * 1000;
-                                position = (long) ((NSNumber) data.get((Object) "position")).doubleValue() * 1000;
+                                duration = (long) ((NSNumber) data.get("duration")).doubleValue() * 1000;
+                                position = (long) ((NSNumber) data.get("position")).doubleValue() * 1000;
 
-                                int rate = ((NSNumber) data.get((Object) "rate")).intValue();
+                                int rate = ((NSNumber) data.get("rate")).intValue();
 
                                 if (rate == 0) {
                                     stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, position, rate);
@@ -743,7 +744,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
                     // Both response paths call back with -100, but only a 200 also ends the
                     // session and stops the status timer. If an exception is thrown, the callback
                     // is not called.
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                         if (session != null) session.close();
                         stateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, 0, 0);
@@ -782,7 +783,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
     public String cacheImage(String url) throws InterruptedException, ExecutionException {
 
         // The get() call blocks until the file is ready, so this must not run on the main thread.
-        File cachedFile = (File) com.bumptech.glide.Glide.with(context).download(url).
+        File cachedFile = Glide.with(context).download(url).
                 submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
         return cachedFile.getPath();
     }
@@ -834,10 +835,10 @@ public class AirplayRouteController extends PlaybackRouteController implements
      * "Airplay". The response is MD5(MD5(user:realm:password) : nonce : MD5(method:uri)), and the
      * uri value must equal the request path.
      */
-    private String buildDigestAuth(Map p, String password, String method, String url) {
+    private String buildDigestAuth(Map params, String password, String method, String url) {
 
-        String realm = (String) p.get("realm");
-        String nonce = (String) p.get("nonce");
+        String realm = (String) params.get("realm");
+        String nonce = (String) params.get("nonce");
         String username = "Airplay";
 
         String a1 = new StringBuffer(username).append(":").append(realm).append(":").append(password).toString();
@@ -847,13 +848,11 @@ public class AirplayRouteController extends PlaybackRouteController implements
         String h2 = md5Hex(a2);
         String response = md5Hex(h1 + ":" + nonce + ":" + h2);
 
-        String s = new StringBuffer("Digest username=\"").append(username).append("\",").
+        return new StringBuffer("Digest username=\"").append(username).append("\",").
                 append("realm=\"").append(realm).append("\",").
                 append("nonce=\"").append(nonce).append("\",").
                 append("uri=\"").append(url).append("\",").
                 append("response=\"").append(response).append("\"").toString();
-
-        return s;
     }
 
     private Map parseDigestHeader(String header) {
@@ -882,7 +881,7 @@ public class AirplayRouteController extends PlaybackRouteController implements
         return hResult;
     }
 
-    private HttpURLConnection openConnection3(String subUrl) throws IOException {
+    private HttpURLConnection openConnection(String subUrl) throws IOException {
 
         // Paths are appended after a "/" to the endpoint's base URL. Connect and read timeouts are
         // both 15 seconds.

@@ -158,11 +158,11 @@ public class RokuRouteProvider extends PlaybackRouteController implements RouteS
                 try {
                     // Runs off the main thread because HttpURLConnection blocks.
                     String url = baseUrl + "input?seek=" + String.valueOf(seekPosition);
-                    HttpURLConnection connection = openConnection2(url);
+                    HttpURLConnection connection = openConnection(url);
                     connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     int responseCode = connection.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         // Only the state changes to buffering. position keeps the last reported
                         // value until the next status report replaces it.
                         stateBuilder.setState(PlaybackStateCompat.STATE_BUFFERING, position, 0);
@@ -201,11 +201,11 @@ public class RokuRouteProvider extends PlaybackRouteController implements RouteS
             protected Void doInBackground(Void... params) {
                 try {
                     String url = baseUrl + "keypress/Play";
-                    HttpURLConnection connection = openConnection2(url);
+                    HttpURLConnection connection = openConnection(url);
                     connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     int responseCode = connection.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         if (action == STATE_PLAYING) {
                             stateBuilder.setState(STATE_PLAYING, position, 1);
                         } else {
@@ -230,14 +230,14 @@ public class RokuRouteProvider extends PlaybackRouteController implements RouteS
             protected Void doInBackground(Void... params) {
                 try {
                     String url = baseUrl + "input?action=stop";
-                    HttpURLConnection connection = openConnection2(url);
+                    HttpURLConnection connection = openConnection(url);
                     connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     int responseCode = connection.getResponseCode();
                     // The -100 duration makes buildStatusBundle attach the "Finished" error
                     // message. The timer is stopped first so polling does not overwrite the
                     // stopped state.
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         stateBuilder.setState(STATE_STOPPED, position, 0);
                         stopStatusTimer();
                         callback.onResult(buildStatusBundle(-100L));
@@ -384,11 +384,11 @@ public class RokuRouteProvider extends PlaybackRouteController implements RouteS
                     }
                     // Tells the device where to send cast and status reports.
                     buffer.append("&host=").append(URLEncoder.encode(serverUrl, "utf-8"));
-                    connection = openConnection2(buffer.toString());
+                    connection = openConnection(buffer.toString());
                     connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     int responseCode = connection.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         stateBuilder.setState(STATE_BUFFERING, position, 0);
                         RokuRouteProvider.this.getStatus(null, callback);
                         // Polling starts only after the device accepts the media.
@@ -487,7 +487,7 @@ public class RokuRouteProvider extends PlaybackRouteController implements RouteS
     /**
      * The connection is not opened here; it connects when getResponseCode is called.
      */
-    private HttpURLConnection openConnection2(String urlStr) throws IOException {
+    private HttpURLConnection openConnection(String urlStr) throws IOException {
         HttpURLConnection httpConn;
         URL url = new URL(urlStr);
         httpConn = (HttpURLConnection) url.openConnection();
