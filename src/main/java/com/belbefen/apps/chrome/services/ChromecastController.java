@@ -40,7 +40,6 @@ import java.util.Locale;
 public class ChromecastController extends PlaybackRouteController {
 
     final String logTag = "Chromecast";
-    private Context context2;
     private GoogleApiClient apiClient;
     private MediaRouter.RouteInfo routeInfo;
     private int volume;
@@ -104,7 +103,6 @@ public class ChromecastController extends PlaybackRouteController {
      */
     public ChromecastController(Context context, MediaRouter.RouteInfo mRouteInfo) {
         super(context);
-        context2 = context;
         routeInfo = mRouteInfo;
         mediaPlayer = new RemoteMediaPlayer();
         mediaPlayer.setOnStatusUpdatedListener(statusListener);
@@ -177,7 +175,7 @@ public class ChromecastController extends PlaybackRouteController {
         CastDevice castDevice = CastDevice.getFromBundle(routeInfo.getExtras());
         Cast.CastOptions.Builder apiOptionsBuilder = new Cast.CastOptions.Builder(castDevice, new Cast.Listener());
         // create GoogleApiClient
-        apiClient = new GoogleApiClient.Builder(context2)
+        apiClient = new GoogleApiClient.Builder(context)
                 .addApi(Cast.API, apiOptionsBuilder.build())
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
@@ -226,7 +224,6 @@ public class ChromecastController extends PlaybackRouteController {
             try {
                 MediaMetadataCompat media = intent.getParcelableExtra("DEFAULT_DATA");
                 final String subtitle = media.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
-                media.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI);
                 String artUri = resolveUrl(media, MusicService.ContentType.ART);
                 MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
 
@@ -255,7 +252,7 @@ public class ChromecastController extends PlaybackRouteController {
                 List<MediaTrack> tracks = new ArrayList<>();
                 // The id 0 must match the id that toggleSubtitles and applySubtitleState activate.
                 final long trackId = 0;
-                TextTrackStyle textTrackStyle = TextTrackStyle.fromSystemSettings(context2);
+                TextTrackStyle textTrackStyle = TextTrackStyle.fromSystemSettings(context);
                 textTrackStyle.setForegroundColor(Color.WHITE);
                 textTrackStyle.setBackgroundColor(Color.TRANSPARENT);
                 // The subtitle URL comes from currentMedia, not from the metadata in the intent.
@@ -326,7 +323,6 @@ public class ChromecastController extends PlaybackRouteController {
         // request rather than the state the receiver confirmed.
         if (isConnected() && mediaPlayer.getMediaStatus() != null) {
 
-            mediaPlayer.getMediaStatus().getActiveTrackIds();
             if (subtitleTrack==-1) {
                 final long[] activeTracks = new long[]{
                         0
@@ -503,10 +499,10 @@ public class ChromecastController extends PlaybackRouteController {
                     .setResultCallback(new ResultCallback() {
                         @Override
                         public void onResult(@NonNull Result result) {
-                            handleSeekResult((RemoteMediaPlayer.MediaChannelResult) result);
+                            handlePauseResult((RemoteMediaPlayer.MediaChannelResult) result);
                         }
 
-                        public void handleSeekResult(@NonNull RemoteMediaPlayer.MediaChannelResult result) {
+                        public void handlePauseResult(@NonNull RemoteMediaPlayer.MediaChannelResult result) {
                             getStatus(null, callback);
                         }
                     });
@@ -523,10 +519,10 @@ public class ChromecastController extends PlaybackRouteController {
                             new ResultCallback() {
                                 @Override
                                 public void onResult(@NonNull Result result) {
-                                    handleSeekResult((RemoteMediaPlayer.MediaChannelResult) result);
+                                    handleResumeResult((RemoteMediaPlayer.MediaChannelResult) result);
                                 }
 
-                                public void handleSeekResult(@NonNull RemoteMediaPlayer.MediaChannelResult result) {
+                                public void handleResumeResult(@NonNull RemoteMediaPlayer.MediaChannelResult result) {
                                     getStatus(null, callback);
                                 }
                             });
@@ -599,7 +595,7 @@ public class ChromecastController extends PlaybackRouteController {
             if (isConnected()) {
                 Cast.CastApi.setVolume(apiClient, (double) volume / 10);
                 this.volume = volume;
-                sendVolumeChange(new Intent(context2, ChromecastRouteProviderService.class), this.volume);
+                sendVolumeChange(new Intent(context, ChromecastRouteProviderService.class), this.volume);
             }
         } catch (Exception e) {
             Crashlytics.logException(e);
@@ -613,13 +609,13 @@ public class ChromecastController extends PlaybackRouteController {
      * through onSetVolume so the change is also broadcast.
      */
     @Override
-    public void onUpdateVolume(int directionNOrS) {
+    public void onUpdateVolume(int direction) {
         try {
             if (isConnected()) {
                 double currentVolume = Cast.CastApi.getVolume(apiClient);
-                if (currentVolume < 1.0 && directionNOrS > 0)
+                if (currentVolume < 1.0 && direction > 0)
                     currentVolume += 0.1;
-                if (currentVolume > 0.0 && directionNOrS < 0)
+                if (currentVolume > 0.0 && direction < 0)
                     currentVolume -= 0.1;
                 volume = (int) (currentVolume * 10);
                 onSetVolume(volume);

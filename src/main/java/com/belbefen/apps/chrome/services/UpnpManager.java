@@ -50,9 +50,9 @@ public class UpnpManager {
         return new AndroidUpnpServiceConfiguration();
     }
 
-    protected AndroidRouter createRouter2(UpnpServiceConfiguration configuration,
-                                          ProtocolFactory protocolFactory,
-                                          Context context) {
+    protected AndroidRouter createRouter(UpnpServiceConfiguration configuration,
+                                         ProtocolFactory protocolFactory,
+                                         Context context) {
         return new AndroidRouter(configuration, protocolFactory, context);
     }
 }

@@ -166,8 +166,8 @@ public class UpnpRouteController extends PlaybackRouteController {
     @Override
     public void seek(Intent intent, MediaRouter.ControlRequestCallback callback) {
         // The extra is divided by 1000 before formatting. For example, 90000 becomes 90.
-        long timeInMillis = intent.getLongExtra("DEFAULT_DATA", 0) / 1000;
-        String seekTarget = MediaUtils.formatDuration(timeInMillis);
+        long seconds = intent.getLongExtra("DEFAULT_DATA", 0) / 1000;
+        String seekTarget = MediaUtils.formatDuration(seconds);
         seekTo(seekTarget, callback);
     }
 
@@ -416,7 +416,7 @@ public class UpnpRouteController extends PlaybackRouteController {
      * step answers the caller with -100.
      */
     private void playItem(Item currentItem, final MediaRouter.ControlRequestCallback callback) {
-        DIDLParser parser = new DIDLParser();;
+        DIDLParser parser = new DIDLParser();
         DIDLContent didl = new DIDLContent();
         didl.addItem(currentItem);
         String metadata = "";
@@ -469,7 +469,7 @@ public class UpnpRouteController extends PlaybackRouteController {
         String mediaUrl = media.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI);
         String imageUrl = media.getString(MediaMetadataCompat.METADATA_KEY_ART_URI);
 
-        // A null media URI throws here, and onPlayMedia catches and logs it. Non-web URIs are
+        // A null media URI throws here, and play catches and logs it. Non-web URIs are
         // resolved through MusicService for both media and art.
         if (!Patterns.WEB_URL.matcher(mediaUrl).matches()) {
             mediaUrl = resolveUrl(media, MusicService.ContentType.MEDIA);
@@ -492,8 +492,7 @@ public class UpnpRouteController extends PlaybackRouteController {
             return;
         }
         if (!TextUtils.isEmpty(imageUrl)){
-            // URI.create throws on a malformed art URL, which ends the request in onPlayMedia's
-            // catch.
+            // URI.create throws on a malformed art URL, which ends the request in play's catch.
             currentItem.replaceFirstProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create(imageUrl)));
         }
         // Stops the previous item first. playItem runs whenever stop reports any result, including

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.support.v7.media.MediaRouteProvider;
 import android.support.v7.media.MediaRouteProviderDescriptor;
 import android.support.v7.media.MediaRouteProviderService;
 import android.support.v7.media.MediaRouteSelector;
+import android.support.v7.media.MediaRouter;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -42,10 +44,10 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
 
     public AndroidUpnpService upnpService;
     private ServiceConnection serviceConnection;
-    private UpnpRouteProviderService.UpnpMediaRouteProvider.UpnpRegistryListener registryListener;
-    private UpnpRouteProviderService.UpnpBinder binder = new UpnpRouteProviderService.UpnpBinder();
+    private UpnpMediaRouteProvider.UpnpRegistryListener registryListener;
+    private UpnpBinder binder = new UpnpBinder();
     final String logTag = "UpnpRoute";
-    private UpnpRouteProviderService.UpnpMediaRouteProvider routeProvider;
+    private UpnpMediaRouteProvider routeProvider;
     public Hashtable mediaServers;
     private ConcurrentHashMap routes;
     private static final String REMOTE_PLAYBACK_CATEGORY = "android.media.intent.category.REMOTE_PLAYBACK";
@@ -95,7 +97,7 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
 
     @Override
     public MediaRouteProvider onCreateMediaRouteProvider() {
-        this.routeProvider = this.new UpnpMediaRouteProvider(this);
+        this.routeProvider = new UpnpMediaRouteProvider(this);
         return this.routeProvider;
     }
 
@@ -118,7 +120,7 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
             UpnpRouteProviderService.this.routeFilter.addCategory("android.media.intent.category.REMOTE_PLAYBACK");
             UpnpRouteProviderService.this.routes = new ConcurrentHashMap();
             UpnpRouteProviderService.this.mediaServers = new Hashtable();
-            UpnpRouteProviderService.this.registryListener = this.new UpnpRegistryListener();
+            UpnpRouteProviderService.this.registryListener = new UpnpRegistryListener();
             UpnpRouteProviderService.this.serviceConnection = new ServiceConnection() {
                 public void onServiceConnected(ComponentName className, IBinder service) {
                     UpnpRouteProviderService.this.upnpService = (AndroidUpnpService) service;
@@ -149,8 +151,7 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
 
         @Nullable
         public MediaRouteProvider.RouteController onCreateRouteController(String routeId) {
-            UpnpRouteProviderService.UpnpMediaRouteProvider.UpnpDeviceRoute deviceRoute =
-                    (UpnpRouteProviderService.UpnpMediaRouteProvider.UpnpDeviceRoute)UpnpRouteProviderService.this.routes.get(routeId);
+            UpnpDeviceRoute deviceRoute = (UpnpDeviceRoute) UpnpRouteProviderService.this.routes.get(routeId);
             // Ids not in routes fall back to the base provider's default controller.
             return deviceRoute == null?super.onCreateRouteController(routeId):deviceRoute.createRouteController();
         }
@@ -178,28 +179,27 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
         }
 
         void updateDescriptors(int guessedVolume) {
-            final MediaRouteProviderDescriptor.Builder controllerBuilder = new MediaRouteProviderDescriptor.Builder();
+            final MediaRouteProviderDescriptor.Builder providerBuilder = new MediaRouteProviderDescriptor.Builder();
             Iterator iterator = UpnpRouteProviderService.this.routes.values().iterator();
             while (iterator.hasNext()) {
                 try {
-                    UpnpRouteProviderService.UpnpMediaRouteProvider.UpnpDeviceRoute route =
-                            (UpnpRouteProviderService.UpnpMediaRouteProvider.UpnpDeviceRoute) iterator.next();
+                    UpnpDeviceRoute route = (UpnpDeviceRoute) iterator.next();
                     RemoteDevice device = route.device;
                     Bundle bundle = new Bundle();
                     // The route id is the UDN string, matching the keys in routes, so
                     // onCreateRouteController can find the route again.
-                    MediaRouteDescriptor.Builder routeBuilder = (new MediaRouteDescriptor.Builder(device.getIdentity().getUdn().toString(), device.getDetails().getFriendlyName())).addControlFilter(UpnpRouteProviderService.this.routeFilter).setPlaybackStream(3).setDescription(device.getDisplayString()).setEnabled(true).setPlaybackType(1);
+                    MediaRouteDescriptor.Builder routeBuilder = (new MediaRouteDescriptor.Builder(device.getIdentity().getUdn().toString(), device.getDetails().getFriendlyName())).addControlFilter(UpnpRouteProviderService.this.routeFilter).setPlaybackStream(AudioManager.STREAM_MUSIC).setDescription(device.getDisplayString()).setEnabled(true).setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE);
 
                     // A device that reports no manufacturer is a generic renderer.
                     String manufacturer = device.getDetails().getManufacturerDetails().getManufacturer();
                     if(manufacturer != null && manufacturer.contains("Amazon")){
                         bundle.putBoolean("SUBTITLE_AVAILABLE", true);
-                        routeBuilder.setVolumeHandling(0).setVolumeMax(10).setVolume(5);
+                        routeBuilder.setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED).setVolumeMax(10).setVolume(5);
                         routeBuilder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.ic_amazon_fire_tv)).setExtras(bundle);
                     }
                     else if (manufacturer != null && manufacturer.contains("Roku")) {
                         bundle.putBoolean("SUBTITLE_AVAILABLE", true);
-                        routeBuilder.setVolumeHandling(0).setVolumeMax(10).setVolume(5);
+                        routeBuilder.setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED).setVolumeMax(10).setVolume(5);
                         routeBuilder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.ic_roku)).setExtras(bundle);
                     } else {
                         bundle.putBoolean("SUBTITLE_AVAILABLE", false);
@@ -208,15 +208,15 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                             // Only renderers exposing a RenderingControl service with a SetVolume
                             // action take the requested volume; all other routes keep fixed
                             // values.
-                            routeBuilder.setVolumeHandling(1).setVolumeMax(10).setVolume(guessedVolume);
+                            routeBuilder.setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE).setVolumeMax(10).setVolume(guessedVolume);
                         } else {
-                            routeBuilder.setVolumeHandling(0);
+                            routeBuilder.setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED);
                         }
 
                         routeBuilder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.ic_media_route_off_holo_dark)).setExtras(bundle);
                     }
 
-                    controllerBuilder.addRoute(routeBuilder.build());
+                    providerBuilder.addRoute(routeBuilder.build());
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                 }
@@ -227,35 +227,35 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
             // thread.
             this.getHandler().post(new Runnable() {
                 public void run() {
-                    UpnpRouteProviderService.UpnpMediaRouteProvider.this.setDescriptor(controllerBuilder.build());
+                    setDescriptor(providerBuilder.build());
                 }
             });
         }
 
         private class UpnpDeviceRoute extends MediaItem {
             private RemoteDevice device;
-            private final MediaItem descriptorBuilder;
+            private final MediaItem deviceItem;
 
             MediaRouteProvider.RouteController createRouteController() {
                 // A null or empty manufacturer always gets the generic UPnP controller; the
                 // manufacturer checks are done in the same order as in updateDescriptors.
                 return TextUtils.isEmpty(this.device.getDetails().getManufacturerDetails().getManufacturer()) ?
                         new UpnpRouteController(UpnpRouteProviderService.this.getBaseContext(), this.device) : this.device.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon")?
-                        new ServerPlaybackCallback(UpnpRouteProviderService.this.getBaseContext(), this.descriptorBuilder) :
+                        new ServerPlaybackCallback(UpnpRouteProviderService.this.getBaseContext(), this.deviceItem) :
                         this.device.getDetails().getManufacturerDetails().getManufacturer().contains("Roku") ?
-                                new RokuRouteProvider(UpnpRouteProviderService.this.getBaseContext(), this.descriptorBuilder) :
+                                new RokuRouteProvider(UpnpRouteProviderService.this.getBaseContext(), this.deviceItem) :
                                 new UpnpRouteController(UpnpRouteProviderService.this.getBaseContext(), this.device);
             }
 
             UpnpDeviceRoute(RemoteDevice device) {
                 this.device = device;
-                this.descriptorBuilder = new MediaItem();
-                this.descriptorBuilder.setTitle(this.device.getDetails().getFriendlyName());
-                this.descriptorBuilder.setContentType(this.device.getDetails().getFriendlyName());
+                this.deviceItem = new MediaItem();
+                this.deviceItem.setTitle(this.device.getDetails().getFriendlyName());
+                this.deviceItem.setContentType(this.device.getDetails().getFriendlyName());
                 // The subtitle carries the UDN identifier string, not the full UDN used as the
                 // route key.
-                this.descriptorBuilder.setSubtitle(this.device.getIdentity().getUdn().getIdentifierString());
-                this.descriptorBuilder.setContentId(this.device.getDetails().getFriendlyName());
+                this.deviceItem.setSubtitle(this.device.getIdentity().getUdn().getIdentifierString());
+                this.deviceItem.setContentId(this.device.getDetails().getFriendlyName());
 
                 String manufacturer = this.device.getDetails().getManufacturerDetails().getManufacturer();
                 if(manufacturer != null && (manufacturer.contains("Amazon") || manufacturer.contains("Roku"))){
@@ -277,12 +277,12 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                             if(this.device.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon")){
                                 if(TextUtils.isEmpty(applicationUrl)) {
 
-                                    this.descriptorBuilder.setImageUrl("http://" + this.device.getIdentity().getDescriptorURL().getHost() + ":8008" + "/apps/");
+                                    this.deviceItem.setImageUrl("http://" + this.device.getIdentity().getDescriptorURL().getHost() + ":8008" + "/apps/");
                                 }
                                 else{
-                                    this.descriptorBuilder.setImageUrl(applicationUrl);
+                                    this.deviceItem.setImageUrl(applicationUrl);
                                 }
-                                this.descriptorBuilder.setPosition(8008);
+                                this.deviceItem.setPosition(8008);
                                 // The route is registered only after the descriptor fetch returns
                                 // a response, so these devices get no route when the response is
                                 // null or the request throws.
@@ -294,10 +294,10 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                             }
                             else{
                                 if(TextUtils.isEmpty(applicationUrl)) {
-                                    this.descriptorBuilder.setImageUrl("http://" + this.device.getIdentity().getDescriptorURL().getHost() + ":8060" + "/dial");
+                                    this.deviceItem.setImageUrl("http://" + this.device.getIdentity().getDescriptorURL().getHost() + ":8060" + "/dial");
                                 }
                                 else{
-                                    this.descriptorBuilder.setImageUrl(applicationUrl);
+                                    this.deviceItem.setImageUrl(applicationUrl);
                                 }
                                 routes.put(device.getIdentity().getUdn().toString(), this);
                                 updateDescriptors(5);
