@@ -20,8 +20,6 @@ public final class zzc {
     public final boolean equals(Object other) {
         if (!(other instanceof zzc))
             return false;
-        // The declared type of other stays Object, so the cast on the next line is still needed.
-        other = (zzc) other;
         return zzbg.equal(this.zzecl, ((zzc) other).zzecl);
     }
 

@@ -54,7 +54,7 @@ public class CastSession extends Session {
         }
 
         @Override
-        public void onConnectionSuspended(int i) {
+        public void onConnectionSuspended(int cause) {
         }
 
         @Override
