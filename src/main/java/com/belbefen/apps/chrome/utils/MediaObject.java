@@ -20,8 +20,8 @@ import java.util.ArrayList;
  */
 public class MediaObject implements Parcelable {
     public static final Creator<MediaObject> CREATOR = new Creator() {
-        public MediaObject[] newArrayOf(int i) {
-            return new MediaObject[i];
+        public MediaObject[] newArrayOf(int size) {
+            return new MediaObject[size];
         }
 
         public MediaObject fromParcel(Parcel parcel) {
@@ -87,27 +87,27 @@ public class MediaObject implements Parcelable {
     }
 
     /**
-     * str is the path, str2 an optional title and str3 an optional MIME type. When str3 is empty,
-     * the MIME type is guessed from the path.
+     * title and mimeType are optional. When mimeType is empty, the MIME type is guessed from the
+     * path.
      */
-    public MediaObject(String str, String str2, String str3) {
-        if (TextUtils.isEmpty(str3)) {
-            setMimeType(MediaUtils.guessMimeType(str));
+    public MediaObject(String path, String title, String mimeType) {
+        if (TextUtils.isEmpty(mimeType)) {
+            setMimeType(MediaUtils.guessMimeType(path));
         } else {
-            setMimeType(str3);
+            setMimeType(mimeType);
         }
         if (getMimeType().contains("image")) {
             setImage(true);
         } else {
             setImage(false);
         }
-        setPath(str);
-        setStreamUrl(str);
-        if (TextUtils.isEmpty(str2)) {
+        setPath(path);
+        setStreamUrl(path);
+        if (TextUtils.isEmpty(title)) {
             // Without a title the file name is used, e.g. "/sdcard/a/clip.mp4" gives "clip.mp4".
-            setTitle(new File(str).getName());
+            setTitle(new File(path).getName());
         } else {
-            setTitle(str2);
+            setTitle(title);
         }
     }
 
@@ -116,8 +116,6 @@ public class MediaObject implements Parcelable {
      * Booleans travel as one byte, and any nonzero byte means true.
      */
     protected MediaObject(Parcel in) {
-        boolean z = true;
-        this.files = new ArrayList();
         this.title = in.readString();
         this.path = in.readString();
         this.streamUrl = in.readString();
@@ -136,10 +134,7 @@ public class MediaObject implements Parcelable {
         this.subtitlePath = in.readString();
         this.file = (File) in.readSerializable();
         this.lastPosition = in.readLong();
-        if (in.readByte() == (byte) 0) {
-            z = false;
-        }
-        this.selected = z;
+        this.selected = in.readByte() != (byte) 0;
         this.bitrate = in.readLong();
         this.fileSize = in.readLong();
     }
@@ -176,14 +171,14 @@ public class MediaObject implements Parcelable {
      * value rejected by Long.parseLong, and leaves earlier values in place. File size is set only
      * if both parses succeed.
      */
-    public void loadMetadata(String str) {
-        if (!Patterns.WEB_URL.matcher(str).matches()) {
+    public void loadMetadata(String path) {
+        if (!Patterns.WEB_URL.matcher(path).matches()) {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
-                mediaMetadataRetriever.setDataSource(str);
-                setDurationMillis(Long.parseLong(mediaMetadataRetriever.extractMetadata(9)));
-                setBitrate(Long.parseLong(mediaMetadataRetriever.extractMetadata(20)));
-                setFileSize(new File(str).length());
+                mediaMetadataRetriever.setDataSource(path);
+                setDurationMillis(Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+                setBitrate(Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)));
+                setFileSize(new File(path).length());
             } catch (Exception e) {
             } finally {
                 MediaUtils.release(mediaMetadataRetriever);
@@ -195,8 +190,8 @@ public class MediaObject implements Parcelable {
         return this.title;
     }
 
-    public void setTitle(String str) {
-        this.title = str;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getPath() {
@@ -208,11 +203,11 @@ public class MediaObject implements Parcelable {
      * from MediaUtils.durationMs and may be overwritten by loadMetadata. The text is then built
      * from the final value.
      */
-    public void setPath(String str) {
-        this.path = str;
+    public void setPath(String path) {
+        this.path = path;
         if (!isImage()) {
-            this.durationMillis = MediaUtils.durationMs(str);
-            loadMetadata(str);
+            this.durationMillis = MediaUtils.durationMs(path);
+            loadMetadata(path);
             // e.g. 125000 ms gives 125 s, formatted as "02:05".
             this.durationText = DateUtils.formatElapsedTime(this.durationMillis / 1000);
         }
@@ -222,8 +217,8 @@ public class MediaObject implements Parcelable {
         return this.streamUrl;
     }
 
-    public void setStreamUrl(String str) {
-        this.streamUrl = str;
+    public void setStreamUrl(String streamUrl) {
+        this.streamUrl = streamUrl;
     }
 
     public String getMimeType() {
@@ -231,11 +226,11 @@ public class MediaObject implements Parcelable {
     }
 
     /**
-     * str must not be null. Any MIME type containing "image" marks the object as an image.
+     * mimeType must not be null. Any MIME type containing "image" marks the object as an image.
      */
-    public void setMimeType(String str) {
-        this.mimeType = str;
-        if (str.contains("image")) {
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
+        if (mimeType.contains("image")) {
             setImage(true);
         } else {
             setImage(false);
@@ -250,57 +245,57 @@ public class MediaObject implements Parcelable {
      * Keeps durationText in step with the millis value. setDurationText alone leaves
      * durationMillis unchanged.
      */
-    public void setDurationMillis(long j) {
-        this.durationMillis = j;
-        this.durationText = DateUtils.formatElapsedTime(j / 1000);
+    public void setDurationMillis(long durationMillis) {
+        this.durationMillis = durationMillis;
+        this.durationText = DateUtils.formatElapsedTime(durationMillis / 1000);
     }
 
     public String getDurationText() {
         return this.durationText;
     }
 
-    public void setDurationText(String str) {
-        this.durationText = str;
+    public void setDurationText(String durationText) {
+        this.durationText = durationText;
     }
 
     public String getDescription() {
         return this.description;
     }
 
-    public void setDescription(String str) {
-        this.description = str;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public boolean isImage() {
         return this.image;
     }
 
-    public void setImage(boolean z) {
-        this.image = z;
+    public void setImage(boolean image) {
+        this.image = image;
     }
 
     public String getImageUrl() {
         return this.imageUrl;
     }
 
-    public void setImageUrl(String str) {
-        this.imageUrl = str;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
     public String getSubtitleUrl() {
         return this.subtitleUrl;
     }
 
-    public void setSubtitleUrl(String str) {
-        this.subtitleUrl = str;
+    public void setSubtitleUrl(String subtitleUrl) {
+        this.subtitleUrl = subtitleUrl;
     }
 
     public boolean isCached() {
         return this.cached;
     }
 
-    public void setCached(boolean z) {
-        this.cached = z;
+    public void setCached(boolean cached) {
+        this.cached = cached;
     }
 
     public ArrayList<File> getFiles() {
@@ -311,24 +306,24 @@ public class MediaObject implements Parcelable {
         this.files.add(file);
     }
 
-    public void setFiles(ArrayList<File> arrayList) {
-        this.files = arrayList;
+    public void setFiles(ArrayList<File> files) {
+        this.files = files;
     }
 
     public String getSubtitlePath() {
         return this.subtitlePath;
     }
 
-    public void setSubtitlePath(String str) {
-        this.subtitlePath = str;
+    public void setSubtitlePath(String subtitlePath) {
+        this.subtitlePath = subtitlePath;
     }
 
     public ArrayList<File> getExtraFiles() {
         return this.extraFiles;
     }
 
-    public void setExtraFiles(ArrayList<File> arrayList) {
-        this.extraFiles = arrayList;
+    public void setExtraFiles(ArrayList<File> extraFiles) {
+        this.extraFiles = extraFiles;
     }
 
     /**
@@ -354,23 +349,23 @@ public class MediaObject implements Parcelable {
         return this.lastPosition;
     }
 
-    public void setLastPosition(long j) {
-        this.lastPosition = j;
+    public void setLastPosition(long lastPosition) {
+        this.lastPosition = lastPosition;
     }
 
     public boolean isSelected() {
         return this.selected;
     }
 
-    public void setSelected(boolean z) {
-        this.selected = z;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     public int describeContents() {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.title);
         parcel.writeString(this.path);
         parcel.writeString(this.streamUrl);
@@ -396,15 +391,15 @@ public class MediaObject implements Parcelable {
         return this.bitrate;
     }
 
-    public void setBitrate(long j) {
-        this.bitrate = j;
+    public void setBitrate(long bitrate) {
+        this.bitrate = bitrate;
     }
 
     public long getFileSize() {
         return this.fileSize;
     }
 
-    public void setFileSize(long j) {
-        this.fileSize = j;
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
     }
 }
