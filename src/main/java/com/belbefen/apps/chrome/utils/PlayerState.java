@@ -9,8 +9,8 @@ import android.os.Parcelable;
  */
 public class PlayerState implements Parcelable {
     public static final Creator<PlayerState> CREATOR = new Creator() {
-        public PlayerState[] newArrayOf(int i) {
-            return new PlayerState[i];
+        public PlayerState[] newArrayOf(int size) {
+            return new PlayerState[size];
         }
 
         public PlayerState fromParcel(Parcel parcel) {
@@ -47,8 +47,7 @@ public class PlayerState implements Parcelable {
         this.durationMillis = parcel.readLong();
         this.rate = parcel.readInt();
         this.positionMillis = parcel.readLong();
-        boolean z = parcel.readByte() != (byte) 0;
-        this.playing = z;
+        this.playing = parcel.readByte() != (byte) 0;
         this.currentIndex = parcel.readInt();
         this.repeatMode = parcel.readInt();
     }
@@ -64,32 +63,32 @@ public class PlayerState implements Parcelable {
         return this.durationMillis;
     }
 
-    public void setDurationMillis(long j) {
-        this.durationMillis = j;
+    public void setDurationMillis(long durationMillis) {
+        this.durationMillis = durationMillis;
     }
 
     public int getRate() {
         return this.rate;
     }
 
-    public void setRate(int i) {
-        this.rate = i;
+    public void setRate(int rate) {
+        this.rate = rate;
     }
 
     public long getPositionMillis() {
         return this.positionMillis;
     }
 
-    public void setPositionMillis(long j) {
-        this.positionMillis = j;
+    public void setPositionMillis(long positionMillis) {
+        this.positionMillis = positionMillis;
     }
 
     public int getRepeatMode() {
         return this.repeatMode;
     }
 
-    public void setRepeatMode(int i) {
-        this.repeatMode = i;
+    public void setRepeatMode(int repeatMode) {
+        this.repeatMode = repeatMode;
     }
 
     /**
@@ -108,15 +107,15 @@ public class PlayerState implements Parcelable {
         return this.playing;
     }
 
-    public void setPlaying(boolean z) {
-        this.playing = z;
+    public void setPlaying(boolean playing) {
+        this.playing = playing;
     }
 
     public int describeContents() {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(this.durationMillis);
         parcel.writeInt(this.rate);
         parcel.writeLong(this.positionMillis);
@@ -129,7 +128,7 @@ public class PlayerState implements Parcelable {
         return this.currentIndex;
     }
 
-    public void setCurrentIndex(int i) {
-        this.currentIndex = i;
+    public void setCurrentIndex(int currentIndex) {
+        this.currentIndex = currentIndex;
     }
 }
