@@ -22,33 +22,33 @@ public final class FlingBehavior extends AppBarLayout.Behavior {
         super(context, attributeSet);
     }
 
-    public boolean onNestedFling(CoordinatorLayout coordinatorLayout, AppBarLayout appBarLayout, View view, float f, float f2, boolean z) {
-        return handleNestedFling(coordinatorLayout, appBarLayout, view, f, f2, z);
+    public boolean onNestedFling(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, float velocityX, float velocityY, boolean consumed) {
+        return handleNestedFling(coordinatorLayout, child, target, velocityX, velocityY, consumed);
     }
 
-    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, AppBarLayout appBarLayout, View view, int i, int i2, int[] iArr) {
-        handleNestedPreScroll(coordinatorLayout, appBarLayout, view, i, i2, iArr);
+    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, int dx, int dy, int[] consumed) {
+        handleNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed);
     }
 
-    public boolean handleNestedFling(CoordinatorLayout coordinatorLayout, AppBarLayout appBarLayout, View view, float f, float f2, boolean z) {
+    public boolean handleNestedFling(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, float velocityX, float velocityY, boolean consumed) {
         // Make the fling direction follow the last pre-scroll direction
-        if ((f2 > 0.0f && !this.scrollingDown) || (f2 < 0.0f && this.scrollingDown)) {
+        if ((velocityY > 0.0f && !this.scrollingDown) || (velocityY < 0.0f && this.scrollingDown)) {
             // A zero velocity never enters this branch and stays zero.
-            f2 *= -1.0f;
+            velocityY *= -1.0f;
         }
-        if (view instanceof RecyclerView) {
-            if (f2 < 0.0f) {
+        if (target instanceof RecyclerView) {
+            if (velocityY < 0.0f) {
                 // For a negative velocity, the caller's consumed flag is replaced by comparing getChildAdapterPosition
                 // of the first child with MAX_FLING_CHILD_POSITION.
-                z = ((RecyclerView) view).getChildAdapterPosition(((RecyclerView) view).getChildAt(0)) > MAX_FLING_CHILD_POSITION;
+                consumed = ((RecyclerView) target).getChildAdapterPosition(((RecyclerView) target).getChildAt(0)) > MAX_FLING_CHILD_POSITION;
             }
         }
-        return super.onNestedFling(coordinatorLayout, appBarLayout, view, f, f2, z);
+        return super.onNestedFling(coordinatorLayout, child, target, velocityX, velocityY, consumed);
     }
 
-    public void handleNestedPreScroll(CoordinatorLayout coordinatorLayout, AppBarLayout appBarLayout, View view, int i, int i2, int[] iArr) {
-        super.onNestedPreScroll(coordinatorLayout, appBarLayout, view, i, i2, iArr);
+    public void handleNestedPreScroll(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, int dx, int dy, int[] consumed) {
+        super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed);
         // Recorded after the base handling. A dy of zero counts as not scrolling down.
-        this.scrollingDown = i2 > 0;
+        this.scrollingDown = dy > 0;
     }
 }
