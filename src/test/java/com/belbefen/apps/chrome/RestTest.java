@@ -78,7 +78,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15: settings, playlists, "cast with", the drawer's extra sources, movies, the toolbar's Wi-Fi state and cast hint. */
+/** Settings, playlists, "cast with", the drawer's extra sources, movies, the toolbar's Wi-Fi state and cast hint. */
 @RunWith(RobolectricTestRunner.class)
 public class RestTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -45,8 +45,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (issue 5), the cast chooser choosing a route through the app's providers (issue 4) and
- * the cast button showing it, a UPnP renderer picked from the start playing a gallery video.
+ * The start, the cast chooser choosing a route through the app's providers and the cast button
+ * showing it, a UPnP renderer picked from the start playing a gallery video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndRouteTest {
