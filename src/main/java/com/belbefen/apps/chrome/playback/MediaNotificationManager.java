@@ -306,8 +306,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 String artUrl = null;
                 if (description.getIconUri() != null) {
                     // Without a usable bitmap, show the launcher icon and fetch the art asynchronously
-                    String albumArtUrl = description.getIconUri().toString();
-                    artUrl = albumArtUrl;
+                    artUrl = description.getIconUri().toString();
                     // A recycled bitmap cannot be drawn, so it counts as missing, and the URL is
                     // kept for an asynchronous load.
                     if (art == null || art.isRecycled()) {
@@ -316,15 +315,15 @@ public class MediaNotificationManager extends BroadcastReceiver {
                         artUrl = null;
                     }
                 }
-                boolean isHuaweiKitkatJellybean = false;
+                boolean isHuaweiLollipop = false;
                 // Only API 21 and 22 devices whose manufacturer contains "huawei" skip MediaStyle;
                 // their actions appear in the default layout.
-                if (Build.VERSION.SDK_INT == 22 || Build.VERSION.SDK_INT == 21) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                     if (Build.MANUFACTURER.toLowerCase(Locale.getDefault()).contains("huawei"))
-                        isHuaweiKitkatJellybean = true;
+                        isHuaweiLollipop = true;
                 }
 
-                if (!isHuaweiKitkatJellybean) {
+                if (!isHuaweiLollipop) {
                     notificationBuilder.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().
                             setShowActionsInCompactView(0, 1, 2)
                             .setMediaSession(sessionToken));
@@ -485,16 +484,14 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
     @RequiresApi(api = 26)
     private void createNotificationChannel() {
-        NotificationManager nm = notificationManager;
-
         // Create the channel only if it does not exist yet.
-        NotificationChannel notificationChannel = nm.getNotificationChannel(CHANNEL_ID);
+        NotificationChannel notificationChannel = notificationManager.getNotificationChannel(CHANNEL_ID);
         if (notificationChannel == null) {
             // IMPORTANCE_LOW posts without sound. The channel is created only if it is missing, so
             // repeated builds reuse it.
             notificationChannel = new NotificationChannel(CHANNEL_ID, service.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setDescription(service.getString(R.string.app_name));
-            nm.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
     }
 }
