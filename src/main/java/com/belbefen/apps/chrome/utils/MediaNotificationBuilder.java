@@ -32,9 +32,9 @@ public class MediaNotificationBuilder {
 		MediaDescriptionCompat mediaInfo = metadata.getDescription();
 		// On Android 8.0 and later the notification is shown only if a channel with this id
 		// exists.
-		NotificationCompat.Builder imageBuilder = new NotificationCompat.Builder(context, "AllScreen");
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "AllScreen");
 		// Swiping the notification away sends ACTION_STOP through the media button receiver.
-		imageBuilder.setContentTitle(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+		notificationBuilder.setContentTitle(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
 				.setContentText(mediaInfo.getSubtitle())
 				.setSubText(mediaInfo.getDescription())
 				.setSmallIcon(R.drawable.ic_cast)
@@ -48,24 +48,24 @@ public class MediaNotificationBuilder {
 								PlaybackStateCompat.ACTION_STOP));
 		// For images, show previous, next and stop without a play/pause control
 		if (metadata != null && MediaUtils.metadataSubtitle(metadata).contains(PlayerConstants.IMAGE_TYPE)) {
-			imageBuilder.addAction(createAction(context, R.drawable.previous, "Previous", PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
-			imageBuilder.addAction(createAction(context, R.drawable.next, "Next", PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
-			imageBuilder.addAction(createAction(context, R.drawable.stop, "Stop", PlaybackStateCompat.ACTION_STOP));
+			notificationBuilder.addAction(createAction(context, R.drawable.previous, "Previous", PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
+			notificationBuilder.addAction(createAction(context, R.drawable.next, "Next", PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
+			notificationBuilder.addAction(createAction(context, R.drawable.stop, "Stop", PlaybackStateCompat.ACTION_STOP));
 		} else {
-			imageBuilder.addAction(createAction(context, R.drawable.previous, "Previous", PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
+			notificationBuilder.addAction(createAction(context, R.drawable.previous, "Previous", PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
 			// Only STATE_PLAYING shows Pause. Paused, buffering or stopped states show Play.
 			if (controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
-				imageBuilder.addAction(createAction(context, R.drawable.pause, "Pause", PlaybackStateCompat.ACTION_PAUSE));
+				notificationBuilder.addAction(createAction(context, R.drawable.pause, "Pause", PlaybackStateCompat.ACTION_PAUSE));
 			} else {
-				imageBuilder.addAction(createAction(context, R.drawable.play, "Play", PlaybackStateCompat.ACTION_PLAY));
+				notificationBuilder.addAction(createAction(context, R.drawable.play, "Play", PlaybackStateCompat.ACTION_PLAY));
 			}
 
-			imageBuilder.addAction(createAction(context, R.drawable.next, "Next", PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
-			imageBuilder.addAction(createAction(context, R.drawable.stop, "Stop", PlaybackStateCompat.ACTION_STOP));
+			notificationBuilder.addAction(createAction(context, R.drawable.next, "Next", PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
+			notificationBuilder.addAction(createAction(context, R.drawable.stop, "Stop", PlaybackStateCompat.ACTION_STOP));
 		}
 		// Compact view shows actions 0 to 2. For media these are previous, play/pause and next;
 		// for images they are previous, next and stop.
-		imageBuilder.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
+		notificationBuilder.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
 				.setShowActionsInCompactView(0, 1, 2)
 				.setShowCancelButton(true)
 				.setCancelButtonIntent(
@@ -73,7 +73,7 @@ public class MediaNotificationBuilder {
 								context,
 								PlaybackStateCompat.ACTION_STOP))
 				.setMediaSession(mediaSession.getSessionToken()));
-		return imageBuilder;
+		return notificationBuilder;
 	}
 
 	/**

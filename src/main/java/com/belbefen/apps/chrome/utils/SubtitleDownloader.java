@@ -72,7 +72,7 @@ public class SubtitleDownloader {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("OpenSubtitle");
         LayoutInflater factory = LayoutInflater.from(context);
-        final View deleteDialogView = factory.inflate(R.layout.dialog_ossearch, null);
+        final View dialogView = factory.inflate(R.layout.dialog_ossearch, null);
         // Empty on purpose: the real handler is attached after show(), which replaces this one and
         // keeps the dialog open while searching instead of closing on click.
         builder.setPositiveButton(R.string.search, new DialogInterface.OnClickListener() {
@@ -87,14 +87,14 @@ public class SubtitleDownloader {
                 dialog.cancel();
             }
         });
-        final EditText searchInput=(EditText) deleteDialogView.findViewById(R.id.search);
+        final EditText searchInput=(EditText) dialogView.findViewById(R.id.search);
         searchInput.setText(query);
         // Puts the cursor after the prefilled file name.
         searchInput.setSelection(searchInput.getText().length());
-        final SuperRecyclerView recyclerView =(SuperRecyclerView) deleteDialogView.findViewById(R.id.recyclerView);
+        final SuperRecyclerView recyclerView =(SuperRecyclerView) dialogView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         final ArrayList<com.belbefen.apps.chrome.model.MediaMetadata2> results = new ArrayList<com.belbefen.apps.chrome.model.MediaMetadata2>();
-        builder.setView(deleteDialogView);
+        builder.setView(dialogView);
 
         final AlertDialog dialog= builder.create();
         // The adapter reads the same results list that publishResults fills, so notifyDataSetChanged() is what
