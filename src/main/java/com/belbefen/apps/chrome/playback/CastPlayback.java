@@ -46,16 +46,16 @@ public class CastPlayback implements Playback {
     private volatile int position;
     private volatile long positionTime;
     private volatile String mediaId;
-    private DlnaHttpServer queueManager;
+    private DlnaHttpServer httpServer;
     private MediaRouter mediaRouter;
     private int playerState;
     private static final String TAG = Logger.tagFor(CastPlayback.class);
 
-    public CastPlayback(Context context, MediaBrowseProvider mediaProvider, DlnaHttpServer queueManager) {
+    public CastPlayback(Context context, MediaBrowseProvider mediaProvider, DlnaHttpServer httpServer) {
         this.mediaProvider = mediaProvider;
         // Only the application context is kept, so this object holds no reference to an activity.
         this.context = context.getApplicationContext();
-        this.queueManager = queueManager;
+        this.httpServer = httpServer;
         mediaRouter = MediaRouter.getInstance(this.context);
     }
 
@@ -186,7 +186,7 @@ public class CastPlayback implements Playback {
             }
             MediaUtils.saveMetadata(context, HistoryProvider.CONTENT_URI, mediaMetaData.getBundle());
             Intent play = new Intent("android.media.intent.action.PLAY");
-            if (queueManager != null) queueManager.setMetadata(mediaMetaData);
+            if (httpServer != null) httpServer.setMetadata(mediaMetaData);
             play.putExtra("DEFAULT_DATA", mediaMetaData);
             // This is the same check that isRemote negates. When it holds, only a toast with the
             // title appears and no PLAY intent is sent.
@@ -222,15 +222,15 @@ public class CastPlayback implements Playback {
 
 
     private MediaInfo buildMediaInfo(MediaMetadataCompat metadata, boolean isImageContent) {
-        String imageUrl = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
+        String mimeType = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
         String uri = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI);
         String artUri = metadata.getString(MediaMetadataCompat.METADATA_KEY_ART_URI);
         com.google.android.gms.cast.MediaMetadata movieMetadata = new com.google.android.gms.cast.MediaMetadata(com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_MOVIE);
-        if (imageUrl.contains("image")) {
+        if (mimeType.contains("image")) {
             movieMetadata = new com.google.android.gms.cast.MediaMetadata(com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_PHOTO);
-        } else if (imageUrl.contains("video")) {
+        } else if (mimeType.contains("video")) {
             movieMetadata = new com.google.android.gms.cast.MediaMetadata(com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_MOVIE);
-        } else if (imageUrl.contains("audio")) {
+        } else if (mimeType.contains("audio")) {
             movieMetadata = new com.google.android.gms.cast.MediaMetadata(com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
         }
         movieMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE, metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
@@ -249,7 +249,7 @@ public class CastPlayback implements Playback {
         textTrackStyle.setBackgroundColor(Color.TRANSPARENT);
 
         return new MediaInfo.Builder(getUrl(metadata, MusicService.ContentType.MEDIA))
-                .setContentType(imageUrl)
+                .setContentType(mimeType)
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setMetadata(movieMetadata)
                 .build();
