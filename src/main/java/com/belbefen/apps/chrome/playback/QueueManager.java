@@ -159,7 +159,7 @@ public class QueueManager {
     private void moveTo(int index) {
         if (index != currentIndex) {
             currentIndex = index;
-            callback.onCurrentIndexChanged(index);
+            callback.onPlayerStateChanged(index);
         }
     }
 
@@ -171,7 +171,7 @@ public class QueueManager {
         /**
          * The current item moved to the given queue index.
          */
-        void onCurrentIndexChanged(int index);
+        void onPlayerStateChanged(int index);
 
         void onQueueChanged(String title, List<QueueItem> queue);
     }

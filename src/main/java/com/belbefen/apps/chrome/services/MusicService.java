@@ -33,7 +33,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.belbefen.apps.chrome.activities.FullScreenPlayerActivity;
 import com.belbefen.apps.chrome.playback.CastPlayback;
 import com.belbefen.apps.chrome.playback.MediaNotificationManager;
-import com.belbefen.apps.chrome.utils.PlaybackManager;
+import com.belbefen.apps.chrome.utils.PlaybackStatusListener;
 import com.belbefen.apps.chrome.playback.QueueManager;
 import com.belbefen.apps.chrome.providers.MediaBrowseProvider;
 import com.belbefen.apps.chrome.utils.DlnaHttpServer;
@@ -45,7 +45,7 @@ import java.util.List;
  * Owns the media session, the local HTTP server handed to CastPlayback, and a router callback for
  * ALLSCREEN routes. Once playback is not running, it stops itself after STOP_DELAY_MS.
  */
-public class MusicService extends MediaBrowserServiceCompat implements PlaybackManager.Callback {
+public class MusicService extends MediaBrowserServiceCompat implements PlaybackStatusListener.Callback {
     /**
      * 30 000 ms, so the service idles 30 seconds before the stop check runs.
      */
@@ -60,7 +60,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
     private DlnaHttpServer castHelper;
     private BroadcastReceiver receiver;
     private MediaRouteSelector routeSelector;
-    private PlaybackManager playbackManager;
+    private PlaybackStatusListener playbackManager;
     private boolean sessionStarted;
     private MediaSessionCompat mediaSession;
     private MediaNotificationManager notificationManager;
@@ -97,12 +97,12 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
 
             @Override
             public void onMetadataError() {
-                MusicService.this.playbackManager.updatePlaybackState(MusicService.this.getString(R.string.error_no_metadata));
+                MusicService.this.playbackManager.showError(MusicService.this.getString(R.string.error_no_metadata));
             }
 
 
             @Override
-            public void onCurrentIndexChanged(int index) {
+            public void onPlayerStateChanged(int state) {
                 MusicService.this.playbackManager.refresh();
             }
 
@@ -125,7 +125,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
         }
         CastPlayback castPlayback = new CastPlayback(this, mediaProvider, castHelper);
 
-        playbackManager = new PlaybackManager(this, this, queueManager, castPlayback);
+        playbackManager = new PlaybackStatusListener(this, this, queueManager, castPlayback);
 
 
         ComponentName componentName = new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
@@ -145,7 +145,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
 
 
         playbackManager.setSession(mediaSession);
-        playbackManager.updatePlaybackState(null);
+        playbackManager.showError(null);
 
 
         try {

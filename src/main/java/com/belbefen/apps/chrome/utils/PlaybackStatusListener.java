@@ -15,7 +15,7 @@ import com.belbefen.apps.chrome.playback.QueueManager;
  * The playback manager: turns the media session's commands into queue moves and player calls,
  * and the player's reports into the session's playback state.
  */
-public class PlaybackManager implements Playback.PlaybackCallback {
+public class PlaybackStatusListener implements Playback.PlaybackCallback {
     private static final int SKIP_MS = 10000;
 
     private final Callback callback;
@@ -30,7 +30,7 @@ public class PlaybackManager implements Playback.PlaybackCallback {
      */
     private boolean played;
 
-    public PlaybackManager(Context context, Callback callback, QueueManager queueManager, CastPlayback playback) {
+    public PlaybackStatusListener(Context context, Callback callback, QueueManager queueManager, CastPlayback playback) {
         this.callback = callback;
         this.queueManager = queueManager;
         this.playback = playback;
@@ -55,7 +55,7 @@ public class PlaybackManager implements Playback.PlaybackCallback {
     /**
      * Publishes the playback state, with the message as an error when it is not null.
      */
-    public void updatePlaybackState(String error) {
+    public void showError(String error) {
         long position = playback.getCurrentPosition();
         int state = playback.getPlayerState();
         PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder().setActions(getAvailableActions());
@@ -75,7 +75,7 @@ public class PlaybackManager implements Playback.PlaybackCallback {
     }
 
     public void refresh() {
-        updatePlaybackState(null);
+        showError(null);
     }
 
     public void pause() {
@@ -92,7 +92,7 @@ public class PlaybackManager implements Playback.PlaybackCallback {
         playback.stop(true);
         playback.setPlayerState(PlaybackStateCompat.STATE_STOPPED);
         callback.onPlaybackStop();
-        updatePlaybackState(error);
+        showError(error);
     }
 
     /**
@@ -137,7 +137,7 @@ public class PlaybackManager implements Playback.PlaybackCallback {
 
     @Override
     public void onError(String error) {
-        updatePlaybackState(error);
+        showError(error);
     }
 
     @Override
