@@ -1,4 +1,4 @@
-package com.belbefen.apps.chrome.model2;
+package com.belbefen.apps.chrome.model;
 
 /**
  * Plain holder for account fields. Each field is null until assigned.

@@ -1,4 +1,4 @@
-package com.belbefen.apps.chrome.model2;
+package com.belbefen.apps.chrome.model;
 
 import android.content.Context;
 import android.content.SharedPreferences;
