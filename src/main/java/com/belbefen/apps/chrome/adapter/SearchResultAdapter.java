@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.edevelopersmartscreen.R;
-import com.belbefen.apps.chrome.model.MediaMetadata2;
+import com.belbefen.apps.chrome.model.MediaMetadata;
 import com.belbefen.apps.chrome.utils.ItemClickListener;
 
 import java.util.ArrayList;
@@ -19,10 +19,10 @@ import java.util.ArrayList;
 public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.SearchResultViewHolder> {
 
     private Context context;
-    private ArrayList<MediaMetadata2> items;
+    private ArrayList<MediaMetadata> items;
     private ItemClickListener listener;
 
-    public SearchResultAdapter(Context context, ArrayList<MediaMetadata2> items, ItemClickListener listener) {
+    public SearchResultAdapter(Context context, ArrayList<MediaMetadata> items, ItemClickListener listener) {
         this.context = context;
         this.items = items;
         this.listener = listener;
@@ -37,7 +37,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     @Override
     public void onBindViewHolder(SearchResultViewHolder viewHolder, int position) {
 
-        MediaMetadata2 item = items.get(position);
+        MediaMetadata item = items.get(position);
         // The title must be non-null because it is trimmed.
         viewHolder.name.setText(item.title.trim());
 

@@ -14,7 +14,7 @@ import android.widget.EditText;
 
 import com.edevelopersmartscreen.R;
 import com.belbefen.apps.chrome.adapter.SearchResultAdapter;
-import com.belbefen.apps.chrome.model.MediaMetadata2;
+import com.belbefen.apps.chrome.model.MediaMetadata;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -93,7 +93,7 @@ public class SubtitleDownloader {
         searchInput.setSelection(searchInput.getText().length());
         final SuperRecyclerView recyclerView =(SuperRecyclerView) deleteDialogView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        final ArrayList<com.belbefen.apps.chrome.model.MediaMetadata2> results = new ArrayList<com.belbefen.apps.chrome.model.MediaMetadata2>();
+        final ArrayList<com.belbefen.apps.chrome.model.MediaMetadata> results = new ArrayList<com.belbefen.apps.chrome.model.MediaMetadata>();
         builder.setView(deleteDialogView);
 
         final AlertDialog dialog= builder.create();
@@ -103,7 +103,7 @@ public class SubtitleDownloader {
             @Override
             public void onItemClick(View v, int position) {
                 // item.duration holds the ZipDownloadLink, as set in parseResults.
-                MediaMetadata2 item = results.get(position);
+                MediaMetadata item = results.get(position);
                 dialog.dismiss();
                 downloadSubtitle(item.duration);
             }
@@ -125,23 +125,23 @@ public class SubtitleDownloader {
                 adapter.notifyDataSetChanged();
                 // The query text is read here on the UI thread, before the background task starts.
                 final String searchText=searchInput.getText().toString();
-                new AsyncTask<Void, Void, ArrayList<com.belbefen.apps.chrome.model.MediaMetadata2>>() {
+                new AsyncTask<Void, Void, ArrayList<com.belbefen.apps.chrome.model.MediaMetadata>>() {
                     @Override
-                    protected ArrayList<com.belbefen.apps.chrome.model.MediaMetadata2> doInBackground(Void[] params) {
+                    protected ArrayList<com.belbefen.apps.chrome.model.MediaMetadata> doInBackground(Void[] params) {
                         return search(params);
                     }
 
                     @Override
-                    protected void onPostExecute(ArrayList<com.belbefen.apps.chrome.model.MediaMetadata2> res) {
+                    protected void onPostExecute(ArrayList<com.belbefen.apps.chrome.model.MediaMetadata> res) {
                         publishResults(res);
                     }
 
-                    protected ArrayList<com.belbefen.apps.chrome.model.MediaMetadata2> search(Void[] params)
+                    protected ArrayList<com.belbefen.apps.chrome.model.MediaMetadata> search(Void[] params)
                     {
                         return searchByQuery(searchText);
                     }
 
-                    protected void publishResults(ArrayList<com.belbefen.apps.chrome.model.MediaMetadata2> res)
+                    protected void publishResults(ArrayList<com.belbefen.apps.chrome.model.MediaMetadata> res)
                     {
                         super.onPostExecute(res);
                         // res is null when the search call or parsing threw, and empty when
@@ -211,16 +211,16 @@ public class SubtitleDownloader {
     /**  Parse results of search
      * @param res Map results from search response
      */
-    private ArrayList<com.belbefen.apps.chrome.model.MediaMetadata2> parseResults(Map res){
+    private ArrayList<com.belbefen.apps.chrome.model.MediaMetadata> parseResults(Map res){
 
         Object datao=res.get("data");
-        ArrayList<com.belbefen.apps.chrome.model.MediaMetadata2> results = new ArrayList<com.belbefen.apps.chrome.model.MediaMetadata2>();
+        ArrayList<com.belbefen.apps.chrome.model.MediaMetadata> results = new ArrayList<com.belbefen.apps.chrome.model.MediaMetadata>();
         // Only an array under "data" is read; anything else gives an empty list.
         if (datao instanceof Object[]) {
             Object[] data=(Object[]) datao;
             for (Object datai : data) {
                 Map subInfo = ((Map) datai);
-                MediaMetadata2 item =new MediaMetadata2();
+                MediaMetadata item =new MediaMetadata();
                 // A missing key makes toString() throw, which the calling search method catches,
                 // so the whole result is lost rather than one entry.
                 item.title=subInfo.get("MovieReleaseName").toString();
@@ -287,14 +287,14 @@ public class SubtitleDownloader {
     /**
      * @param query text based on which subtitle is to be searched
      */
-    public ArrayList<com.belbefen.apps.chrome.model.MediaMetadata2> searchByQuery(String query){
+    public ArrayList<com.belbefen.apps.chrome.model.MediaMetadata> searchByQuery(String query){
         // A failed login is only printed; the search still runs with whatever sessionToken holds.
         if (!ensureLoggedIn()) {
             System.out.println("Could not log in!");
         }
 
         // Stays null when the call or parsing throws.
-        ArrayList<com.belbefen.apps.chrome.model.MediaMetadata2> res1=null;
+        ArrayList<com.belbefen.apps.chrome.model.MediaMetadata> res1=null;
 
         try {
             Map parameters=new HashMap();

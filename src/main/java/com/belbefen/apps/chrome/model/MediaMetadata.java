@@ -3,7 +3,7 @@ package com.belbefen.apps.chrome.model;
 /**
  * Plain field holder. duration is kept as a String, not a number.
  */
-public class MediaMetadata2 {
+public class MediaMetadata {
 
     public String path;
     public String image;
