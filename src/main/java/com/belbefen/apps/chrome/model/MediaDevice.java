@@ -29,7 +29,7 @@ public class MediaDevice {
     public MediaDevice() {
     }
 
-    public UDN getUdn2() {
+    public UDN getUdn() {
         return udn;
     }
 
