@@ -15,12 +15,12 @@ import java.util.List;
 
 public class AudioPlaylistProvider extends AllAudioProvider {
 
-    private String uriPrefix2 = "content://com.belbefen.apps.chrome.providers.local.audioPlaylist/";
-    private Uri contentUri2 = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-    private String[] projection2 = new String[]{
+    private String playlistUriPrefix = "content://com.belbefen.apps.chrome.providers.local.audioPlaylist/";
+    private Uri playlistsUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
+    private String[] playlistProjection = new String[]{
             MediaStore.Audio.Playlists._ID,
             MediaStore.Audio.Playlists.NAME};
-    private String selection2 = null;
+    private String playlistSelection = null;
 
     String[] trackColumns = new String[]{
             MediaStore.Audio.Media.TITLE,
@@ -44,7 +44,7 @@ public class AudioPlaylistProvider extends AllAudioProvider {
             } else {
                 sel = null;
             }
-            this.selection2 = sel;
+            this.playlistSelection = sel;
             tracks = loadMetadata(getContext(), uri);
         } else {
             Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external",
@@ -87,9 +87,9 @@ public class AudioPlaylistProvider extends AllAudioProvider {
         }
         sortby += offset;
         List<MediaMetadataCompat> tracks = new ArrayList<>();
-        Cursor cursor = context.getContentResolver().query(contentUri2,
-                projection2,
-                selection2,
+        Cursor cursor = context.getContentResolver().query(playlistsUri,
+                playlistProjection,
+                playlistSelection,
                 null,
                 sortby);
         if (cursor != null && cursor.moveToFirst()) {
@@ -97,7 +97,7 @@ public class AudioPlaylistProvider extends AllAudioProvider {
                 MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
                 builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(builtUri).buildUpon().appendPath(cursor.getString(0)).toString());
                 builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, cursor.getString(1));
-                builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, uriPrefix2 + cursor.getString(0));
+                builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, playlistUriPrefix + cursor.getString(0));
                 builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "audio");
                 tracks.add(builder.build());
             } while (cursor.moveToNext());
