@@ -77,26 +77,26 @@ public class GdriveProvider extends AllScreenProvider {
                 MediaMetadataCompat metadataCompat;
                 for (int i = 0; i < array.size(); i++) {
                     JsonObject object = array.get(i).getAsJsonObject();
-                    MediaMetadataCompat.Builder builder1 = new MediaMetadataCompat.Builder();
-                    builder1.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(tmpUri)
+                    MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(tmpUri)
                             .buildUpon()
                             .appendPath(object.get("id").getAsString())
                             .toString());
-                    builder1.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, object.get("title").getAsString());
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, object.get("title").getAsString());
                     String mimeType = object.get("mimeType").getAsString();
                     if (TextUtils.equals(mimeType, "application/vnd.google-apps.folder")) {
-                        builder1.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, baseUri + object.get("id").getAsString());
-                        metadataCompat = builder1.build();
+                        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, baseUri + object.get("id").getAsString());
+                        metadataCompat = metadataBuilder.build();
                         mediaMetadataCompats.add(0, metadataCompat);
                     } else if (object.has("downloadUrl")) {
-                        builder1.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, object.get("downloadUrl").getAsString() + "&access_token=" + authToken);
-                        builder1.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, mimeType);
+                        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, object.get("downloadUrl").getAsString() + "&access_token=" + authToken);
+                        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, mimeType);
                         if (object.has("thumbnailLink"))
-                            builder1.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, object.get("thumbnailLink").getAsString());
+                            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, object.get("thumbnailLink").getAsString());
                         else
-                            builder1.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, "");
+                            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, "");
 
-                        metadataCompat = builder1.build();
+                        metadataCompat = metadataBuilder.build();
                         mediaMetadataCompats.add(metadataCompat);
                     }
                 }
