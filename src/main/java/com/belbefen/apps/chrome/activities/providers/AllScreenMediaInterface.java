@@ -5,6 +5,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -53,11 +54,10 @@ public interface AllScreenMediaInterface extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                // interface descriptor query
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
-                case 1:
+                case TRANSACTION_getUri:
                     data.enforceInterface(DESCRIPTOR);
                     Uri _result = this.getUri();
                     reply.writeNoException();
@@ -65,8 +65,7 @@ public interface AllScreenMediaInterface extends IInterface {
                     // reads it in the same order.
                     if (_result != null) {
                         reply.writeInt(1);
-                        // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE.
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -102,7 +101,7 @@ public interface AllScreenMediaInterface extends IInterface {
                 Object _result;
                 try {
                     _data.writeInterfaceToken("com.belbefen.apps.chrome.Activities.providers.IAllScreenMediaService");
-                    this.remote.transact(1, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_getUri, _data, _reply, 0);
                     _reply.readException();
                     if (0 != _reply.readInt()) {
                         _result = (Uri) Uri.CREATOR.createFromParcel(_reply);

@@ -49,13 +49,12 @@ public class UpnpMediaService extends AllScreenMediaService {
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 1 is Service.START_STICKY.
-        int r = 1;
+        int r = START_STICKY;
         // Only an intent with a non-empty action starts a UPnP search. Anything else takes the
         // default handling.
         if (intent != null && !TextUtils.isEmpty(intent.getAction())) {
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the UPnP service.
-            this.bindService(new Intent(this, AndroidUpnpServiceImpl.class), this.connection, 1);
+            // Binding also creates the UPnP service.
+            this.bindService(new Intent(this, AndroidUpnpServiceImpl.class), this.connection, BIND_AUTO_CREATE);
         } else {
             r = super.onStartCommand(intent, flags, startId);
         }
@@ -124,7 +123,7 @@ public class UpnpMediaService extends AllScreenMediaService {
             UpnpMediaService.this.mediaBundles.add(b);
             // Rewrites the whole list as JSON under DEFAULT_DATA, so the stored value always holds
             // every server added so far. apply writes in the background.
-            UpnpMediaService.this.getSharedPreferences("upnp", 0).edit().putString("DEFAULT_DATA", MediaUtils.bundlesToJson(UpnpMediaService.this.mediaBundles).toString()).apply();
+            UpnpMediaService.this.getSharedPreferences("upnp", MODE_PRIVATE).edit().putString("DEFAULT_DATA", MediaUtils.bundlesToJson(UpnpMediaService.this.mediaBundles).toString()).apply();
             // Tells observers of the content URI to reload the list.
             UpnpMediaService.this.getContentResolver().notifyChange(UpnpMediaService.this.getContentUri(), null);
         }
