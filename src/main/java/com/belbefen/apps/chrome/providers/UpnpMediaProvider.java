@@ -14,7 +14,6 @@ import com.crashlytics.android.Crashlytics;
 import com.belbefen.apps.chrome.services.UpnpRouteProviderService;
 import com.belbefen.apps.chrome.utils.MediaUtils;
 
-import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -37,7 +36,6 @@ import org.jupnp.support.model.BrowseFlag;
 import org.jupnp.support.model.BrowseResult;
 import org.jupnp.support.model.DIDLContent;
 import org.jupnp.support.model.DIDLObject;
-import org.jupnp.support.model.Res;
 import org.jupnp.support.model.SortCriterion;
 import org.jupnp.support.model.container.Container;
 import org.jupnp.support.model.item.Item;
@@ -82,7 +80,6 @@ public class UpnpMediaProvider extends AllScreenProvider {
 
     @Override
     protected List<MediaMetadataCompat> loadMetadata(Context context, Uri uri) {
-        uri.getPath();
         // Once the route service is known, the root level is rebuilt from its servers at each
         // query; until then one bind is started (a query while it is pending starts no other) and
         // null is returned, and observers of the base URI are told to reload once it is bound.
@@ -183,20 +180,20 @@ public class UpnpMediaProvider extends AllScreenProvider {
                    MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
                    String iconUri = null;
                    if (i.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class) != null) {
-                        iconUri = ((URI) i.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class)).toString();
+                        iconUri = i.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class).toString();
                    }
                    // An item whose first resource or its details can't be read is logged and
                    // skipped; the rest of the page still loads.
                    try {
                        i.getResources().get(0).getValue();
-                       builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, ((Res) i.getResources().get(0)).getProtocolInfo().getContentFormatMimeType().toStringNoParameters());
+                       builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, i.getResources().get(0).getProtocolInfo().getContentFormatMimeType().toStringNoParameters());
                        builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, i.getResources().get(0).getValue());
                        builder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, iconUri);
                        builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, i.getTitle());
                        // The random segment makes each item ID unique, but a new one is made on
                        // every browse.
                        builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, uri.buildUpon().clearQuery().appendPath(UUID.randomUUID().toString()).toString());
-                       builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, MediaUtils.parseTimeMs(((Res) i.getResources().get(0)).getDuration()));
+                       builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, MediaUtils.parseTimeMs(i.getResources().get(0).getDuration()));
                        items.add(builder.build());
                    } catch (Exception ex) {
                        Crashlytics.log(ex.getMessage());

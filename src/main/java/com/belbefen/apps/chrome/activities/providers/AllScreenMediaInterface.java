@@ -98,13 +98,13 @@ public interface AllScreenMediaInterface extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
-                Object _result;
+                Uri _result;
                 try {
                     _data.writeInterfaceToken("com.belbefen.apps.chrome.Activities.providers.IAllScreenMediaService");
                     this.remote.transact(TRANSACTION_getUri, _data, _reply, 0);
                     _reply.readException();
                     if (0 != _reply.readInt()) {
-                        _result = (Uri) Uri.CREATOR.createFromParcel(_reply);
+                        _result = Uri.CREATOR.createFromParcel(_reply);
                     } else {
                         _result = null;
                     }
@@ -116,7 +116,7 @@ public interface AllScreenMediaInterface extends IInterface {
                     _data.recycle();
                 }
 
-                return (Uri) _result;
+                return _result;
             }
         }
     }
