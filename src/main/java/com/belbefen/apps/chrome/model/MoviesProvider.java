@@ -146,12 +146,12 @@ public class MoviesProvider extends ContentProvider {
 			rowCount = db.delete(MoviesDatabaseHelper.TABLE_NAME, selection, selectionArgs);
 			break;
 		case CODE_MOVIE_ID:
-			String msgId = uri.getPathSegments().get(1);
+			String movieId = uri.getPathSegments().get(1);
 			// The caller's selection is wrapped in parentheses so an OR cannot widen past the id.
 			// For example, "a=1 OR b=2" on id 5 becomes "_id=5 AND (a=1 OR b=2)".
 			rowCount = db.delete(MoviesDatabaseHelper.TABLE_NAME,
-					TextUtils.isEmpty(selection) ? MoviesColumns._ID + "=" + msgId
-							: MoviesColumns._ID + "=" + msgId    
+					TextUtils.isEmpty(selection) ? MoviesColumns._ID + "=" + movieId
+							: MoviesColumns._ID + "=" + movieId    
 							+ " AND (" + selection + ")",       
 							selectionArgs);       
 			break;    
@@ -174,9 +174,9 @@ public class MoviesProvider extends ContentProvider {
 						values, selection, selectionArgs);      
 				break;     
 			case CODE_MOVIE_ID:      
-				String msgId = (uri.getPathSegments().get(1));      
+				String movieId = (uri.getPathSegments().get(1));      
 				rowCount = db.update(MoviesDatabaseHelper.TABLE_NAME,        
-						values, MoviesColumns._ID + "=" + Long.parseLong(msgId), null);         
+						values, MoviesColumns._ID + "=" + Long.parseLong(movieId), null);         
 				break;   
 			default:      
 				throw new UnsupportedOperationException("Cannot update URL: " + uri);   

@@ -97,8 +97,8 @@ public class DropboxProvider extends AllScreenProvider {
 
     private void initClient(String accessToken) {
         if (client == null) {
-            String userLocale = getContext().getString(R.string.app_name);
-            DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(userLocale)
+            String clientIdentifier = getContext().getString(R.string.app_name);
+            DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(clientIdentifier)
                     .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
                     .build();
             client = new DbxClientV2(requestConfig, accessToken);

@@ -25,7 +25,7 @@ public class StorageSource {
      * Hashtable keeps no order. A duplicate title would replace the earlier entry.
      */
     public static Hashtable<String, StorageSource> createSources(Context context) {
-        Hashtable<String, StorageSource> availableStorageProviderActionList = new Hashtable();
+        Hashtable<String, StorageSource> sourcesByTitle = new Hashtable();
         List<StorageSource> availableStorageList = new ArrayList<StorageSource>();
         StorageSource fileExplorer = new StorageSource();
         // The key is "<package>/<title>". Package "a.b" with title "Files" gives "a.b/Files".
@@ -36,14 +36,14 @@ public class StorageSource {
         fileExplorer.permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         fileExplorer.iconRes = R.drawable.ic_file_explorer;
         availableStorageList.add(fileExplorer);
-        availableStorageProviderActionList.put(fileExplorer.getTitle(), fileExplorer);
+        sourcesByTitle.put(fileExplorer.getTitle(), fileExplorer);
         StorageSource googleDrive = new StorageSource();
         googleDrive.key = new StringBuffer(context.getPackageName()).append("/").append(context.getString(R.string.googleDrive)).toString();
         googleDrive.title = context.getString(R.string.googleDrive);
         googleDrive.iconRes = R.drawable.ic_google_drive;
         googleDrive.permission = "android.permission.GET_ACCOUNTS";
         availableStorageList.add(googleDrive);
-        availableStorageProviderActionList.put(googleDrive.getTitle(), googleDrive);
+        sourcesByTitle.put(googleDrive.getTitle(), googleDrive);
         StorageSource dropBox = new StorageSource();
         dropBox.key = new StringBuffer(context.getPackageName()).append("/").append(context.getString(R.string.dropBox)).toString();
         dropBox.title = context.getString(R.string.dropBox);
@@ -51,14 +51,14 @@ public class StorageSource {
         // Only Dropbox carries an activity class. Callers get null for the others.
         dropBox.activityClass = DropboxActivity.class;
         availableStorageList.add(dropBox);
-        availableStorageProviderActionList.put(dropBox.getTitle(), dropBox);
+        sourcesByTitle.put(dropBox.getTitle(), dropBox);
         StorageSource servers = new StorageSource();
         servers.key = new StringBuffer(context.getPackageName()).append("/").append(context.getString(R.string.servers)).toString();
         servers.title = context.getString(R.string.servers);
         servers.iconRes = R.drawable.ic_server;
         availableStorageList.add(servers);
-        availableStorageProviderActionList.put(servers.getTitle(), servers);
-        return availableStorageProviderActionList;
+        sourcesByTitle.put(servers.getTitle(), servers);
+        return sourcesByTitle;
     }
 
     public String getKey() {

@@ -49,17 +49,17 @@ public class UpnpMediaService extends AllScreenMediaService {
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int r = START_STICKY;
+        int result = START_STICKY;
         // Only an intent with a non-empty action starts a UPnP search. Anything else takes the
         // default handling.
         if (intent != null && !TextUtils.isEmpty(intent.getAction())) {
             // Binding also creates the UPnP service.
             this.bindService(new Intent(this, AndroidUpnpServiceImpl.class), this.connection, BIND_AUTO_CREATE);
         } else {
-            r = super.onStartCommand(intent, flags, startId);
+            result = super.onStartCommand(intent, flags, startId);
         }
 
-        return r;
+        return result;
     }
 
     ServiceConnection connection = new ServiceConnection() {
@@ -115,11 +115,11 @@ public class UpnpMediaService extends AllScreenMediaService {
             Bundle b = new Bundle();
             RemoteService directory = device.findService(new UDAServiceType("ContentDirectory"));
             if (directory == null) return;
-            String uri = device.hasIcons() ? device.normalizeURI(device.getIcons()[0].getUri()).toString() : null;
+            String iconUri = device.hasIcons() ? device.normalizeURI(device.getIcons()[0].getUri()).toString() : null;
             b.putString("android.media.metadata.TITLE", device.getDetails().getFriendlyName());
             b.putString("android.media.metadata.MEDIA_URI", this.uriBase + Uri.encode(directory.getControlURI().toString()));
             b.putString("android.media.metadata.MEDIA_ID", directory.getControlURI().toString());
-            b.putString("android.media.metadata.ART_URI", uri);
+            b.putString("android.media.metadata.ART_URI", iconUri);
             UpnpMediaService.this.mediaBundles.add(b);
             // Rewrites the whole list as JSON under DEFAULT_DATA, so the stored value always holds
             // every server added so far. apply writes in the background.
