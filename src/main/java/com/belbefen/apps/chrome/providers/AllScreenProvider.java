@@ -59,14 +59,14 @@ public abstract class AllScreenProvider extends ContentProvider {
         List<MediaMetadataCompat> metadataCompats = loadMetadata(getContext(), uri);
         if (metadataCompats != null) {
             for (MediaMetadataCompat media : metadataCompats) {
-                List<String> tmp = new ArrayList<>();
+                List<String> row = new ArrayList<>();
                 for (String col : cols) {
                     if (col.equals(MediaMetadataCompat.METADATA_KEY_DURATION))
-                        tmp.add(String.valueOf(media.getLong(col)));
+                        row.add(String.valueOf(media.getLong(col)));
                     else
-                        tmp.add(media.getString(col));
+                        row.add(media.getString(col));
                 }
-                cursor.addRow(tmp);
+                cursor.addRow(row);
             }
         } else {
             cursor = null;

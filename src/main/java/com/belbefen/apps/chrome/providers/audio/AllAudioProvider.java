@@ -46,14 +46,14 @@ public class AllAudioProvider extends AllScreenProvider {
         List<MediaMetadataCompat> tracks = loadMetadata(getContext(), uri);
         if (tracks != null) {
             for (MediaMetadataCompat track : tracks) {
-                ArrayList<String> array = new ArrayList<>();
-                for (String aProjection : proj) {
-                    if (aProjection.equals(MediaMetadataCompat.METADATA_KEY_DURATION))
-                        array.add(String.valueOf(track.getLong(aProjection)));
+                ArrayList<String> row = new ArrayList<>();
+                for (String column : proj) {
+                    if (column.equals(MediaMetadataCompat.METADATA_KEY_DURATION))
+                        row.add(String.valueOf(track.getLong(column)));
                     else
-                        array.add(track.getString(aProjection));
+                        row.add(track.getString(column));
                 }
-                cursor.addRow(array);
+                cursor.addRow(row);
             }
         }
         return cursor;

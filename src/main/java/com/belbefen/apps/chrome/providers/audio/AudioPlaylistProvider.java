@@ -59,14 +59,14 @@ public class AudioPlaylistProvider extends AllAudioProvider {
         }
         if (tracks != null) {
             for (MediaMetadataCompat track : tracks) {
-                ArrayList<String> array = new ArrayList<>();
-                for (String aProjection : proj) {
-                    if (aProjection.equals(MediaMetadataCompat.METADATA_KEY_DURATION))
-                        array.add(String.valueOf(track.getLong(aProjection)));
+                ArrayList<String> row = new ArrayList<>();
+                for (String column : proj) {
+                    if (column.equals(MediaMetadataCompat.METADATA_KEY_DURATION))
+                        row.add(String.valueOf(track.getLong(column)));
                     else
-                        array.add(track.getString(aProjection));
+                        row.add(track.getString(column));
                 }
-                cursor.addRow(array);
+                cursor.addRow(row);
             }
         }
         return cursor;

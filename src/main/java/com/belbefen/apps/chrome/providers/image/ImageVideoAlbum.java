@@ -86,14 +86,14 @@ public class ImageVideoAlbum extends ImageVideoProvider{
         Cursor cursor = new MergeCursor(new Cursor[]{imageCursor,videoCursor});
         if (cursor.moveToFirst()) {
             do {
-                MediaMetadataCompat.Builder operation = new MediaMetadataCompat.Builder();
-                operation.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(baseUri).buildUpon().appendPath("bucket_id="  + cursor.getString(5)).toString());
-                operation.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, cursor.getString(0));
-                operation.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, albumBaseUri + cursor.getString(5));
-                operation.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION , cursor.getString(1));
-                operation.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, Uri.fromFile(new File(cursor.getString(2))).toString());
-                operation.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, cursor.getString(4));
-                list.add(operation.build());
+                MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
+                builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(baseUri).buildUpon().appendPath("bucket_id="  + cursor.getString(5)).toString());
+                builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, cursor.getString(0));
+                builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, albumBaseUri + cursor.getString(5));
+                builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION , cursor.getString(1));
+                builder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, Uri.fromFile(new File(cursor.getString(2))).toString());
+                builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, cursor.getString(4));
+                list.add(builder.build());
             }
             while (cursor.moveToNext());
         }

@@ -87,19 +87,19 @@ public class VideoProvider extends ImageVideoProvider{
                 order);
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                MediaMetadataCompat.Builder operation = new MediaMetadataCompat.Builder();
-                operation.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(baseUri).buildUpon().appendPath(cursor.getString(5)).toString());
-                operation.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, cursor.getString(0));
-                operation.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, cursor.getString(3));
-                operation.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION , cursor.getString(1));
-                operation.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, cursor.getString(4));
+                MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
+                builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(baseUri).buildUpon().appendPath(cursor.getString(5)).toString());
+                builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, cursor.getString(0));
+                builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, cursor.getString(3));
+                builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION , cursor.getString(1));
+                builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, cursor.getString(4));
                 try {
-                    operation.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, Uri.fromFile(new File(cursor.getString(2))).toString());
+                    builder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, Uri.fromFile(new File(cursor.getString(2))).toString());
                 }catch(Exception ignored){
 
                 }
-                operation.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, cursor.getLong(6));
-                list.add(operation.build());
+                builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, cursor.getLong(6));
+                list.add(builder.build());
             }
             while (cursor.moveToNext());
         }
