@@ -78,7 +78,7 @@ public class FileChooser {
                     loadDirectory(sel);
                     dialog.cancel();
                     dialog.dismiss();
-                    show2();
+                    show();
                 } else {
                     notifyFileSelected(sel);
                 }
@@ -119,7 +119,7 @@ public class FileChooser {
     /**
      * Show file selection dialog
      */
-    public void show2() {
+    public void show() {
         createDialog().show();
 
     }
