@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid of the children of getMediaId2(), loaded through the media browser in pages and extended
+ * Grid of the children of getMediaId(), loaded through the media browser in pages and extended
  * when the list is scrolled to its end.
  */
 public abstract class MediaGridFragment extends BaseMediaFragment implements ItemClickListener {
@@ -77,10 +77,10 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
             public void onLoadMore() {
                 // only a full last page means more items may follow
                 if (pageSize == 90) {
-                    // Advanced before subscribe2 because subscribe2 copies the current page into
+                    // Advanced before subscribe because subscribe copies the current page into
                     // the subscribe options.
                     page++;
-                    subscribe2(getMediaId2());
+                    subscribe(getMediaId());
                 }
             }
         });
@@ -99,7 +99,7 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
         return (SuperRecyclerView) findView(R.id.recyclerView);
     }
 
-    protected abstract String getMediaId2();
+    protected abstract String getMediaId();
 
     protected String getSelection() {
         return null;
@@ -109,7 +109,7 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
         return null;
     }
 
-    protected String getTitle2() {
+    protected String getSortOrder() {
         return null;
     }
 
@@ -133,16 +133,16 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
             return;
         String title = getArguments().getString("TITLE");
         getActivity().setTitle(title);
-        if (getUserVisibleHint() && (force || !TextUtils.equals(currentMediaId, getMediaId2()))) {
-            currentMediaId = getMediaId2();
+        if (getUserVisibleHint() && (force || !TextUtils.equals(currentMediaId, getMediaId()))) {
+            currentMediaId = getMediaId();
             page = 0;
             pageSize = 90;
             getAdapter().updateItems(new ArrayList<MediaBrowserCompat.MediaItem>(), 0);
-            subscribe2(currentMediaId);
+            subscribe(currentMediaId);
         }
     }
 
-    public void subscribe2(final String mediaId) {
+    public void subscribe(final String mediaId) {
         // The page and page size are written into the arguments bundle, which then serves as the
         // subscribe options.
         Bundle options = getArguments();
@@ -207,10 +207,10 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
         // The analytics event is logged only when the media id parses to a URI with an empty path.
         // Any exception goes to Crashlytics instead of ending onResume.
         try {
-            Uri uri = Uri.parse(getMediaId2());
+            Uri uri = Uri.parse(getMediaId());
             if (TextUtils.isEmpty(uri.getPath())) {
                 Bundle bundle = new Bundle();
-                bundle.putString("Content", getMediaId2());
+                bundle.putString("Content", getMediaId());
                 getMediaBrowser().getAnalytics().logEvent("Content", bundle);
 
             }
@@ -225,8 +225,8 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
         // Drops the subscription for the current media id, but only while connected and when the
         // id is non-null; onResume subscribes again.
         final MediaBrowserCompat mediaBrowser = getMediaBrowser().getMediaBrowser();
-        if (mediaBrowser != null && mediaBrowser.isConnected() && getMediaId2() != null) {
-            mediaBrowser.unsubscribe(getMediaId2());
+        if (mediaBrowser != null && mediaBrowser.isConnected() && getMediaId() != null) {
+            mediaBrowser.unsubscribe(getMediaId());
             currentMediaId = null;
         }
 

@@ -14,9 +14,8 @@ import android.view.View;
 import com.edevelopersmartscreen.R;
 
 /**
- * Argument keys map to getters as follows: "URI" to getMediaId2, "PROJECTION" to getSelectionArgs,
- * "SELECTION" to getTitle2 and "SORT_ORDER" to getSelection. Arguments must be set before any of
- * them is called.
+ * Each getter reads the argument of its name: "URI" for getMediaId, "PROJECTION", "SELECTION" and
+ * "SORT_ORDER". Arguments must be set before any of them is called.
  */
 public class MediaListFragment extends MediaGridFragment implements SearchView.OnQueryTextListener {
     private String defaultSortOrder;
@@ -25,7 +24,7 @@ public class MediaListFragment extends MediaGridFragment implements SearchView.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        selection = getTitle2();
+        selection = getSelection();
     }
 
     @Override
@@ -70,22 +69,22 @@ public class MediaListFragment extends MediaGridFragment implements SearchView.O
     }
 
     @Override
-    protected String getMediaId2() {
+    protected String getMediaId() {
         return getArguments().getString("URI");
     }
 
     @Override
-    protected String[] getSelectionArgs() {
+    protected String[] getProjection() {
         return getArguments().getStringArray("PROJECTION");
     }
 
     @Override
-    protected String getTitle2() {
+    protected String getSelection() {
         return getArguments().getString("SELECTION");
     }
 
     @Override
-    protected String getSelection() {
+    protected String getSortOrder() {
         // An empty or missing "SORT_ORDER" falls back to defaultSortOrder.
         return TextUtils.isEmpty(getArguments().getString("SORT_ORDER")) ? defaultSortOrder :
                 getArguments().getString("SORT_ORDER");
