@@ -2,6 +2,7 @@ package com.belbefen.apps.chrome.utils;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -120,13 +121,12 @@ public class SuperRecyclerView extends RecyclerView {
                 holder.progressBar.setVisibility(View.GONE);
             }
             // Centered mode overrides the two steps above: text shown, progress hidden.
-            // addRule(13, -1) is CENTER_IN_PARENT set to TRUE.
             if (SuperRecyclerView.this.centerEmptyText) {
                 holder.messageText.setVisibility(View.VISIBLE);
                 holder.progressBar.setVisibility(View.GONE);
                 holder.messageText.setText(SuperRecyclerView.this.emptyText);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.messageText.getLayoutParams();
-                layoutParams.addRule(13, -1);
+                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 holder.messageText.setLayoutParams(layoutParams);
             }
         }
@@ -143,18 +143,17 @@ public class SuperRecyclerView extends RecyclerView {
     public SuperRecyclerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.canLoadMore = true;
-        // onLoadMore fires when the end of the list comes within 9 rows of the visible window. An
-        // emptyTextColor of -1 is opaque white.
+        // onLoadMore fires when the end of the list comes within 9 rows of the visible window.
         this.loadMoreThreshold = 9;
-        this.emptyTextColor = -1;
+        this.emptyTextColor = Color.WHITE;
         initAttributes(context, attrs, defStyle);
     }
 
     void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray attributes = context.obtainStyledAttributes(attrs, com.belbefen.apps.chrome.R.styleable.SuperRecyclerView, defStyle, 0);
-        this.emptyText = attributes.getString(0);
-        // Attribute 0 is the empty text. Attribute 1 is the progress flag, which is on by default.
-        this.showProgress = attributes.getBoolean(1, true);
+        this.emptyText = attributes.getString(com.belbefen.apps.chrome.R.styleable.SuperRecyclerView_emptyText);
+        // The progress flag is on by default.
+        this.showProgress = attributes.getBoolean(com.belbefen.apps.chrome.R.styleable.SuperRecyclerView_showProgress, true);
         attributes.recycle();
         this.defaultLayoutManager = new LinearLayoutManager(getContext());
         this.emptyAdapter = new EmptyAdapter();
