@@ -27,12 +27,12 @@ public class SuperRecyclerView extends RecyclerView {
      */
     @android.support.annotation.NonNull
     private final AdapterDataObserver dataObserver = new AdapterDataObserver() {
-        public void onItemRangeInserted(int i, int i2) {
-            super.onItemRangeInserted(i, i2);
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
         }
 
-        public void onItemRangeRemoved(int i, int i2) {
-            super.onItemRangeRemoved(i, i2);
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
         }
 
         public void onChanged() {
