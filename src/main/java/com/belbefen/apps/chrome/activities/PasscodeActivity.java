@@ -46,7 +46,7 @@ public class PasscodeActivity extends Activity {
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_input_password, null);
         final EditText passwordInput = (EditText) view.findViewById(R.id.input);
         // 403 switches the field to numeric input.
-        if (airplayErrorCode == 403) {
+        if (airplayErrorCode == HttpURLConnection.HTTP_FORBIDDEN) {
             passwordInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
         builder.setView(view);

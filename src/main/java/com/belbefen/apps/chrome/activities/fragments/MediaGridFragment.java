@@ -53,11 +53,11 @@ public abstract class MediaGridFragment extends BaseMediaFragment implements Ite
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // The grid has 3 columns. View type 1 takes one cell, and every other type spans
+                // The grid has 3 columns. A gallery tile takes one cell, and every other type spans
                 // the whole row.
                 int result = 3;
                 switch (adapter.getItemViewType(position)) {
-                    case 1:
+                    case MediaItemAdapter.TYPE_GALLERY:
                         result = 1;
                         break;
                 }
