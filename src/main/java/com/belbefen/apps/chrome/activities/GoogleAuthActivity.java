@@ -185,7 +185,7 @@ public class GoogleAuthActivity extends AbstractBaseActivity implements GoogleAp
                 credential
                         .getGoogleAccountManager()
                         .getAccountManager()
-                        .getAuthToken(account.getAccount(), "oauth2:https://www.googleapis.com/auth/drive", (Bundle) null, this, new AccountManagerCallback<Bundle>() {
+                        .getAuthToken(account.getAccount(), "oauth2:https://www.googleapis.com/auth/drive", null, this, new AccountManagerCallback<Bundle>() {
                             @Override
                             public void run(AccountManagerFuture<Bundle> future) {
                                 try {
@@ -234,7 +234,7 @@ public class GoogleAuthActivity extends AbstractBaseActivity implements GoogleAp
             credential
                     .getGoogleAccountManager()
                     .getAccountManager()
-                    .getAuthToken(account.getAccount(), "lh2", (Bundle) null, this, new AccountManagerCallback<Bundle>() {
+                    .getAuthToken(account.getAccount(), "lh2", null, this, new AccountManagerCallback<Bundle>() {
                         @Override
                         public void run(AccountManagerFuture<Bundle> future) {
                             try {

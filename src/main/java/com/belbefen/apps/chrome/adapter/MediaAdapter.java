@@ -140,7 +140,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     ((FolderItemHolder) holder).title.setText(MediaUtils.readTitle(context, items.get(position).file.getPath()));
                 } else {
                     ((FolderItemHolder) holder).title.setText(items.get(position).title);
-                    com.bumptech.glide.Glide.with(context).load(Integer.valueOf(R.drawable.ic_file_explorer)).apply(new com.bumptech.glide.request.RequestOptions().centerCrop()).into(((FolderItemHolder) holder).icon);
+                    com.bumptech.glide.Glide.with(context).load(R.drawable.ic_file_explorer).apply(new com.bumptech.glide.request.RequestOptions().centerCrop()).into(((FolderItemHolder) holder).icon);
                 }
                 break;
         }
