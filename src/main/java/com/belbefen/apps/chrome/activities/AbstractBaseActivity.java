@@ -242,8 +242,8 @@ public abstract class AbstractBaseActivity extends AppCompatActivity
         }
     }
 
-    protected void launchActivity(Class<?> titleName) {
-        Intent intent = new Intent(this, titleName);
+    protected void launchActivity(Class<?> cls) {
+        Intent intent = new Intent(this, cls);
         startActivity(intent);
     }
 

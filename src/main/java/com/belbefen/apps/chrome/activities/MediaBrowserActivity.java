@@ -306,19 +306,19 @@ public class MediaBrowserActivity extends BaseActivity {
      */
     private void loadContent() {
         Intent intent = getIntent();
-        String ai_mediaId = null;
+        String mediaId = null;
         if (TextUtils.isEmpty(intent.getDataString()) == false && Patterns.WEB_URL.matcher(intent.getDataString()).matches()) {
-            ai_mediaId = intent.getDataString();
+            mediaId = intent.getDataString();
         } else if (intent.getData() != null) {
             Uri uri = intent.getData();
             if (uri != null) {
-                ai_mediaId = MediaUtils.pathOf(this, uri);
+                mediaId = MediaUtils.pathOf(this, uri);
             }
         }
 
         // While route.isDefault() is true and no device has been chosen, asking for a device comes before
         // any content.
-        if (hasDeviceSelection() == false && MediaRouter.getInstance(this).getSelectedRoute().isDefault()) {
+        if (isRouteChooserShown() == false && MediaRouter.getInstance(this).getSelectedRoute().isDefault()) {
             showRouteChooser();
             return;
         }
@@ -326,7 +326,7 @@ public class MediaBrowserActivity extends BaseActivity {
         // No media id and an empty container means the start screen. OPEN_APP "0" opens the last
         // provider (gallery by default), "2" opens history, and anything else (default "1") opens
         // the drawer. A non-numeric value makes parseInt throw NumberFormatException.
-        if (TextUtils.isEmpty(ai_mediaId)) {
+        if (TextUtils.isEmpty(mediaId)) {
             Fragment frame = getSupportFragmentManager().findFragmentById(R.id.dummyLayout);
             if (frame == null) {
 
@@ -345,7 +345,7 @@ public class MediaBrowserActivity extends BaseActivity {
             // Clears the intent so a later refresh or route change does not repeat this search.
             setIntent(new Intent());
             Bundle params = new Bundle();
-            params.putString("FromIntent", ai_mediaId);
+            params.putString("FromIntent", mediaId);
             getAnalytics().logEvent("view_item", params);
             final ProgressDialog progressDialog = MediaUtils.createProgressDialog(this, getString(R.string.loading_media));
             progressDialog.setCancelable(true);
@@ -354,7 +354,7 @@ public class MediaBrowserActivity extends BaseActivity {
             // The progress dialog is not shown once the activity is finishing.
             if (isFinishing()) return;
             progressDialog.show();
-            getMediaBrowser().search(ai_mediaId, intent.getExtras(), new MediaBrowserCompat.SearchCallback() {
+            getMediaBrowser().search(mediaId, intent.getExtras(), new MediaBrowserCompat.SearchCallback() {
                 @Override
                 public void onSearchResult(@NonNull String query, Bundle extras, @NonNull List<MediaBrowserCompat.MediaItem> items) {
                     try {
@@ -377,7 +377,7 @@ public class MediaBrowserActivity extends BaseActivity {
         }
     }
 
-    private boolean hasDeviceSelection() {
+    private boolean isRouteChooserShown() {
         return getSupportFragmentManager().findFragmentByTag("android.support.v7.mediarouter:MediaRouteChooserDialogFragment") != null;
     }
 
