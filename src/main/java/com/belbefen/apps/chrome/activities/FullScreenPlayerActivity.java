@@ -346,7 +346,7 @@ public class FullScreenPlayerActivity extends AbstractBaseActivity implements Vi
                     }
                     break;
                 case R.id.subTitle:
-                    showWifiDialog();
+                    showSubtitleDialog();
                     break;
             }
         }
@@ -392,7 +392,7 @@ public class FullScreenPlayerActivity extends AbstractBaseActivity implements Vi
         }
     }
 
-    private void showWifiDialog() {
+    private void showSubtitleDialog() {
         final MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
         final MediaMetadataCompat metadata = controller.getMetadata();
         String lang = metadata.getString(MediaMetadataCompat.METADATA_KEY_COMPILATION);
@@ -430,10 +430,10 @@ public class FullScreenPlayerActivity extends AbstractBaseActivity implements Vi
         builder.setPositiveButton(R.string.download, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String mTitle = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+                String title = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
                 // Searches for a subtitle by the display title with language "en". A null result
                 // sends nothing to the service.
-                new SubtitleDownloader(FullScreenPlayerActivity.this, "en", mTitle, new SubtitleDownloader.SubtitleListener() {
+                new SubtitleDownloader(FullScreenPlayerActivity.this, "en", title, new SubtitleDownloader.SubtitleListener() {
                     @Override
                     public void onSubtitleReady(File file) {
                         if(file != null) {
@@ -451,10 +451,10 @@ public class FullScreenPlayerActivity extends AbstractBaseActivity implements Vi
         });
         builder.setNeutralButton(R.string.subtitle_add, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                Intent service = new Intent(FullScreenPlayerActivity.this, SubtitleExplorer.class);
+            public void onClick(DialogInterface dialogInterface, int which) {
+                Intent intent = new Intent(FullScreenPlayerActivity.this, SubtitleExplorer.class);
                 // Request code 100 is the one onActivityResult checks for the picked file.
-                startActivityForResult(service, 100);
+                startActivityForResult(intent, 100);
             }
         });
 
@@ -525,9 +525,9 @@ public class FullScreenPlayerActivity extends AbstractBaseActivity implements Vi
             ProgressDialog progressDialog;
 
             @Override
-            protected File doInBackground(Void... getinput) {
+            protected File doInBackground(Void... params) {
 
-                return convertFile(getinput);
+                return convertFile(params);
             }
 
             @Override
@@ -541,7 +541,7 @@ public class FullScreenPlayerActivity extends AbstractBaseActivity implements Vi
                 super.onPreExecute();
             }
 
-            protected File convertFile(Void... progress) {
+            protected File convertFile(Void... params) {
 
                 File file = subtitle.getPath().endsWith("vtt") ? subtitle : SubtitleConverter.convertSrtFile(FullScreenPlayerActivity.this, subtitle);
 
