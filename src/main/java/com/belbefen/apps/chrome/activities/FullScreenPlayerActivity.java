@@ -209,7 +209,7 @@ public class FullScreenPlayerActivity extends AbstractBaseActivity implements Vi
         mShuffleButton = (ImageView) findViewById(R.id.shuffle);
         mRepeatButton = (ImageView) findViewById(R.id.repeat);
         mSubtitleButton = (ImageView) findViewById(R.id.subTitle);
-        mControllers = findViewById(R.id.controllers);// id comes from the gms library resources
+        mControllers = findViewById(R.id.controllers);
 
         findViewById(R.id.stop).setOnClickListener(this);
         findViewById(R.id.rewind).setOnClickListener(this);
