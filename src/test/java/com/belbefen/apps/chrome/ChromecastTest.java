@@ -45,11 +45,7 @@ public class ChromecastTest {
             MediaRouter router = MediaRouter.getInstance(app);
             MediaRouter.RouteInfo route = discover(router, "Living Room");
             assertTrue(route.getProvider().getComponentName().getClassName().endsWith(".ChromecastRouteProviderService"));
-            CastDevice device = null;
-            for (MediaRouter.RouteInfo castRoute : router.getRoutes()) {
-                if (CastDevice.getFromBundle(castRoute.getExtras()) != null) device = CastDevice.getFromBundle(castRoute.getExtras());
-            }
-            observe(app, device);
+            observe(app, router, "Living Room");
 
             route.select();
             TestHost.settle();
@@ -93,10 +89,7 @@ public class ChromecastTest {
         try (StandInChromecast chromecast = new StandInChromecast("Den")) {
             MediaRouter router = MediaRouter.getInstance(app);
             MediaRouter.RouteInfo route = discover(router, "Den");
-            for (MediaRouter.RouteInfo castRoute : router.getRoutes()) {
-                CastDevice device = CastDevice.getFromBundle(castRoute.getExtras());
-                if (device != null && castRoute.getName().equals("Den")) observe(app, device);
-            }
+            observe(app, router, "Den");
 
             route.select();
             assertTrue("launched", TestHost.waitFor(this::running, 5000));
@@ -146,8 +139,17 @@ public class ChromecastTest {
         return TestHost.answer(route, intent, 5000);
     }
 
-    /** A second sender on the same device, reading the receiver's media session as the device keeps it. */
-    private void observe(Context app, CastDevice device) throws Exception {
+    /**
+     * A second sender on the Cast device of that name, reading the receiver's media session as the
+     * device keeps it.
+     */
+    private void observe(Context app, MediaRouter router, String name) throws Exception {
+        CastDevice device = null;
+        for (MediaRouter.RouteInfo castRoute : router.getRoutes()) {
+            if (castRoute.getName().equals(name) && CastDevice.getFromBundle(castRoute.getExtras()) != null) {
+                device = CastDevice.getFromBundle(castRoute.getExtras());
+            }
+        }
         assertNotNull(device);
         sender = new GoogleApiClient.Builder(app)
                 .addApi(Cast.API, new Cast.CastOptions.Builder(device, new Cast.Listener()).build()).build();
